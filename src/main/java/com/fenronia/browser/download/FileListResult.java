@@ -1,0 +1,20 @@
+package com.fenronia.browser.download;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+
+/**
+ * One directory listing: its path and entries, handed whole to FileListAdapter.setData.
+ */
+public class FileListResult {
+
+    String path;
+    ArrayList<FileItem> items;
+
+    static class FileItem {
+        String name;
+        boolean directory;
+        Drawable icon;
+    }
+}
