@@ -108,8 +108,8 @@ public class BaseActivity extends Activity implements ThemeManager.ThemeListener
     }
 
     /**
-     * A theme change is routed to onTabChanged with the current theme. Subclasses override
-     * onTabChanged, which does nothing here.
+     * A theme change is routed to onTabChanged with the current theme. Here onTabChanged applies
+     * the theme and refreshes the views; subclasses may override it.
      */
     public void refreshTab() {
         ThemeManager tm = ThemeManager.getInstance();
@@ -117,6 +117,20 @@ public class BaseActivity extends Activity implements ThemeManager.ThemeListener
     }
 
     public void onTabChanged(Theme theme) {
+        applyTheme(theme);
+        refreshViews();
+    }
+
+    public void applyCurrentTheme() {
+        applyTheme(ThemeManager.getInstance().getCurrentTheme());
+    }
+
+    /** Subclasses style their views with the theme here. */
+    public void applyTheme(Theme theme) {
+    }
+
+    /** Subclasses restyle views that applyTheme does not reach. */
+    public void refreshViews() {
     }
 
     protected boolean isLandscape() {
@@ -154,6 +168,14 @@ public class BaseActivity extends Activity implements ThemeManager.ThemeListener
         ExitHelper.startBrowser();
 
         settings.updateBrowserOrientation(ctx);
+    }
+
+    public static void init(Activity ctx) {
+        applyWindowFlags(ctx);
+    }
+
+    public static void applyBaseSetup(Activity ctx) {
+        applyWindowFlags(ctx);
     }
 
 }

@@ -58,17 +58,17 @@ import com.fenronia.browser.bookmark.BookmarkUtils;
 import com.fenronia.browser.bookmark.FavoritesAdapter;
 import com.fenronia.browser.bookmark.FavoritesAdapter.FavoriteItem;
 import com.fenronia.browser.bookmark.FolderAdapter;
-import com.fenronia.browser.browser.BaiduPCSManager;
-import com.fenronia.browser.browser.BrowserUtils;
+import com.fenronia.browser.browser.BrowserHelper;
+import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.theme.Theme;
 import com.fenronia.browser.theme.ThemeManager;
 import com.fenronia.browser.util.Analytics;
 import com.fenronia.browser.util.AppUtils;
 import com.fenronia.browser.util.Logger;
 import com.fenronia.browser.widget.PopupDialog;
-import com.fenronia.browser.widget.PopupDialogParams;
+import com.fenronia.browser.widget.DialogParams;
 import com.fenronia.browser.widget.ProgressDialog2;
-import com.fenronia.browser.widget.ProgressDialogParams;
+import com.fenronia.browser.widget.ProgressParams;
 import com.fenronia.browser.widget.PromptDialog;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdListener;
@@ -242,7 +242,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             // params. If a popup is already showing, the new request is dropped rather than
             // queued.
             case 5:
-                PopupDialogParams params = (PopupDialogParams) msg.obj;
+                DialogParams params = (DialogParams) msg.obj;
                 if (null != params) {
                     if (!PopupDialog.isDialogShowing(popupDialogRef)) {
                         if (null == popupDialogRef) {
@@ -261,7 +261,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             // Message 6 does the same for the progress dialog. A second request while one is
             // showing is dropped.
             case 6:
-                ProgressDialogParams params2 = (ProgressDialogParams) msg.obj;
+                ProgressParams params2 = (ProgressParams) msg.obj;
                 if (null != params2) {
                     if (!PopupDialog.isDialogShowing(progressDialog2)) {
                         if (null == progressDialog2) {
@@ -1742,7 +1742,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
                         // open bookmark
                         String url = adapter.getUrl(position);
-                        if (BrowserUtils.isAskSearchUrl(url)) {
+                        if (BookmarkContract.isAskSearchUrl(url)) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("from", "bookmark");
                             Analytics.logEvent(this, "ask_click", map);
@@ -2639,19 +2639,39 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                     DFBookmarksPage.this.optionsDialog = null;
                 }
 
-                // These ids are fixed button slots. In the variant with the launch entry, the same
-                // slots stand for different actions.
+                // These ids are fixed button slots. With the launch entry on top, export, import
+                // and stock import sit one slot lower, as showBackupMenu placed them.
+                boolean cloud = AppUtils.isBaiduPcsAvailable(DFBookmarksPage.this);
                 switch (v.getId()) {
                 case R.id.dlg_btn1:
-                    DFBookmarksPage.this.launchExporter();
+                    if (cloud) {
+                        DFBookmarksPage.this.startActivity(new Intent().setClassName(
+                            DFBookmarksPage.this, "com.fenronia.browser.baidu.BaiduYidiskActivity"));
+                    } else {
+                        DFBookmarksPage.this.launchExporter();
+                    }
                     break;
 
                 case R.id.dlg_btn2:
-                    DFBookmarksPage.this.launchImporter();
+                    if (cloud) {
+                        DFBookmarksPage.this.launchExporter();
+                    } else {
+                        DFBookmarksPage.this.launchImporter();
+                    }
                     break;
 
                 case R.id.dlg_btn3:
-                    DFBookmarksPage.this.startImport();
+                    if (cloud) {
+                        DFBookmarksPage.this.launchImporter();
+                    } else {
+                        DFBookmarksPage.this.startImport();
+                    }
+                    break;
+
+                case R.id.dlg_btn4:
+                    if (cloud) {
+                        DFBookmarksPage.this.startImport();
+                    }
                     break;
 
                 default:
@@ -2789,7 +2809,8 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                     FavoriteItem item =
                         (FavoriteItem) adapter3.getItem(position);
 
-                    switch (item.type) {
+                    // The native ad row has no item and is skipped.
+                    switch (null == item ? 0 : item.type) {
                     // Type 2 is a history entry that returns its URL. Type 3 is a group that opens
                     // as a sub-folder, but only when its id is not 0.
                     case 2:
@@ -3009,7 +3030,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         protected void onPreExecute() {
             super.onPreExecute();
 
-            ProgressDialogParams params = new ProgressDialogParams();
+            ProgressParams params = new ProgressParams();
             params.indeterminate = true;
             params.message = DFBookmarksPage.this
                     .getString(R.string.import_in_progress);
@@ -3180,7 +3201,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
                 try {
                     Cursor cursor3 = contentResolver.query(
-                        BrowserUtils.BOOKMARKS_URI,
+                        BookmarkContract.BOOKMARKS_URI,
                         columns,
                         "bookmark==? AND folder==? AND is_folder==?",
                         queryArgs,
@@ -3200,7 +3221,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
                     try {
                         Cursor cursor2 = contentResolver.query(
-                            BrowserUtils.BOOKMARKS_URI,
+                            BookmarkContract.BOOKMARKS_URI,
                             columns,
                             "bookmark==? AND folder==? AND is_folder==?",
                             queryArgs,
@@ -3479,7 +3500,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
         Browser.removeProStateListener(this);
 
-        BaiduPCSManager.release();
+        BrowserHelper.clearBookmarkAdsActive();
     }
 
     private void releaseResources() {
@@ -3528,7 +3549,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         }
 
         if (null != this.nativeAdManager) {
-            this.nativeAdManager.destroy();
+            this.nativeAdManager.clearAllAds();
         }
     }
 
@@ -3545,7 +3566,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             results.putExtra("new_window", newWindow);
         }
         results.putExtra("history_cleared", this.historyCleared2);
-        this.setResult(Activity.RESULT_OK, results);
+        this.setResult(resultCode, results);
 
         this.finish();
     }
@@ -3727,11 +3748,11 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
     private void addToSpeedDial(String title, String url) {
         // A speed dial entry is added only when a free slot is found. Otherwise a toast reports
         // that there is no space.
-        int emptyBin = BrowserUtils.findEmptySpeedDialBin(this);
-        if (BrowserUtils.hasSpeedDialSpace(this, emptyBin)) {
-            BrowserUtils.addSpeedDial(
+        int emptyBin = BookmarkContract.findEmptySpeedDialBin(this);
+        if (BookmarkContract.hasSpeedDialSpace(this, emptyBin)) {
+            BookmarkContract.addSpeedDial(
                     this, 0,
-                    emptyBin, BrowserUtils.DIAL_VISIBLE_NORMAL, url, title);
+                    emptyBin, BookmarkContract.DIAL_VISIBLE_NORMAL, url, title);
         } else {
             this.showToast(null, this.getString(R.string.sd_no_space));
         }
@@ -3762,7 +3783,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      */
     private void confirmClearHistory(final int visibility) {
         Resources resources = this.getResources();
-        PopupDialogParams params = new PopupDialogParams();
+        DialogParams params = new DialogParams();
         params.icon = resources.getDrawable(R.drawable.popup_dialog_question);
         params.title = resources.getString(R.string.remove_history_item);
 
@@ -3805,7 +3826,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 protected void onPreExecute() {
                     super.onPreExecute();
 
-                    ProgressDialogParams params = new ProgressDialogParams();
+                    ProgressParams params = new ProgressParams();
                     params.indeterminate = true;
                     params.message = DFBookmarksPage.this.getString(
                         R.string.pref_privacy_clear_history);
@@ -3825,7 +3846,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 protected Void runInBackground(Void... params) {
                     ContentResolver resolver = DFBookmarksPage.this
                             .getContentResolver();
-                    BrowserUtils.deleteHistoryUrl(resolver, url);
+                    BookmarkContract.deleteHistoryUrl(resolver, url);
                     // The flag is set after the delete call returns, so the caller is told to
                     // refresh.
                     DFBookmarksPage.this.historyCleared2 = true;
@@ -3875,7 +3896,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                ProgressDialogParams params = new ProgressDialogParams();
+                ProgressParams params = new ProgressParams();
                 params.indeterminate = true;
                 params.message = DFBookmarksPage.this.getString(
                     R.string.pref_privacy_clear_history);
@@ -3894,7 +3915,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
             protected Void runInBackground(Void... params) {
                 if (visibility == 0) {
-                    BrowserUtils.deleteHistory(
+                    BookmarkContract.deleteHistory(
                             DFBookmarksPage.this.getContentResolver(), -1L, -1L);
                 } else if (visibility > 0
                         && visibility < 5) {
@@ -3903,7 +3924,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                     // 1 covers the group just before the first boundary.
                     DateSorter sorter = new DateSorter(
                             DFBookmarksPage.this);
-                    BrowserUtils.deleteHistory(
+                    BookmarkContract.deleteHistory(
                             DFBookmarksPage.this.getContentResolver(),
                             sorter.getBoundary(visibility),
                             sorter.getBoundary(visibility - 1));
@@ -3988,7 +4009,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      */
     private void shareLink(String url) {
         if (null != url) {
-            BrowserUtils.shareUrl(
+            BookmarkContract.shareUrl(
                 (Context) this, url,
                 this.getString(R.string.choosertitle_sharevia)
                 );
@@ -4299,7 +4320,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             this.adView.setAdListener(listener);
             this.adView.loadAd(request);
 
-            BaiduPCSManager.onAdRequested();
+            BrowserHelper.setBookmarkAdsActive();
         }
 
         // The ad view is added to the container only once, even when showAds runs again.
@@ -4417,7 +4438,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      * Returns false and shows nothing once the page is destroyed or paused, or while a show
      * request is already pending. At most one popup request is in flight.
      */
-    public boolean showPopup(String desc, final PopupDialogParams params) {
+    public boolean showPopup(String desc, final DialogParams params) {
         boolean result = false;
 
         if (!this.destroyed && !this.paused &&
@@ -4468,7 +4489,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      * Same rules as showPopup: nothing is shown after destroy or while paused, and only one
      * progress request is pending at a time.
      */
-    public boolean showProgress(String desc, final ProgressDialogParams params) {
+    public boolean showProgress(String desc, final ProgressParams params) {
         boolean result = false;
 
         if (!this.destroyed && !this.paused &&
@@ -4597,7 +4618,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      * Stores the latest native ad and redraws the bookmark rows, which read it through
      * getBookmarkAd.
      */
-    public void refreshBookmarkAd(NativeAd ad) {
+    public void setBookmarkNativeAd(NativeAd ad) {
         Logger.debug("bookmarkpage", "refreshBookmarkNativeAd, ad=" + ad);
 
         this.bookmarkAd = ad;
@@ -4615,7 +4636,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      * Stores the latest native ad and redraws the history rows, which read it through
      * getHistoryAd.
      */
-    public void refreshHistoryAd(NativeAd ad) {
+    public void setHistoryNativeAd(NativeAd ad) {
         Logger.debug("bookmarkpage", "refreshHistoryNativeAd, ad=" + ad);
 
         this.historyAd = ad;

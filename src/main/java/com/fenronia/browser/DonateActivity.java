@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.fenronia.browser.browser.ThemeResources;
+import com.fenronia.browser.theme.Theme;
 
 public class DonateActivity extends BaseActivity {
 
@@ -27,7 +27,7 @@ public class DonateActivity extends BaseActivity {
     }
 
     @Override
-    public void applyTheme(ThemeResources resource) {
+    public void applyTheme(Theme resource) {
         super.applyTheme(resource);
         // The icon is read here; setupViews uses it, so it is null there if the theme has not been
         // applied first.

@@ -120,7 +120,7 @@ public class DownloadHandler {
         // confirmed straight away if storage is mounted.
         if (activity == null || activity.isInBackground()) {
             if (checkStorage(info.fileName)) {
-                confirmDownload(null, null, false);
+                confirmDownload(info.fileName, null, false);
             }
             return;
         }

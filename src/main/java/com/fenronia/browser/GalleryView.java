@@ -12,7 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-public class GalleryView extends LinearLayout implements PageFractionListener {
+import com.fenronia.browser.browser.Tab;
+import com.fenronia.browser.util.AppUtils;
+import com.fenronia.browser.view.GalleryItem;
+import com.fenronia.browser.view.PageIndicatorView;
+import com.fenronia.browser.view.ProgressScaleAnimation;
+
+public class GalleryView extends LinearLayout implements ProgressScaleAnimation.ScaleTarget {
     
     /**
      * Time constant for the drag smoothing in computeScroll; log(0.75) is negative, so the
@@ -56,7 +62,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         this.setHapticFeedbackEnabled(false);
     }
     
-    final void init() {
+    public final void init() {
         Context context = this.getContext();
         scrollListener = new PageScrollListener();
         scroller = new Scroller(context, this.scrollListener);
@@ -70,7 +76,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         defaultTitle = activity.getString(R.string.title_text);
     }
     
-    final int getCurrentIndex() {
+    public final int getCurrentIndex() {
         return currentIndex;
     }
     
@@ -78,21 +84,22 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         return settledIndex;
     }
     
-    final void setCurrentIndex(int current) {
+    public final void setCurrentIndex(int current) {
         currentIndex = current;
+        needsInitialScroll = true;
     }
     
     private void updateIndicator() {
-        pageIndicator.drawDots(currentIndex, getChildCount());
+        pageIndicator.drawIndicators(currentIndex, getChildCount());
     }
 
-    final void setTitleViews(TextView title, TextView url) {
+    public final void setTitleViews(TextView title, TextView url) {
         titleView = title;
         urlView = url;
     }
 
-    final void updateTitle() {
-        DFGalleryItem item = (DFGalleryItem)this.getChildAt(currentIndex);
+    public final void updateTitle() {
+        GalleryItem item = (GalleryItem)this.getChildAt(currentIndex);
         if (item != null) {
             Tab tab = item.getTab();
             if (tab != null) {
@@ -144,7 +151,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
     }
     
     public final void updateChildWidths() {
-        if (BrowserUtils.isTablet(activity)) {
+        if (AppUtils.isLargeScreen(activity)) {
             int w = activity.getScreenWidth();
             if (activity.isLandscape()) {
                 // On tablets, sizes are fractions of the screen width: 480 px wide in landscape
@@ -172,7 +179,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int childCount = this.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            DFGalleryItem child = (DFGalleryItem)this.getChildAt(i);
+            GalleryItem child = (GalleryItem)this.getChildAt(i);
             // With a single child, its thumbnail is cleared before it is measured.
             if (childCount == 1) {
                 child.clearThumbnail();
@@ -187,6 +194,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
                     0);
             updateIndicator();
             updateTitle();
+            needsInitialScroll = false;
         }
     }
     
@@ -196,7 +204,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         // advances from 0.
         viewToRemove.setVisibility(GONE);
         
-        DFScaleAnimation scaleAnimation = new DFScaleAnimation(this);        
+        ProgressScaleAnimation scaleAnimation = new ProgressScaleAnimation(0.0f, this, fast ? 1 : 200);        
         Animation.AnimationListener listener = 
             new RemoveAnimationListener(this, index, fast);        
         scaleAnimation.setAnimationListener(listener);
@@ -502,7 +510,7 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         return true;
     }
     
-    final void snapToPage(int snapIndex) {        
+    public final void snapToPage(int snapIndex) {        
         this.scrollToPosition(snapIndex, 0, false);
     }
     
@@ -560,11 +568,11 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
         invalidate();
     }
     
-    final void setPageIndicator(PageIndicatorView indicator) {
+    public final void setPageIndicator(PageIndicatorView indicator) {
         pageIndicator = indicator;
     }
     
-    final int getCenterOffset() {
+    public final int getCenterOffset() {
         float centerMargin = (viewWidth - childWidth) / 2.0f;
         // Distance from the view edge to a centered page, less one gap.
         return Math.round(centerMargin) - pageGap;
@@ -576,14 +584,14 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
     }
 
     @Override
-    public final void setPageFraction(float newFraction) {
+    public final void setInterpolate(float newFraction) {
         pageFraction = newFraction;
     }
     
     public final void refreshItems() {
         int childCount = this.getChildCount();
         for (int i = 0; i < childCount; i++ ) {
-            DFGalleryItem child = (DFGalleryItem)this.getChildAt(i);
+            GalleryItem child = (GalleryItem)this.getChildAt(i);
             child.recycle();
         }        
     }
@@ -594,5 +602,62 @@ public class GalleryView extends LinearLayout implements PageFractionListener {
     
     public final boolean isInitialized() {
         return initialized;
+    }
+
+    public interface PageChangeListener {
+        void onPageChanged();
+    }
+
+    /**
+     * Eases scripted page scrolls out; a scroll over several pages decelerates more strongly.
+     */
+    static class PageScrollListener implements android.view.animation.Interpolator {
+        private float factor = 1.0f;
+
+        public float getInterpolation(float input) {
+            return (float) (1.0 - Math.pow(1.0 - input, 2 * factor));
+        }
+
+        void onScrollStart(int pages) {
+            factor = Math.min(pages, 3);
+        }
+
+        void onScrollStop() {
+            factor = 1.0f;
+        }
+    }
+
+    /**
+     * At the end of the collapse the removed page leaves the gallery; the page that takes its
+     * place becomes current and the listener hears of the change.
+     */
+    static class RemoveAnimationListener implements Animation.AnimationListener {
+        private final GalleryView gallery;
+        private final int index;
+
+        RemoveAnimationListener(GalleryView gallery, int index, boolean fast) {
+            this.gallery = gallery;
+            this.index = index;
+        }
+
+        public void onAnimationStart(Animation animation) {
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationEnd(Animation animation) {
+            GalleryItem item = (GalleryItem) gallery.getChildAt(index);
+            if (item != null) {
+                item.recycle();
+                gallery.removeViewAt(index);
+            }
+            gallery.pageFraction = 0f;
+            gallery.setCurrentIndex(Math.max(0, Math.min(gallery.currentIndex, gallery.getChildCount() - 1)));
+            gallery.requestLayout();
+            if (gallery.pageChangeListener != null) {
+                gallery.pageChangeListener.onPageChanged();
+            }
+        }
     }
 }

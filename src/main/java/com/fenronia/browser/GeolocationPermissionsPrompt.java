@@ -107,4 +107,32 @@ public class GeolocationPermissionsPrompt extends LinearLayout {
     public final boolean isPromptVisible() {
         return promptVisible;
     }
+
+    /** The allow button reports allow to the prompt's callback. */
+    static class AllowClickListener implements View.OnClickListener {
+        private final GeolocationPermissionsPrompt prompt;
+
+        AllowClickListener(GeolocationPermissionsPrompt owner, GeolocationPermissionsPrompt prompt) {
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void onClick(View v) {
+            handleButtonClick(prompt, true);
+        }
+    }
+
+    /** The deny button reports deny to the prompt's callback. */
+    static class DenyClickListener implements View.OnClickListener {
+        private final GeolocationPermissionsPrompt prompt;
+
+        DenyClickListener(GeolocationPermissionsPrompt owner, GeolocationPermissionsPrompt prompt) {
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void onClick(View v) {
+            handleButtonClick(prompt, false);
+        }
+    }
 }

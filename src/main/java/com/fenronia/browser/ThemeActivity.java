@@ -459,10 +459,6 @@ public class ThemeActivity extends BaseBarActivity implements MenuItem.OnMenuIte
                                 BrowserSettings.getInstance().setPendingApplyTheme(ThemeActivity.this, theme.getPackageName());
                             }
                             break;
-                        case 2:
-                            // This choice applies the theme without updating it.
-                            selectTheme(theme);
-                            break;
                         }
                     }
                 };
@@ -511,9 +507,7 @@ public class ThemeActivity extends BaseBarActivity implements MenuItem.OnMenuIte
                             // to the theme's.
                             AppUtils.openMarket(ThemeActivity.this, "market://details?id=com.fenronia.browser");
                         } else if (2 == theme.getStatus()) {
-                            // Here the package name is passed bare, unlike the market URL used
-                            // elsewhere.
-                            if (AppUtils.openMarket(ThemeActivity.this, theme.getPackageName())) {
+                            if (AppUtils.openMarket(ThemeActivity.this, "market://details?id=" + theme.getPackageName())) {
                                 BrowserSettings.getInstance().setPendingApplyTheme(ThemeActivity.this, theme.getPackageName());
                             }
                         }

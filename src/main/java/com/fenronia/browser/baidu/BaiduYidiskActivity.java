@@ -27,9 +27,9 @@ import com.fenronia.browser.c.ThemeColors;
 import com.fenronia.browser.d.Analytics;
 import com.fenronia.browser.d.DeviceUtils;
 import com.fenronia.browser.d.Logger;
-import com.fenronia.browser.widget.DialogHelper;
-import com.fenronia.browser.widget.PendingMessage;
-import com.fenronia.browser.widget.PopupDialogConfig;
+import com.fenronia.browser.widget.PopupDialog;
+import com.fenronia.browser.widget.ProgressParams;
+import com.fenronia.browser.widget.DialogParams;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 
 	com.baidu.b.a_2 syncClient;
 
-	DialogHelper popupDialog;
+	PopupDialog popupDialog;
 
 	ProgressDialog progressDialog;
 
@@ -273,8 +273,8 @@ public class BaiduYidiskActivity extends BaseActivity {
 		}
 	}
 
-	private PopupDialogConfig buildPopupDialog() {
-		PopupDialogConfig config = new PopupDialogConfig();
+	private DialogParams buildPopupDialog() {
+		DialogParams config = new DialogParams();
 		Resources r = getResources();
 		config.title = r.getString(R.string.pcs_backup_btn);
 
@@ -450,7 +450,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 	private void dismissProgressDialog(String title) {
 		// If the dialog is not showing yet, all queued show messages are removed so the dialog
 		// does not appear after it was dismissed.
-		if (DialogHelper.isShowing(progressDialog)) {
+		if (PopupDialog.isDialogShowing(progressDialog)) {
 			progressDialog.dismiss();
 		} else {
 			while (handler.hasMessages(MSG_SHOW_PROGRESS_DIALOG)) {
@@ -460,12 +460,12 @@ public class BaiduYidiskActivity extends BaseActivity {
 		}
 	}
 
-	private boolean showProgressDialog(String title, PendingMessage message) {
+	private boolean showProgressDialog(String title, ProgressParams message) {
 		boolean result = false;
 
 		// This returns false, and does nothing, while the dialog is showing or a show message is
 		// already queued. That stops repeated taps from stacking dialogs.
-		if (DialogHelper.isShowing(progressDialog)) {
+		if (PopupDialog.isDialogShowing(progressDialog)) {
 			result = false;
 		} else {
 			if (handler.hasMessages(MSG_SHOW_PROGRESS_DIALOG)) {
@@ -482,7 +482,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 	}
 
 	private void dismissPopupDialog(String title) {
-		if (DialogHelper.isShowing(popupDialog)) {
+		if (PopupDialog.isDialogShowing(popupDialog)) {
 			popupDialog.dismiss();
 		} else {
 			while (handler.hasMessages(MSG_SHOW_POPUP_DIALOG)) {
@@ -492,10 +492,10 @@ public class BaiduYidiskActivity extends BaseActivity {
 		}
 	}
 
-	private boolean showPopupDialog(String title, PopupDialogConfig config) {
+	private boolean showPopupDialog(String title, DialogParams config) {
 		boolean result = false;
 
-		if (DialogHelper.isShowing(popupDialog)) {
+		if (PopupDialog.isDialogShowing(popupDialog)) {
 			result = false;
 		} else {
 			if (handler.hasMessages(MSG_SHOW_POPUP_DIALOG)) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.fenronia.browser.DFBookmarksPage;
 import com.fenronia.browser.R;
-import com.fenronia.browser.browser.BrowserContract;
+import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.theme.ThemeManager;
 import com.fenronia.browser.util.AppUtils;
@@ -115,7 +115,7 @@ public class BookmarkAdapter extends BaseAdapter {
         if (!AppUtils.isTaskRunning(syncTask)) {
 
             BrowserSettings settings = BrowserSettings.getInstance();
-            if (settings.isFirstBookmarkSync() || settings.needsAskBookmark()) {
+            if (settings.isSyncBookmark() || settings.isAddAskBookmark()) {
                 syncTask = new SyncBookmarkTask();
                 // The thread pool executor is chosen where available, so this task does not wait
                 // behind other AsyncTasks on the serial executor.
@@ -143,18 +143,18 @@ public class BookmarkAdapter extends BaseAdapter {
                 Logger.debug(TAG, "sync bookmark task is cancelled");
             } else {
                 BrowserSettings settings = BrowserSettings.getInstance();
-                if (settings.isFirstBookmarkSync()) {
+                if (settings.isSyncBookmark()) {
                     // we need to execute the synchronization task for the first
                     // time.
                     Logger.debug(TAG, "sync bookmark for the first time");
-                    BrowserSettings.syncBookmarks(context);
-                    settings.setFirstBookmarkSync(context, false);
-                    settings.setNeedsAskBookmark(context, false);
-                } else if (settings.needsAskBookmark()) {
+                    BrowserSettings.addDefaultBookmarks(context);
+                    settings.setSyncBookmark(context, false);
+                    settings.setAddAskBookmark(context, false);
+                } else if (settings.isAddAskBookmark()) {
                     // just insert the ask.com bookmark
                     Logger.debug(TAG, "add ask.com to bookmark");
                     BrowserSettings.addAskBookmark(context);
-                    settings.setNeedsAskBookmark(context, false);
+                    settings.setAddAskBookmark(context, false);
                 } else {
                     Logger.debug(TAG,
                             "sync bookmark task, do in background, but do nothing");
@@ -199,8 +199,8 @@ public class BookmarkAdapter extends BaseAdapter {
             String.valueOf(folder)
         };
         cursor = context.getContentResolver().query(
-                BrowserContract.BOOKMARKS_URI,
-                BrowserContract.BOOKMARKS_PROJECTION,
+                BookmarkContract.BOOKMARKS_URI,
+                BookmarkContract.BOOKMARKS_PROJECTION,
                 "bookmark==1 AND folder == ?",
                         args,
                         "is_folder DESC, order_number ASC");
@@ -244,7 +244,7 @@ public class BookmarkAdapter extends BaseAdapter {
             return;
         }
 
-        Uri uri = ContentUris.withAppendedId(BrowserContract.BOOKMARKS_URI, initialFolder);
+        Uri uri = ContentUris.withAppendedId(BookmarkContract.BOOKMARKS_URI, initialFolder);
         String[] projection = new String[] {
             "folder"
         };
@@ -472,7 +472,7 @@ public class BookmarkAdapter extends BaseAdapter {
 
     /**
      * Each accessor moves the shared cursor, so these calls must not interleave across threads.
-     * Column indices follow BrowserContract.BOOKMARKS_PROJECTION.
+     * Column indices follow BookmarkContract.BOOKMARKS_PROJECTION.
      */
     public long getBookmarkId(int position) {
 
@@ -488,7 +488,7 @@ public class BookmarkAdapter extends BaseAdapter {
 
         if (cursorValid && cursor.getCount() != 0) {
             moveCursor(cursor, position);
-            return cursor.getString(4);
+            return cursor.getString(1);
         } else {
             return context.getResources().getString(R.string.history_empty);
         }
@@ -498,7 +498,7 @@ public class BookmarkAdapter extends BaseAdapter {
 
         if (cursorValid && cursor.getCount() != 0) {
             moveCursor(cursor, position);
-            return cursor.getString(1);
+            return cursor.getString(4);
         } else {
             return "";
         }
@@ -508,13 +508,26 @@ public class BookmarkAdapter extends BaseAdapter {
 
         if (cursorValid && cursor.getCount() != 0) {
             moveCursor(cursor, position);
-            return cursor.getInt(7);
+            return cursor.getInt(3);
         } else {
             return -1;
         }
     }
 
     public int getOrderNumber(int position) {
+
+        if (cursorValid && cursor.getCount() != 0) {
+            moveCursor(cursor, position);
+            return cursor.getInt(7);
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * The visit count: a bookmark with no visits is deleted, one with visits becomes history.
+     */
+    public int getBin(int position) {
 
         if (cursorValid && cursor.getCount() != 0) {
             moveCursor(cursor, position);
@@ -739,7 +752,7 @@ public class BookmarkAdapter extends BaseAdapter {
 
         // Unify the padding when compared with empty item
         titleBox.setPadding(0, 0, 0, 0);
-        titleBox.setText(getUrl(position));
+        titleBox.setText(getTitle(position));
         titleBox.setTextColor(titleColor);
 
         if (isFolder) {
@@ -833,5 +846,45 @@ public class BookmarkAdapter extends BaseAdapter {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             container.setTag(ad);
         }
+    }
+
+    public void selectNone() {
+        clearSelection();
+    }
+
+    public int getBookmarkCount() {
+        return getCursorCount();
+    }
+
+    /**
+     * True also while the folder's cursor is not valid.
+     */
+    public boolean isDataEmpty() {
+        return !cursorValid || isFolderEmpty();
+    }
+
+    public boolean isListEmpty() {
+        return isDataEmpty();
+    }
+
+    public void applyTheme() {
+        applyThemeResources();
+    }
+
+    public void refresh() {
+        refreshList();
+    }
+
+    public void setUpdatable(boolean allow) {
+        setAllowUpdate(allow);
+    }
+
+    public void release() {
+        closeCursor();
+    }
+
+    public void reset() {
+        setMode(0);
+        markStale();
     }
 }

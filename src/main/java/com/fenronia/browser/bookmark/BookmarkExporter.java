@@ -68,7 +68,7 @@ public class BookmarkExporter {
 			showExportDialog();
 		} else {
 			DialogParams sdcardAccess = buildNoSdcardDialog();
-			page.showDialog(null, sdcardAccess);
+			page.showPopup(null, sdcardAccess);
 		}
 		
 	}
@@ -101,7 +101,7 @@ public class BookmarkExporter {
 					
 					// The export dialog is dismissed before any follow-up dialog or task, so the
 					// overwrite dialog or progress dialog replaces it.
-					page.dismissDialog((String)null);
+					page.dismissPopup((String)null);
 					
 					// Building the path also creates the target directory if it is missing, before
 					// the existence check below.
@@ -117,7 +117,7 @@ public class BookmarkExporter {
 						if(new File(exportFile).exists()) {
 							//shows override dialog
 							DialogParams override = buildOverwriteDialog();
-							page.showDialog(null, override);
+							page.showPopup(null, override);
 						} else {
 							startBackupTask(exportFile);
 						}
@@ -141,7 +141,7 @@ public class BookmarkExporter {
 		params.rightListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				page.dismissDialog((String) null);
+				page.dismissPopup((String) null);
 			}
 		};
 		params.rightEnabled = true;
@@ -163,7 +163,7 @@ public class BookmarkExporter {
 		pathView.setText(BrowserSettings.getBookmarksPath());
 		
 		//shows dialog with params, if visibile,request focus
-		if(page.showDialog(null, export)) {
+		if(page.showPopup(null, export)) {
 			pathView.requestFocus();
 		}
 		
@@ -194,7 +194,7 @@ public class BookmarkExporter {
 				} else if(2 == which) {
 					//back to export dialog
 					DialogParams export = buildExportDialog();
-					page.showDialog(null, export);
+					page.showPopup(null, export);
 				}
 			}
 		};
@@ -401,7 +401,7 @@ public class BookmarkExporter {
 			super.onPostExecute(bookmarkFile);
 			
 			//dismiss progress dialog
-			page.dismissProgressDialog((String) null);
+			page.dismissProgress((String) null);
 			
 			//show result
 			if(!TextUtils.isEmpty(bookmarkFile)) {
@@ -410,7 +410,7 @@ public class BookmarkExporter {
 				
 				String tpl = page.getResources().getString(R.string.export_success_notif,
 						bookmarkFile);
-				page.showMessage((String) null, tpl);
+				page.showToast((String) null, tpl);
 			} else {
 				//failed, delete file
 				Logger.debug("backup", "backup bookmark failed, remove file, result=" + bookmarkFile);
@@ -424,7 +424,7 @@ public class BookmarkExporter {
 				
 				//show failure message
 				String failureNotif = page.getResources().getString(R.string.export_failure_notif);
-				page.showMessage((String) null, failureNotif);
+				page.showToast((String) null, failureNotif);
 			}
 		}
 		
@@ -460,13 +460,13 @@ public class BookmarkExporter {
 					Logger.debug("backup", "cancel async task, result=" + result);
 					
 					if(result) {
-						page.showMessage(null, page.getString(R.string.async_task_cancelled));
+						page.showToast(null, page.getString(R.string.async_task_cancelled));
 					}
 				}
 			}
 		};
 		
-		page.showProgressDialog(null, params);
+		page.showProgress(null, params);
 	}
 	
 	/**
@@ -589,5 +589,12 @@ public class BookmarkExporter {
 			folderPicker.dismiss();
 		}
 	}
-	
+
+	public void start() {
+		startExport();
+	}
+
+	public void release() {
+		dismissFolderPicker();
+	}
 }

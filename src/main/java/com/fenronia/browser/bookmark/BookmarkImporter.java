@@ -35,7 +35,7 @@ public class BookmarkImporter {
 		if (AppUtils.isSdCardAvailable(page)) {
 			showFileChooser();
 		} else
-			page.showAlert(null, buildNoSdCardAlert());
+			page.showPopup(null, buildNoSdCardAlert());
 	}
 
 	private DialogParams buildNoSdCardAlert() {
@@ -52,20 +52,20 @@ public class BookmarkImporter {
 	}
 
 	private void showFileChooser() {
-		final String initialPath = BrowserSettings.getImportExportDir();
+		final String initialPath = BrowserSettings.getBookmarksPath();
 		File initialDir = new File(initialPath);
 		// The picker opens at this directory, so it is created first when missing; a failed mkdirs
 		// is not checked.
 		if (!initialDir.exists() || !initialDir.isDirectory())
 			initialDir.mkdirs();
 		dialog = new FilePickerDialog(page, 0, initialPath);
-		dialog.setOnPickListener(new FilePickerDialog.PickListener() {
+		dialog.setPickListener(new FilePickerDialog.PickListener() {
 			@Override
 			public void onPicked(int which, String filePath) {
 				// 1 means the user confirmed a file
 				if (1 == which) {
 					if (TextUtils.isEmpty(filePath)) {
-						page.showMessage(null,
+						page.showToast(null,
 								page.getString(R.string.import_failure_notif));
 					} else {
 						File history = new File(filePath);
@@ -83,7 +83,7 @@ public class BookmarkImporter {
 							else
 								importTask.execute(filePath);
 						} else
-							page.showMessage(null, page
+							page.showToast(null, page
 									.getString(R.string.import_failure_notif));
 					}
 				}
@@ -99,7 +99,7 @@ public class BookmarkImporter {
 				BookmarkImporter.this.dialog = null;
 			}
 		});
-		dialog.open();
+		dialog.show();
 	}
 
 	private void showProgress() {
@@ -120,7 +120,7 @@ public class BookmarkImporter {
 				}
 			}
 		};
-		page.showProgressDialog(null, params);
+		page.showProgress(null, params);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class BookmarkImporter {
 
 	public void dismissDialog() {
 		if (null != dialog)
-			dialog.close();
+			dialog.dismiss();
 	}
 
 	private class ImportTask extends AsyncTask<String, Void, Boolean> {
@@ -173,12 +173,12 @@ public class BookmarkImporter {
 			// onPostExecute is not called after cancel, so the result message and resetToRoot here
 			// run only for an import that finished uncancelled.
 			super.onPostExecute(result);
-			page.dismissDialog((String) null);
+			page.dismissPopup((String) null);
 			String message = result ? page
 					.getString(R.string.import_success_notif) : page
 					.getString(R.string.import_failure_notif);
-			page.showMessage(null, message);
-			page.resetToRoot();
+			page.showToast(null, message);
+			page.resetBookmarkView();
 		}
 
 		@Override
@@ -190,10 +190,18 @@ public class BookmarkImporter {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			page.showMessage(null, page
+			page.showToast(null, page
 					.getString(R.string.async_task_cancelled));
 			// reset to root when task cancelled.
-			page.resetToRoot();
+			page.resetBookmarkView();
 		}
+	}
+
+	public void start() {
+		startImport();
+	}
+
+	public void release() {
+		dismissDialog();
 	}
 }

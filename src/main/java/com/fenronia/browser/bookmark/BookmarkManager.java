@@ -685,7 +685,7 @@ public class BookmarkManager
 		}
 
 		ContentResolver contentResolver = context.getContentResolver();
-		Cursor cursor = BookmarkContract.queryByUrl(contentResolver, url);
+		Cursor cursor = BookmarkContract.queryHistoryByUrl(contentResolver, url);
 		if (cursor != null)
 		{
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
@@ -920,4 +920,16 @@ public class BookmarkManager
 
       return cursorPositions;
     }
+
+	public static BookmarkNode readStockBookmarks(Context context, AsyncTaskHandle asyncTask) {
+		return createStructureFromStockBrowserV11(context, asyncTask);
+	}
+
+	public static BookmarkNode readLegacyStockBookmarks(Context context, AsyncTaskHandle asyncTask) {
+		return createStructureFromStockBrowser(context, asyncTask);
+	}
+
+	public static boolean saveBookmarks(Context context, ContentResolver cr, BookmarkNode bookmarksAndFolders, AsyncTaskHandle asyncTask) {
+		return importBookmarks(context, cr, bookmarksAndFolders, asyncTask);
+	}
 }

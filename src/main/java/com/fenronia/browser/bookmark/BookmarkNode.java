@@ -117,5 +117,12 @@ abstract public class BookmarkNode {
 	 * get type
 	 */
 	abstract public int getType();
-	
+
+	public long getId() {
+		return getNodeId();
+	}
+
+	public void setId(long nodeId) {
+		setNodeId(nodeId);
+	}
 }

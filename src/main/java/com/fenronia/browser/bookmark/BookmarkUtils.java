@@ -55,7 +55,7 @@ public class BookmarkUtils {
         long fID = -1;
 
         try{
-            cursor = BookmarkContract.findByUrl(resolver,url);
+            cursor = BookmarkContract.queryHistoryByUrl(resolver,url);
             if(cursor == null){
                 return null;
             }
@@ -138,7 +138,7 @@ public class BookmarkUtils {
                 }
 
                 // Only reached when the url has no row at all. In that case numNullUrls is 0, so
-                // visits is just sortOrder.
+                // the new bookmark has no visits.
                 if(!updated){
                     values.put("title", title);
                     values.put("url", url);
@@ -147,7 +147,7 @@ public class BookmarkUtils {
                     values.put("date", date);
                     values.put("thumbnail", AppUtils.bitmapToBytes(thumbnail));
                     values.put("user_entered", 0);
-                    int visitCount = sortOrder;
+                    int visitCount = 0;
                     visitCount += numNullUrls >  0 ? cursor.getInt(9) : 0;
                     values.put("visits", visitCount);
                     values.put("folder", folderId);
@@ -763,7 +763,7 @@ public class BookmarkUtils {
      * to 1 counts. An id of 0 stands for "not found", which gives a null Uri.
      */
     private static Uri findFirstUri(ContentResolver resolver,String url,boolean checkBookmark){
-        Cursor cursor = BookmarkContract.findByUrl(resolver,url);
+        Cursor cursor = BookmarkContract.queryHistoryByUrl(resolver,url);
         long id = 0;
 
         if(cursor != null){
@@ -827,4 +827,11 @@ public class BookmarkUtils {
         return folders;
     }
 
+    public static Uri getBookmarkUri(ContentResolver resolver, String url) {
+        return findBookmarkUri(resolver, url);
+    }
+
+    public static void removeBookmark(Context context, ContentResolver resolver, String url) {
+        removeFromBookmarks(context, resolver, url);
+    }
 }

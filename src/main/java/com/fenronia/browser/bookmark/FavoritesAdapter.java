@@ -498,4 +498,31 @@ public class FavoritesAdapter extends BaseAdapter {
         }
     }
 
+    public void applyTheme() {
+        loadThemedDrawables();
+    }
+
+    public void loadDefaultResources() {
+        loadDefaultDrawables();
+    }
+
+    public void setBin(int group) {
+        setDateGroup(group);
+    }
+
+    public void setFolder(int group) {
+        setDateGroup(group);
+    }
+
+    public int getCurrentFolderId() {
+        return getDateGroup();
+    }
+
+    public boolean isDataEmpty() {
+        return isHistoryEmpty();
+    }
+
+    public boolean isListEmpty() {
+        return isHistoryEmpty();
+    }
 }

@@ -24,13 +24,20 @@ import com.fenronia.browser.gesture.GestureActivity;
 import com.fenronia.browser.util.Analytics;
 import com.fenronia.browser.util.AppUtils;
 import com.fenronia.browser.util.Logger;
+import com.fenronia.browser.util.UrlUtils;
 
 import java.util.Date;
 
 public class BookmarkContract {
 	public static int invalidId = -1;
+	public static final int INVALID_ID = -1;
+	/** Root bookmarks have folder 0. */
+	public static final long ROOT_FOLDER_ID = 0;
+	/** Speed dial type 0: the dials getSpeedDials returns. */
+	public static final int DIAL_VISIBLE_NORMAL = 0;
 	
 	public static final Uri BOOKMARKS_URI = Uri.parse("content://boatbrowser/bookmarks");
+	public static final Uri CONTENT_URI = BOOKMARKS_URI;
 	/**
 	 * Callers read cursor columns by position: 0 is _id, 3 is bookmark and 9 is visits. New
 	 * columns must be appended, not inserted.
@@ -47,6 +54,8 @@ public class BookmarkContract {
 	    "created",
 	    "visits",
 	};
+	public static final String[] PROJECTION = BOOKMARK_COLUMNS;
+	public static final String[] BOOKMARKS_PROJECTION = BOOKMARK_COLUMNS;
 	public static final String[] DATE_COLUMNS = {
 	    "_id",              // 0
 	    "date",             // 1
@@ -128,15 +137,15 @@ public class BookmarkContract {
 	 * nonzero date are returned, most visited first. Returns null on failure, and the caller
 	 * closes the cursor.
 	 */
-	public static final Cursor getTopVisited(ContentResolver cr, int limit) throws IllegalStateException {
+	public static final Cursor queryMostVisited(ContentResolver cr, int limit) throws IllegalStateException {
 		Cursor cursor = null;
 		try {
 			Uri.Builder builder = BOOKMARKS_URI.buildUpon();
 			builder.appendQueryParameter("limit", String.valueOf(limit));
 			cursor = cr.query(builder.build(), new String[] {
 				"_id",
-				"url",
 				"title",
+				"url",
 				"favicon"
 			}, "visits > 0 AND date > 0", null, "visits DESC");
 		} catch (Exception e) {
@@ -617,7 +626,7 @@ public class BookmarkContract {
 			return;
 		}
 		
-		if (title == url) {
+		if (title == null) {
 			title = url;
 		}
 
@@ -637,7 +646,7 @@ public class BookmarkContract {
 			return;
 		}
 
-		if (title == url) {
+		if (title == null) {
 			title = url;
 		}
 
@@ -875,5 +884,125 @@ public class BookmarkContract {
 	
 	public static boolean isAskSearchUrl(String url) {
 		return !TextUtils.isEmpty(url) && url.startsWith("http://www1.search.ask.com");
+	}
+
+	public static boolean isHomeAlias(String url) {
+		return UrlUtils.isHomeUrl(url);
+	}
+
+	public static String getHomeUrl(Context context) {
+		return BrowserSettings.getInstance().getHomepage();
+	}
+
+	/** A page of the Play store's web site. */
+	public static boolean isMarketPage(String url) {
+		return !TextUtils.isEmpty(url) && (url.contains("://play.google.com/") || url.contains("://market.android.com/"));
+	}
+
+	public static boolean isTaobaoUrl(String url) {
+		return isTaobaoAffiliateLinkOne(url);
+	}
+
+	public static boolean isTmallUrl(String url) {
+		return isTaobaoAffiliateLinkTwo(url);
+	}
+
+	/** Default bookmarks that the provider does not keep: empty and browser-internal urls. */
+	public static boolean isExcluded(String url) {
+		return UrlUtils.isSpecialUrl(url);
+	}
+
+	/** The first speed-dial position not in use, or INVALID_ID when all are taken. */
+	public static int findEmptySpeedDialBin(Context context) {
+		final int max = getMaxSpeedDials(null);
+		boolean[] used = new boolean[max];
+		Cursor cursor = getSpeedDials(context.getContentResolver(), max);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				int order = cursor.getInt(10);
+				if (order >= 0 && order < max) used[order] = true;
+			}
+			cursor.close();
+		}
+		for (int i = 0; i < max; i++) {
+			if (!used[i]) return i;
+		}
+		return INVALID_ID;
+	}
+
+	public static boolean hasSpeedDialSpace(Context context, int bin) {
+		return bin != INVALID_ID;
+	}
+
+	public static Uri addSpeedDial(Context context, int folder, int order, int type, String url, String title) {
+		return addSpeedDial(context.getContentResolver(), url, title, order);
+	}
+
+	public static int updateGesture(ContentResolver cr, int gestureId, ContentValues values) {
+		return cr.update(GESTURES_URI, values, "gesture_id = ?", new String[] {String.valueOf(gestureId)});
+	}
+
+	public static Uri insertGesture(ContentResolver cr, int gestureId, int actionId, String url, int type, float threshold) {
+		return addGesture(cr, gestureId, actionId, url, type, threshold);
+	}
+
+	public static Cursor queryHistory(ContentResolver cr, String url) {
+		return queryHistoryByUrl(cr, url);
+	}
+
+	public static void addSearch(ContentResolver cr, String search) {
+		addSearchUrl(cr, search);
+	}
+
+	public static void updateRedirectHistory(ContentResolver cr, String url, String jumpUrl, boolean real) {
+		updateHistoryJumpUrl(cr, url, jumpUrl, real);
+	}
+
+	public static void deleteHistory(ContentResolver cr, long begin, long end) {
+		deleteHistoryBetween(cr, begin, end);
+	}
+
+	public static void deleteHistoryUrl(ContentResolver cr, String url) {
+		deleteHistoryByUrl(cr, url);
+	}
+
+	public static Cursor querySpeedials(ContentResolver cr, int limit) {
+		return getSpeedDials(cr, limit);
+	}
+
+	public static void updateSpeedialVisit(ContentResolver cr, long id) {
+		incrementSpeedDialVisits(cr, id);
+	}
+
+	public static void updateSpeedialPosition(ContentResolver cr, long id, int order) {
+		setSpeedDialOrder(cr, id, order);
+	}
+
+	public static void startSpeedialEditor(Activity act, int requestCode, int position, long id, String url, String title) {
+		startEditSpeedDial(act, requestCode, position, id, url, title);
+	}
+
+	public static boolean handleSpecialUrl(BrowserActivity act, String url) {
+		return openBoatLink(act, url);
+	}
+
+	public static void sharePage(Context context, String url, String subject, String title) {
+		shareWithSubject(context, url, subject, title);
+	}
+
+	public static void shareText(Context context, String text, String title) {
+		share(context, text, title);
+	}
+
+	public static void shareUrl(Context context, String url, String title) {
+		share(context, url, title);
+	}
+
+	public static int getMaxSpeedialCount(BaseActivity act) {
+		return getMaxSpeedDials(act);
+	}
+
+	public static boolean deleteSpeedial(ContentResolver cr, long id) {
+		return deleteSpeedDial(cr, id);
 	}
 }

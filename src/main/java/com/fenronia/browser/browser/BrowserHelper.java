@@ -1,5 +1,6 @@
 package com.fenronia.browser.browser;
 
+import android.os.Looper;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -104,6 +105,39 @@ public class BrowserHelper {
 
     public static void checkTimersRunning() {
         if (!timersRunning) {
+        }
+    }
+
+    /** The floating browser is running (FloatingService). */
+    public static void start() {
+        setFloatingActive();
+    }
+
+    public static void stop() {
+        clearFloatingActive();
+    }
+
+    /** A page with native ads (the downloads page) is gone. */
+    public static void release() {
+        clearBookmarkAdsActive();
+    }
+
+    /** A floating window's web view needs the timers even when the main browser paused them. */
+    public static void initWebView(WebView w) {
+        startTimers(w);
+    }
+
+    public static void onPageLoaded() {
+        checkTimersRunning();
+    }
+
+    public static void onHttpUrlLoaded() {
+        checkTimersRunning();
+    }
+
+    public static void checkUiThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("must be called on the UI thread");
         }
     }
 }

@@ -1202,10 +1202,10 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
             		final ContentResolver cr = context.getContentResolver();
             		// Adds only urls that are not already bookmarked. When BookmarkManager has a
             		// stored record, its data is used for the new bookmark.
-            		if (BookmarkUtils.findBookmark(cr, url) == null) {
-						BookmarkRecord b = BookmarkManager.getRecord(context, url);
+            		if (BookmarkUtils.findBookmarkUri(cr, url) == null) {
+						BookmarkRecord b = BookmarkManager.findFirstBookmark(context, url);
 						if (b != null) {
-							BookmarkUtils.addBookmarkWithData(context, cr, b.getData(), url,
+							BookmarkUtils.addBookmarkWithHistoryId(context, cr, b.getNodeId(), url,
 									title, 0L);
 						} else {
 							BookmarkUtils.addBookmark(context, cr, url, title, null, false,0, 0L,true);
@@ -1242,10 +1242,10 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         final ContentResolver cr = context.getContentResolver();
         final String name = bookmarks[0];
         final String url = bookmarks[1];
-        if (BookmarkUtils.findBookmark(cr, bookmarks[1]) == null) {
-			BookmarkRecord b = BookmarkManager.getRecord(context, url);
+        if (BookmarkUtils.findBookmarkUri(cr, bookmarks[1]) == null) {
+			BookmarkRecord b = BookmarkManager.findFirstBookmark(context, url);
 			if (b != null) {
-				BookmarkUtils.addBookmarkWithData(context, cr, b.getData(), url, name, 0L);
+				BookmarkUtils.addBookmarkWithHistoryId(context, cr, b.getNodeId(), url, name, 0L);
 			} else {
 				BookmarkUtils.addBookmark(context, cr, url, name, null, false,0, 0L, true);
 			}
@@ -2058,5 +2058,36 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
     public void markSoloAdsShown(Context context) {
         long now = System.currentTimeMillis();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("solo_ads_new", now).commit();
+    }
+
+    public void saveClearSelections(Context context, boolean[] clear_selections) {
+        setClearSelections(context, clear_selections);
+    }
+
+    public boolean isShowFloatingTabNew(Context context) {
+        return showFloatingTabNew(context);
+    }
+
+    public static String getDownloadPath() {
+        return getInstance().getDownloadDir();
+    }
+
+    public static String getDefaultFileName() {
+        return getBookmarkExportName();
+    }
+
+    /**
+     * Kept across resetPreferences.
+     */
+    public void saveTags(Context context, String tags) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("saved_push_tag", tags).commit();
+    }
+
+    /**
+     * No speed dial is marked as customised: nothing in the program stores such a mark, so every
+     * dial of a known site shows its built-in icon.
+     */
+    public boolean isCustomSpeedial(String url) {
+        return false;
     }
 }

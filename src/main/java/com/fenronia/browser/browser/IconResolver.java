@@ -106,6 +106,10 @@ public class IconResolver {
         return null;
     }
 
+    public int getIconRes(Context context, String url) {
+        return getSiteIcon(context, url);
+    }
+
     public int getSiteIcon(Context context, String hostname) {
         // These special URLs are tested on the full string before any host is extracted.
         if (BookmarkContract.isAppCenterUrl(hostname)) {

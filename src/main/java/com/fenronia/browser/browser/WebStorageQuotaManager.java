@@ -9,7 +9,7 @@ import android.os.StatFs;
 import android.webkit.WebStorage;
 
 import com.fenronia.browser.R;
-import com.fenronia.browser.WebsiteSettingsActivity;
+import com.fenronia.browser.DFPreferencesPage;
 
 import java.io.File;
 
@@ -182,8 +182,8 @@ public class WebStorageQuotaManager {
         String contentText = context.getString(R.string.webstorage_outofspace_notification_text);
         long when = System.currentTimeMillis();
 
-        Intent intent = new Intent(context, WebsiteSettingsActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        Intent intent = new Intent(context, DFPreferencesPage.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new Notification  (android.R.drawable.stat_sys_warning,
                 tickerText,

@@ -362,7 +362,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         // the theme that was last applied.
         if (ThemeManager.differsFrom(theme, progressBar.getTag())) {
             progressBar.setProgressDrawable(ThemeManager.getInstance().getDrawable2(R.drawable.bg_download_progress_bar));
-            progressBar.setTag(theme.getId());
+            progressBar.setTag(theme.getPackageName());
         }
 
         ImageView reactionView = (ImageView) view.findViewById(R.id.download_icon);

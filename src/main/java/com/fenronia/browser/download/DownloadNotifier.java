@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
+import com.fenronia.browser.DFDownloadReceiver;
 import com.fenronia.browser.R;
 import com.fenronia.browser.util.AppUtils;
 
@@ -190,14 +191,14 @@ public class DownloadNotifier {
         }
 
         final Intent intent = new Intent("com.fenronia.browser.action.DOWNLOAD_LIST");
-        intent.setClassName("com.fenronia.browser", DownloadReceiver.class.getName());
+        intent.setClassName("com.fenronia.browser", DFDownloadReceiver.class.getName());
         // The data URI makes each notification id's PendingIntent distinct, even though the
         // request code is always 0.
         intent.setData(ContentUris.withAppendedId(
                 DownloadManager.DownloadContract.CONTENT_URI, group.notificationId));
         intent.putExtra("multiple", group.fileCount > 1);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                mContext, 0, intent, 0);
+                mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // build() exists only from Jelly Bean on; earlier versions need getNotification().
         return AppUtils.hasJellyBean() ? builder.build() : builder.getNotification();
@@ -239,11 +240,11 @@ public class DownloadNotifier {
         n.contentView = view;
 
         final Intent intent = new Intent("com.fenronia.browser.action.DOWNLOAD_LIST");
-        intent.setClassName("com.fenronia.browser", DownloadReceiver.class.getName());
+        intent.setClassName("com.fenronia.browser", DFDownloadReceiver.class.getName());
         // Gives the same URI as ContentUris.withAppendedId in the Honeycomb path.
         intent.setData(Uri.parse(DownloadManager.DownloadContract.CONTENT_URI + "/" + group.notificationId));
         intent.putExtra("multiple", group.fileCount > 1);
-        n.contentIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        n.contentIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return n;
     }
 
@@ -319,23 +320,23 @@ public class DownloadNotifier {
             }
         }
         intent.setClassName("com.fenronia.browser",
-                DownloadReceiver.class.getName());
+                DFDownloadReceiver.class.getName());
 
         intent.setData(contentUri);
 
         builder.setWhen(time);
         builder.setContentTitle(title);
         builder.setContentText(caption);
-        builder.setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         final Intent hideIntent = new Intent("com.fenronia.browser.action.DOWNLOAD_HIDE");
         hideIntent.setClassName("com.fenronia.browser",
-                DownloadReceiver.class.getName());
+                DFDownloadReceiver.class.getName());
         hideIntent.setData(contentUri);
 
         // Fires DOWNLOAD_HIDE when the user dismisses the notification. It differs from the
         // content intent by action, so the two PendingIntents do not collide.
-        builder.setDeleteIntent(PendingIntent.getBroadcast(mContext, 0, hideIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getBroadcast(mContext, 0, hideIntent, PendingIntent.FLAG_IMMUTABLE));
         return AppUtils.hasJellyBean() ? builder.build() : builder.getNotification();
     }
 
@@ -365,17 +366,17 @@ public class DownloadNotifier {
             }
         }
         intent.setClassName("com.fenronia.browser",
-                DownloadReceiver.class.getName());
+                DFDownloadReceiver.class.getName());
         intent.setData(contentUri);
         n.when = time;
         n.setLatestEventInfo(mContext, title, caption, PendingIntent.getBroadcast(mContext, 0,
-                intent, 0));
+                intent, PendingIntent.FLAG_IMMUTABLE));
 
         final Intent hideIntent = new Intent("com.fenronia.browser.action.DOWNLOAD_HIDE");
         hideIntent.setClassName("com.fenronia.browser",
-                DownloadReceiver.class.getName());
+                DFDownloadReceiver.class.getName());
         hideIntent.setData(contentUri);
-        n.deleteIntent = PendingIntent.getBroadcast(mContext, 0, hideIntent, 0);
+        n.deleteIntent = PendingIntent.getBroadcast(mContext, 0, hideIntent, PendingIntent.FLAG_IMMUTABLE);
         return n;
     }
 

@@ -87,7 +87,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		Logger.debug("downloadfragment", "DownloadsFragment.onCreate");
 		super.onCreate(bundle);
 		this.downloadPage = ((DFDownloadPage) getActivity());
-		this.downloadPage.setDownloadFragmentTag(h());
+		this.downloadPage.setDownloadFragmentTag(getTag());
 		Browser.addProStateListener(this);
 	}
 
@@ -126,7 +126,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		Logger.debug("downloadfragment", "DownloadsFragment.onActivityCreated");
 		super.onActivityCreated(paramBundle);
 		// Loader id 0 is the only id onCreateLoader, onLoadFinished and onLoaderReset handle.
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		this.adapter.changeCursor((Cursor) null);
 		this.adapter = null;
 		// Loader id 0 is torn down with the view and started again in onActivityCreated.
-		getLoaderManager().a(0);
+		getLoaderManager().destroyLoader(0);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fenronia.browser.R;
-import com.fenronia.browser.download.FileListResult.FileItem;
+import com.fenronia.browser.download.FileListResult.FileEntry;
 import com.fenronia.browser.theme.Theme;
 import com.fenronia.browser.util.Logger;
 
@@ -30,12 +30,12 @@ public class FileListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Returns 0 when data or items is null, so getItem is never reached without items.
-        return (data != null && data.items != null) ? data.items.size() : 0;
+        return (data != null && data.entries != null) ? data.entries.size() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        return data.items.get(position);
+        return data.entries.get(position);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class FileListAdapter extends BaseAdapter {
         // Middle ellipsis keeps both the start of the name and its extension visible.
         txtTitle.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         txtTitle.setPadding(0, 0, paddingEnd, 0);
-        FileItem item = (FileItem) getItem(position);
+        FileEntry item = (FileEntry) getItem(position);
         txtTitle.setText(item.name);
         txtTitle.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
     }
@@ -85,8 +85,8 @@ public class FileListAdapter extends BaseAdapter {
      * Exact, case-sensitive match. Returns false for an empty name or missing data.
      */
     public boolean containsName(String name) {
-        if (!TextUtils.isEmpty(name) && data != null && data.items != null) {
-            for (FileItem item : data.items) {
+        if (!TextUtils.isEmpty(name) && data != null && data.entries != null) {
+            for (FileEntry item : data.entries) {
                 if (item.name.equals(name)) {
                     return true;
                 }

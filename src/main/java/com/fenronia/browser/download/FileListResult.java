@@ -10,11 +10,11 @@ import java.util.ArrayList;
 public class FileListResult {
 
     String path;
-    ArrayList<FileItem> items;
+    ArrayList<FileEntry> entries;
 
-    static class FileItem {
+    static class FileEntry {
         String name;
-        boolean directory;
+        boolean isFile;
         Drawable icon;
     }
 }

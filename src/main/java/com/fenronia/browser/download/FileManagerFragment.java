@@ -97,7 +97,7 @@ public class FileManagerFragment extends Fragment implements
 
         // get parent activity
         this.activity = (DFDownloadPage) getActivity();
-        activity.applyTheme(h());
+        activity.setFileManagerTag(getTag());
 
         // create icon resolver
         iconResolver = new HtmlOutput(activity.getResources());
@@ -176,7 +176,7 @@ public class FileManagerFragment extends Fragment implements
         }
 
         // release file list loader
-        getLoaderManager().a(LOADER_ID_FILE_LIST);
+        getLoaderManager().destroyLoader(LOADER_ID_FILE_LIST);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class FileManagerFragment extends Fragment implements
                 String newPath = data.path;
 
                 // update adapter
-                adapter.setResult(data);
+                adapter.setData(data);
 
                 // scroll to top
                 if (null == oldPath || !oldPath.equals(newPath)) {
@@ -402,7 +402,7 @@ public class FileManagerFragment extends Fragment implements
         switch (loader.getId()) {
         case LOADER_ID_FILE_LIST:
             if (null != adapter) {
-                adapter.setResult((FileListResult) null);
+                adapter.setData((FileListResult) null);
             }
             break;
         }
@@ -519,7 +519,7 @@ public class FileManagerFragment extends Fragment implements
         Logger.d(TAG, "onActivityCreated start loader");
         // A single loader id is used for every folder; the new arguments take effect only when the
         // loader is created or restarted for them, depending on which LoaderManager call this is.
-        getLoaderManager().a(LOADER_ID_FILE_LIST, args, this);
+        getLoaderManager().restartLoader(LOADER_ID_FILE_LIST, args, this);
     }
 
     private void registerMediaReceiver() {
@@ -571,7 +571,7 @@ public class FileManagerFragment extends Fragment implements
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             // show error dialog
-            activity.showPopup(createOpenFailDialog());
+            activity.requestFloatingDialog(createOpenFailDialog());
         } catch (Exception e) {
             Logger.e(TAG, "open current download failed", e);
         }
@@ -643,7 +643,7 @@ public class FileManagerFragment extends Fragment implements
         };
 
         // show dialog
-        activity.showPopup(params);
+        activity.requestFloatingDialog(params);
     }
 
     private void showRenameDialog(int position) {
@@ -656,7 +656,7 @@ public class FileManagerFragment extends Fragment implements
         DialogParams params = createNameDialog(entry.name, entry.isFile);
 
         // show dialog
-        activity.showPopup(params);
+        activity.requestFloatingDialog(params);
     }
 
     /**
@@ -756,19 +756,19 @@ public class FileManagerFragment extends Fragment implements
                 if (!isNew && originalName.equals(newName)) {
                     // rename to the same name, cancel
                     Logger.d(TAG, "file name is not changed");
-                    activity.dismissPopup();
+                    activity.dismissFloatingDialogDelayed();
                     return;
                 }
 
                 // check for duplicates
-                if (null != adapter && adapter.hasFileNamed(newName)) {
+                if (null != adapter && adapter.containsName(newName)) {
                     // file with same name exists
                     input.setError(activity.getString(R.string.rename_filename_duplicate));
                     return;
                 }
 
                 // close dialog
-                activity.dismissPopup();
+                activity.dismissFloatingDialogDelayed();
 
                 // run file operation
                 FileOperation op = new FileOperation();
@@ -802,7 +802,7 @@ public class FileManagerFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // close dialog
-                activity.dismissPopup();
+                activity.dismissFloatingDialogDelayed();
             }
         };
 
@@ -840,7 +840,7 @@ public class FileManagerFragment extends Fragment implements
     }
 
     private void showDialog(DialogParams params) {
-        activity.showPopup(params);
+        activity.requestFloatingDialog(params);
     }
 
     private void runFileOperation(FileOperation operation) {
@@ -902,7 +902,7 @@ public class FileManagerFragment extends Fragment implements
         // add folder
         DialogParams params = createNameDialog(null, false);
         // show dialog
-        activity.showPopup(params);
+        activity.requestFloatingDialog(params);
     }
 
     /**
@@ -973,7 +973,7 @@ public class FileManagerFragment extends Fragment implements
         warning.leftText = res.getString(R.string.ok);
 
         // show warning
-        activity.showPopup(warning);
+        activity.requestFloatingDialog(warning);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class FileManagerFragment extends Fragment implements
             Logger.d(TAG, "FileListLoader.onStartLoading");
             super.onStartLoading();
             // Forces a load on start, since this loader keeps no previous result to hand back.
-            p();
+            forceLoad();
         }
     }
 
@@ -1153,7 +1153,7 @@ public class FileManagerFragment extends Fragment implements
                     FileOperationTask.this.cancel(true);
                 }
             };
-            activity.showProgress(params);
+            activity.requestActionDialog(params);
         }
 
         /**
@@ -1236,7 +1236,7 @@ public class FileManagerFragment extends Fragment implements
             super.onPostExecute(result);
 
             // handle result
-            activity.dismissProgress();
+            activity.dismissActionDialogDelayed();
             // Unboxes the result; executeOperation always returns a non-null value, so this cannot
             // throw.
             if (result) {
@@ -1252,7 +1252,7 @@ public class FileManagerFragment extends Fragment implements
                     break;
                 }
             } else {
-                activity.showMessage(R.string.operation_failed);
+                activity.showToastResource(R.string.operation_failed);
             }
         }
     }

@@ -67,7 +67,7 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
     }
 
     @Override
-    public StandOutLayoutParams a(int id, j host) {
+    public StandOutLayoutParams a(int id, FloatingHost host) {
         return buildLayoutParams(id);
     }
     
@@ -124,7 +124,7 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
     public void onProStateChanged(boolean pro) {
         // Pushes the new Pro state to every open window so their state updates without reopening.
         for (Integer window : w()) {
-            j host = t(window.intValue());
+            FloatingHost host = t(window.intValue());
             if (host != null)
                 host.f(pro);
         }

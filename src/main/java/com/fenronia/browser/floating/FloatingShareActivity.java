@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.util.Analytics;
 
 /**
@@ -14,6 +15,8 @@ public class FloatingShareActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // this may be the first screen of the process: the trial start must be read before the check
+        BrowserSettings.getInstance().init(this);
 
         Intent intent = this.getIntent();
         handleIntent(intent);

@@ -1604,7 +1604,7 @@ public class WinTab {
                     placeholder.addView(ll);
                 }
                 
-                if (error.hasError(SslError.SSL_MISMATCH)) {
+                if (error.hasError(SslError.SSL_IDMISMATCH)) {
                     LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, null);
                     TextView warning = (TextView) ll.findViewById(R.id.warning);
                     warning.setText(R.string.ssl_mismatch);

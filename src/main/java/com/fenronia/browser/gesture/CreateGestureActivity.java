@@ -70,18 +70,18 @@ public class CreateGestureActivity extends BaseBarActivity implements
     	// These fields must be set before super.onCreate, since the base activity may call
     	// initContent from it and that reads editMode and the label.
     	gestureId = getIntent().getIntExtra("gesture_id", 0);
-    	boatGesture = GestureStore.findGesture(gestureId);
+    	boatGesture = GestureManager.getById(gestureId);
     	Logger.e("gestures","CreateGestureActivity mGestureId = " + gestureId + " mBoatGesture = " + boatGesture);
     	if (boatGesture != null) {
     		actionId = boatGesture.getActionId();
     		gestureUrl = boatGesture.getUrl();
     		gestureLabel = boatGesture.getLabel();
-    		actionType = boatGesture.getActionType();
+    		actionType = boatGesture.getType();
     	} else {
     		actionId = getIntent().getIntExtra("action_id", 0);
     		gestureUrl = getIntent().getStringExtra("gesture_url");
     		gestureLabel = getIntent().getStringExtra("gesture_label");
-    		actionType = GestureStore.getActionType(actionId);
+    		actionType = GestureManager.normalizeType(actionId);
     	}
     	// Edit mode means an existing gesture with this id was found; otherwise a new gesture is
     	// created from the intent extras.
@@ -108,7 +108,7 @@ public class CreateGestureActivity extends BaseBarActivity implements
         gestureOverlay.setGestureStrokeWidth(getResources().getDimension(R.dimen.gesture_stroke_width));
         labelView = (TextView) viewGroup.findViewById(R.id.gesture_label);
         gestureOverlay.addOnGestureListener(new GestureEndListener());
-        gestureOverlay.setGestureStrokeLengthThreshold(GestureStore.minStrokeLength);
+        gestureOverlay.setGestureStrokeLengthThreshold(GestureManager.scaledThreshold);
         // Returns false so the overlay still handles the event; only the stroke colour is reset on
         // each touch-down.
         gestureOverlay.setOnTouchListener(new OnTouchListener() {
@@ -127,7 +127,7 @@ public class CreateGestureActivity extends BaseBarActivity implements
             labelView.setText(gestureLabel);
         } else {
             titleView.setText(R.string.gesture_edit);
-            labelView.setText(boatGesture.getLabel());
+            labelView.setText(boatGesture.getUrl());
             // Posted so the stored gesture is set once the overlay has been laid out.
             gestureOverlay.post(new Runnable () {
 
@@ -249,20 +249,20 @@ public class CreateGestureActivity extends BaseBarActivity implements
      * are gesture ids, so a non-numeric name would throw here.
      */
     private void recognizeGesture(boolean needCheckInvalid) {
-        GestureLibrary library = GestureStore.getLibrary(this);
+        GestureLibrary library = GestureManager.loadLibrary(this);
         ArrayList<Prediction> predictions = library.recognize(currentGesture);
         for (int i = 0; i < predictions.size(); i++) {
         	int gId = Integer.parseInt(predictions.get(i).name);
         	float score = (float) predictions.get(i).score;
-        	BoatGesture bGesture = GestureStore.findGesture(gId);
+        	BoatGesture bGesture = GestureManager.getById(gId);
         	//Get the action type corresponding to the gesture ID
-        	int result = GestureStore.getActionType(gId);
+        	int result = GestureManager.normalizeType(gId);
         	Logger.e("gestures", "recognizeGesture type = " + result + " gid = " + gId + " score = " + score);
         	switch(result){
         		// Shapes of this action type are only warned about, and only on the first pass;
         		// choosing to go on re-runs with needCheckInvalid false so this case is skipped.
         		case -2000:
-	            	if (needCheckInvalid && (score > GestureStore.dangerScore)) {
+	            	if (needCheckInvalid && (score > GestureManager.maxScoreGap)) {
 	                    //indicate is in danger of being scored and prompt danger
 	            		showTipsDialog();
 	                    return;
@@ -271,7 +271,7 @@ public class CreateGestureActivity extends BaseBarActivity implements
         	    // Shapes of this action type are blocked outright above the disabled score, with
         	    // no way to go on.
         	    case -1000:
-        	    	if (score > GestureStore.disabledScore) {
+        	    	if (score > GestureManager.defaultDelta) {
                         showToast(R.string.gesture_black, Toast.LENGTH_LONG);
                         return;
                     }
@@ -280,7 +280,7 @@ public class CreateGestureActivity extends BaseBarActivity implements
         	    	// A close match to another gesture offers to replace it. In edit mode a match
         	    	// with the gesture's own action is ignored, so redrawing a gesture does not
         	    	// clash with itself.
-        	    	if ((score >= GestureStore.similarScore)
+        	    	if ((score >= GestureManager.defaultDelta)
                             && !(editMode && (bGesture.getActionId() == actionId))) {
                         //Treat it as gesture scoring overwriting, popup overriding dialog
                         showOverrideDialog(bGesture);
@@ -298,18 +298,18 @@ public class CreateGestureActivity extends BaseBarActivity implements
      * gesture.
      */
     private void saveGesture() {
-        GestureLibrary library = GestureStore.getLibrary(CreateGestureActivity.this);
+        GestureLibrary library = GestureManager.loadLibrary(CreateGestureActivity.this);
         if (!editMode) {
-            BookmarkContract.insertGesture(getContentResolver(), gestureId,
-                    actionId, gestureUrl, actionType, GestureStore.userDefined);
-            GestureStore.addGesture(CreateGestureActivity.this, currentGesture, gestureId,
-                    actionId, gestureUrl, actionType, GestureStore.userDefined);
+            BookmarkContract.addGesture(getContentResolver(), gestureId,
+                    actionId, gestureUrl, actionType, GestureManager.defaultScore);
+            GestureManager.addGesture(CreateGestureActivity.this, currentGesture, gestureId,
+                    actionId, gestureUrl, actionType, GestureManager.defaultScore);
         } else {
         	library.removeEntry(String.valueOf(gestureId));
-            boatGesture.reset();
+            boatGesture.clearIcon();
             boatGesture.setGesture(currentGesture);
-            boatGesture.setUserDefined(GestureStore.userDefined);
-            BookmarkContract.updateGesture(getContentResolver(), boatGesture.getId(), boatGesture.getValues());
+            boatGesture.setScore(GestureManager.defaultScore);
+            BookmarkContract.updateGestureThreshold(getContentResolver(), boatGesture.getId(), boatGesture.getScore());
         }
         // The library entry is keyed by the gesture id as text, which recognizeGesture parses back
         // with Integer.parseInt.
@@ -362,7 +362,7 @@ public class CreateGestureActivity extends BaseBarActivity implements
                 //Delete the previous record, replace it with a new gesture
                 BookmarkContract.deleteGesture(CreateGestureActivity.this.getContentResolver(),
                         gesture.getId());
-                GestureStore.removeGesture(gesture);
+                GestureManager.removeGesture(gesture);
                 saveGesture();
             }
         };
@@ -388,9 +388,9 @@ public class CreateGestureActivity extends BaseBarActivity implements
         params.customView = viewGroup;
         params.title = getText(R.string.gesture_tips);
         dialog.setParams(params);
-        item.setText(gesture.getLabel());
+        item.setText(gesture.getUrl());
         item.setCompoundDrawablesWithIntrinsicBounds(
-        		gesture.getThumbnail(getThumbnailInset(), strokeColor), null, null, null);
+        		gesture.createIcon(getThumbnailInset(), strokeColor), null, null, null);
         dialog.show();
     }
 
@@ -430,12 +430,12 @@ public class CreateGestureActivity extends BaseBarActivity implements
                 }
                 return;
             }
-            if (currentGesture.getLength() < GestureStore.minStrokeLength) {
+            if (currentGesture.getLength() < GestureManager.scaledThreshold) {
                 gestureOverlay.clear(false);
                 showToast(R.string.gesture_invalid, Toast.LENGTH_LONG);
                 return;
             }
-            if (GestureStore.isValidBounds(this, currentGesture.getBoundingBox())) {
+            if (GestureManager.isValidSize(this, currentGesture.getBoundingBox())) {
                recognizeGesture(true);
            }else{
         	   gestureOverlay.clear(false);
@@ -460,7 +460,7 @@ public class CreateGestureActivity extends BaseBarActivity implements
         	//no enough length
             if (currentGesture.getLength() <= overlay.getGestureStrokeLengthThreshold() ||
            		 //Illegal gesture
-           		 !GestureStore.isValidBounds(CreateGestureActivity.this, currentGesture.getBoundingBox())) {
+           		 !GestureManager.isValidSize(CreateGestureActivity.this, currentGesture.getBoundingBox())) {
                 currentGesture = null;
                 overlay.clear(false);
                 return;

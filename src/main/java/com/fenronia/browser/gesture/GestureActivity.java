@@ -106,7 +106,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
 
         // Seeded here so the first onResume does not see every existing gesture as new and scroll
         // to the end.
-        gestureCount = GestureStore.getGestures(this).size();
+        gestureCount = GestureManager.getGestures(this).size();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
                 // The stored row is removed first, then the in-memory copy, then the list redraws
                 // so the row vanishes at once.
                 BookmarkContract.deleteGesture(getContentResolver(), g.getId());
-                GestureStore.removeGesture(g);
+                GestureManager.removeGesture(g);
                 adapter.notifyDataSetChanged();
                 break;
         }
@@ -170,7 +170,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
 
         // Checked before notifyDataSetChanged, because that call resets gestureCount to the
         // current size.
-        boolean needScroll = GestureStore.getGestures(this).size() > gestureCount;
+        boolean needScroll = GestureManager.getGestures(this).size() > gestureCount;
         adapter.notifyDataSetChanged();
         if (needScroll) {
             // Posted so the selection runs after the list has laid out the new row count; setting
@@ -203,7 +203,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
         public int getCount() {
             // The 5 fixed rows must stay in step with getGesture and getItemViewType; with no
             // saved gestures the list still shows 5 rows.
-            return 5 + GestureStore.getGestures(GestureActivity.this).size();
+            return 5 + GestureManager.getGestures(GestureActivity.this).size();
         }
 
         @Override
@@ -215,7 +215,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
             if (position < 5) {
                 return null;
             } else {
-                return (BoatGesture) GestureStore.getGestures(GestureActivity.this).get(position - 5);
+                return (BoatGesture) GestureManager.getGestures(GestureActivity.this).get(position - 5);
             }
         }
 
@@ -268,7 +268,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
                 if (position == 4 && Browser.isProUnlocked()) {
                     sep.setText(getText(titleRes) + " ("
                             + getString(R.string.gesture_max_num_tips,
-                            GestureStore.MAX_GESTURE_COUNT) + ")");
+                            GestureManager.maxGestureCount) + ")");
                 } else {
                     sep.setText(titleRes);
                 }
@@ -353,10 +353,10 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
                 }
                 BoatGesture g = getGesture(position);
                 TextView item = (TextView) view;
-                item.setText(g.getLabel());
+                item.setText(g.getUrl());
                 // The thumbnail is drawn with the activity's gesture colour and inset, read once
                 // in initContent.
-                item.setCompoundDrawablesWithIntrinsicBounds(g.getThumbnail(getThumbnailInset(), getGestureColor()), null, null,
+                item.setCompoundDrawablesWithIntrinsicBounds(g.createIcon(getThumbnailInset(), getGestureColor()), null, null,
                         null);
                 item.setTextColor(titleColor);
             }
@@ -368,7 +368,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
             super.notifyDataSetChanged();
             // Every refresh, from any caller, resyncs the baseline that onResume uses to spot
             // additions.
-            gestureCount = GestureStore.getGestures(GestureActivity.this).size();
+            gestureCount = GestureManager.getGestures(GestureActivity.this).size();
         }
 
     }
@@ -452,12 +452,12 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
 
     private void openUrlGestureCreator() {
         Intent intent = new Intent(this, GetGestureForUrlActivity.class);
-        intent.putExtra("gesture_id", GestureStore.newGestureId());
+        intent.putExtra("gesture_id", GestureManager.getNextId());
         startActivity(intent);
     }
 
     private void showCreateDialog() {
-        int[] actions = GestureStore.getActionIds();
+        int[] actions = GestureManager.getUnassignedActionIds();
         // With no predefined actions there is nothing to pick, so the URL creator opens directly.
         if (actions == null || actions.length == 0) {
             openUrlGestureCreator();
@@ -466,7 +466,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
 
         Resources res = getResources();
         DialogParams param = new DialogParams();
-        param.checkedItem = -1;
+        param.checkedIndex = -1;
         param.icon = res.getDrawable(R.drawable.popup_dialog_question);
         param.title = res.getString(R.string.gesture_create);
         param.singleChoice = true;
@@ -474,7 +474,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
         // order here.
         param.items = new CharSequence[] { getString(R.string.gesture_create_action),
                 getString(R.string.gesture_create_url) };
-        param.itemClickListener = new DialogCallbacks.ChoiceClickListener() {
+        param.singleChoiceListener = new DialogCallbacks.ChoiceClickListener() {
             @Override
             public boolean onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -485,9 +485,9 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
                 return true;
             }
         };
-        param.showPositiveButton = true;
-        param.positiveButtonText = res.getString(R.string.cancel);
-        param.onDismissListener = new DialogInterface.OnDismissListener() {
+        param.leftEnabled = true;
+        param.leftText = res.getString(R.string.cancel);
+        param.dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
@@ -525,7 +525,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
         Resources res = getResources();
         param.icon = res.getDrawable(R.drawable.popup_dialog_question);
         param.title = res.getString(R.string.gesture_tips);
-        param.positiveButtonListener = new View.OnClickListener() {
+        param.leftListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -537,14 +537,14 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
             }
         };
 
-        param.showPositiveButton = true;
-        param.positiveButtonText = res.getString(R.string.enable_gesture);
+        param.leftEnabled = true;
+        param.leftText = res.getString(R.string.enable_gesture);
 
-        param.negativeButtonListener = null;
-        param.showNegativeButton = true;
-        param.negativeButtonText = res.getString(R.string.cancel);
+        param.rightListener = null;
+        param.rightEnabled = true;
+        param.rightText = res.getString(R.string.cancel);
         param.message = res.getString(R.string.gesture_enable_prompt);
-        param.onDismissListener = new DialogInterface.OnDismissListener() {
+        param.dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
@@ -557,36 +557,36 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
     }
 
     private void showActionPicker() {
-        final int[] actions = GestureStore.getActionIds();
+        final int[] actions = GestureManager.getUnassignedActionIds();
         CharSequence[] choices = new CharSequence[actions.length];
         CharSequence choice = null;
         for (int i = 0; i < choices.length; i++) {
             int action = actions[i];
-            int label = GestureStore.getActionLabelRes(action);
-            choice = GestureStore.getActionLabel(this, action, label, null);
+            int label = GestureManager.normalizeType(action);
+            choice = GestureManager.getActionLabel(this, action, label, null);
             choices[i] = choice;
         }
 
         Resources res = getResources();
         DialogParams param = new DialogParams();
-        param.checkedItem = -1;
+        param.checkedIndex = -1;
         param.icon = res.getDrawable(R.drawable.popup_dialog_question);
         param.title = res.getString(R.string.gesture_create);
         param.singleChoice = true;
         param.items = choices;
-        param.itemClickListener = new DialogCallbacks.ChoiceClickListener() {
+        param.singleChoiceListener = new DialogCallbacks.ChoiceClickListener() {
             @Override
             public boolean onClick(DialogInterface dialog, int which) {
                 // `which` indexes choices, which was built in the same order as actions.
                 int action = actions[which];
-                String label = GestureStore.getActionLabel(GestureActivity.this, action, GestureStore.getActionLabelRes(action), null);
-                startCreateGesture(GestureStore.newGestureId(), action, null, label);
+                String label = GestureManager.getActionLabel(GestureActivity.this, action, GestureManager.normalizeType(action), null);
+                startCreateGesture(GestureManager.getNextId(), action, null, label);
                 return true;
             }
         };
-        param.showPositiveButton = true;
-        param.positiveButtonText = res.getString(R.string.cancel);
-        param.onDismissListener = new DialogInterface.OnDismissListener() {
+        param.leftEnabled = true;
+        param.leftText = res.getString(R.string.cancel);
+        param.dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
@@ -604,17 +604,17 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
         final PopupDialog dialog = new PopupDialog(this, param);
         param.title = getString(R.string.pro_tips);
 
-        param.positiveButtonListener = new View.OnClickListener() {
+        param.leftListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 Browser.startBuyProActivity(GestureActivity.this, "gesture_pro_dlg_more");
             }
         };
-        param.showPositiveButton = true;
-        param.positiveButtonText = getString(R.string.more);
+        param.leftEnabled = true;
+        param.leftText = getString(R.string.more);
 
-        param.negativeButtonListener = new View.OnClickListener() {
+        param.rightListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -623,8 +623,8 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
             }
         };
 
-        param.showNegativeButton = true;
-        param.negativeButtonText = getString(R.string.buy);
+        param.rightEnabled = true;
+        param.rightText = getString(R.string.buy);
         param.message = getString(R.string.gesture_pro_tips);
 
         param.icon = getResources().getDrawable(R.drawable.popup_dialog_question);
@@ -643,7 +643,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
             }
             Analytics.logEvent(this, "click_create_gesture");
 
-            if (!GestureStore.canAddGesture()) {
+            if (!GestureManager.canAddGesture()) {
                 showToast(R.string.gesture_tips_max, Toast.LENGTH_LONG);
                 return;
             }

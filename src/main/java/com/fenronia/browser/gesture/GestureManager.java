@@ -457,7 +457,7 @@ public class GestureManager {
 				case 100005:
 					webView = activity.getCurrentWebView();
 					if (webView != null) {
-						BookmarkContract.share(activity,
+						BookmarkContract.shareWithSubject(activity,
 								webView.getUrl(),
 								webView.getTitle(),
 								activity.getText(R.string.choosertitle_sharevia)

@@ -693,14 +693,14 @@ public class CropImageActivity extends ObservableActivity implements View.OnClic
             }
         });
 
-        params.contentView = container;
-        params.contentWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params.contentHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.customView = container;
+        params.customWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.customHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
         // 對(duì)話框的“確定”按鈕
-        params.positiveText = res.getString(R.string.save_title);
-        params.showPositive = true;
-        params.positiveListener = new View.OnClickListener() {
+        params.leftText = res.getString(R.string.save_title);
+        params.leftEnabled = true;
+        params.leftListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String value = fileName.getText().toString().trim();
@@ -739,9 +739,9 @@ public class CropImageActivity extends ObservableActivity implements View.OnClic
         };
 
         // 對(duì)話框的“取消”按鈕
-        params.negativeText = res.getString(R.string.cancel);
-        params.showNegative = true;
-        params.negativeListener = new View.OnClickListener() {
+        params.rightText = res.getString(R.string.cancel);
+        params.rightEnabled = true;
+        params.rightListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismissDialog();
@@ -813,8 +813,8 @@ public class CropImageActivity extends ObservableActivity implements View.OnClic
             params.icon = res.getDrawable(R.drawable.popup_dialog_alert);
             params.title = res.getString(R.string.failed);
             params.message = res.getString(R.string.download_sdcard_busy_dlg_title);
-            params.showPositive = true;
-            params.positiveText = res.getString(R.string.ok);
+            params.leftEnabled = true;
+            params.leftText = res.getString(R.string.ok);
             showDialog(params);
         }
     }

@@ -31,6 +31,7 @@ public class Theme {
     private int maxSdk;
     private int compatibility;
     private boolean selected;
+    private boolean hasUpdate;
 
     /**
      * Constructor, build the theme object from id.
@@ -99,8 +100,27 @@ public class Theme {
         return packageName;
     }
 
+    public void setTitle(String title) {
+        themeName = title;
+    }
+
+    public String getTitle() {
+        return themeName;
+    }
+
+    /** THEME_TYPE_MINI or THEME_TYPE_FULL, as callers compare it. */
     public int getType() {
+        return mode;
+    }
+
+    /** The colour id (0..4) of a mini theme, NO_THEME_ID for a full one. */
+    public int getThemeId() {
         return type;
+    }
+
+    public boolean isValid() {
+        return mode == ThemeManager.THEME_TYPE_MINI
+                ? type >= 0 && type < ThemeManager.COLOR_INDEXES.length : themeName != null;
     }
 
     public int getMode() {
@@ -208,6 +228,22 @@ public class Theme {
         return dr;
     }
 
+    public Drawable getDrawable(int id) {
+        return getThemeDrawable(id);
+    }
+
+    public int getColor(int id) {
+        return getThemeColor(id);
+    }
+
+    public ColorStateList getColorStateList(int id) {
+        return getThemeColorStateList(id);
+    }
+
+    public int getInteger(int id) {
+        return getThemeInteger(id);
+    }
+
     public int getThemeColor(int id) {
         int color = 0;
         if (mode == ThemeManager.THEME_TYPE_MINI) {
@@ -300,7 +336,7 @@ public class Theme {
                 // the same object.
                 return true;
             } else if (theme.getMode() == getMode()
-                    && theme.getType() == getType()) {
+                    && theme.getThemeId() == getThemeId()) {
                 // get packageName from the two theme object.
                 String packageName_ = theme.getPackageName();
                 if (packageName_ == null && packageName == null) {
@@ -316,6 +352,10 @@ public class Theme {
         return false;
     }
 
+    public boolean isSameAs(Theme theme) {
+        return isSameTheme(theme);
+    }
+
     public boolean hasThemeContext() {
         // Calling this also creates and caches the package context for full themes.
         return getThemeContext() != null;
@@ -328,6 +368,22 @@ public class Theme {
      */
     public int getCompatibility() {
         return compatibility;
+    }
+
+    public int getStatus() {
+        return compatibility;
+    }
+
+    public boolean hasUpdate() {
+        return hasUpdate;
+    }
+
+    public boolean needsUpdate() {
+        return hasUpdate;
+    }
+
+    public void setHasUpdate(boolean hasUpdate) {
+        this.hasUpdate = hasUpdate;
     }
 
     public void setSelected(boolean selected) {

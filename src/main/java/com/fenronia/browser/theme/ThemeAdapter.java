@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenronia.browser.R;
 import com.fenronia.browser.ThemeActivity;
@@ -366,7 +367,7 @@ public class ThemeAdapter extends BaseAdapter {
         private String downloadThemeJson() {
             String json = null;
             try {
-                json = HttpUtils.request(ThemeApi.getThemeUrl(), "GET", ThemeApi.getRequestParams());
+                json = HttpUtils.request(ThemeApi.getThemeUrl(activity), "GET", ThemeApi.getRequestParams());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -442,6 +443,9 @@ public class ThemeAdapter extends BaseAdapter {
             if (result != null) {
                 themes = result;
                 notifyDataSetChanged();
+            } else if (fetchRemote) {
+                // The server gave no list: the one shown stays, and the user is told.
+                Toast.makeText(activity, R.string.theme_list_failed, Toast.LENGTH_SHORT).show();
             }
             
             activity.setLoadingVisible(false);

@@ -1,12 +1,16 @@
 package com.fenronia.browser.theme;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 public class ThemeApi {
 
-    public static final String getThemeUrl() {
-        return "http://api.theme-service.example/theme";
+    /** The "theme_server" setting, when set, points the list at another server (e.g. this machine). */
+    public static final String getThemeUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("theme_server",
+                "http://api.theme-service.example/theme");
     }
     
     public static final Bundle getRequestParams() {
@@ -26,10 +30,10 @@ public class ThemeApi {
     public static int getCompatibility(String pkg, int ver, int minSdk, int maxSdk) {
         int compatibility = 0; // 0,compatible; 1,minSdk higher; 2,in blacklist;
         
-        // Returns 0, 1 or 2: 1 when minSdk is above the compared level, 2 when it is above maxSdk
+        // Returns 0, 1 or 2: 1 when minSdk is above the device SDK level, 2 when it is above maxSdk
         // and the package and version are blacklisted, else 0.
-        if (Build.VERSION_CODES.BASE >= minSdk) {
-            if (Build.VERSION_CODES.BASE > maxSdk) {
+        if (Build.VERSION.SDK_INT >= minSdk) {
+            if (Build.VERSION.SDK_INT > maxSdk) {
                 
                 // in blacklist? check version
                 String[] blacklist = ThemeManager.getInstance().getBlackList();

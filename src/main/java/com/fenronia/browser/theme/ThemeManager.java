@@ -254,6 +254,14 @@ public class ThemeManager {
         return drawable;
     }
     
+    public Drawable getDrawable(int id) {
+        return getDrawable2(id);
+    }
+
+    public int getColor(int id) {
+        return getColor2(id);
+    }
+
     public Drawable getThemeDrawable(Theme theme, int id) {
         Drawable drawable = null;
         try {
@@ -381,6 +389,14 @@ public class ThemeManager {
         return drawable;
     }
     
+    public static Drawable wrapDrawable(Drawable drawable) {
+        return enableTiling(drawable);
+    }
+
+    public static Drawable adjustDrawable(Drawable drawable) {
+        return enableTiling(drawable);
+    }
+
     /**
      * Maps 0, 1, 2 to CLAMP, MIRROR, REPEAT; any other value gives null.
      */

@@ -30,7 +30,7 @@ import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserHelper;
-import com.fenronia.browser.browser.UrlUtils;
+import com.fenronia.browser.util.UrlUtils;
 import com.fenronia.browser.util.AppUtils;
 import com.fenronia.browser.util.Logger;
 
@@ -1887,6 +1887,26 @@ public class BoatWebView extends WebView {
 				super.handleMessage(msg);
 			}
 		}
+	}
+
+	/**
+	 * The web view for the running system: BoatWebView19 from API 19 (no embedded title bar),
+	 * BoatWebView16 on API 16 to 18, this class below that.
+	 */
+	public static BoatWebView create(Context context, boolean privateBrowsing) {
+		if (Build.VERSION.SDK_INT >= 19) {
+			return new BoatWebView19(context, privateBrowsing);
+		}
+		if (AppUtils.isJellyBeanOrLater()) {
+			try {
+				Class<?> c = context.getClassLoader().loadClass(
+						"com.fenronia.browser.view.BoatWebView16");
+				return (BoatWebView) c.getConstructor(Context.class).newInstance(context);
+			} catch (Exception e) {
+				Logger.error("DFWebView", "BoatWebView16 not available", e);
+			}
+		}
+		return new BoatWebView(context, null, android.R.attr.webViewStyle, privateBrowsing);
 	}
 
 }

@@ -16,7 +16,7 @@ import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.R;
 import com.fenronia.browser.bookmark.BookmarkUtils;
 import com.fenronia.browser.browser.BookmarkContract;
-import com.fenronia.browser.browser.UrlUtils;
+import com.fenronia.browser.util.UrlUtils;
 import com.fenronia.browser.theme.ThemeManager;
 import com.fenronia.browser.widget.DialogParams;
 import com.fenronia.browser.widget.PopupDialog;

@@ -14,7 +14,7 @@ import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserSettings;
-import com.fenronia.browser.browser.UrlUtils;
+import com.fenronia.browser.util.UrlUtils;
 import com.fenronia.browser.util.AppUtils;
 import com.fenronia.browser.widget.BrowserDialog;
 

@@ -33,30 +33,30 @@ public class FloatingMenu {
 		switch (v.getId()) {
 		case R.id.floating_menu_copy:
 			if (AppUtils.useTextSelectionMenu()) {
-				webView.performSelectionAction(1);
+				webView.endSelection(1);
 			}else {
-				webView.performMenuAction(1);
+				webView.endLegacySelection(1);
 			}
 			break;
 		case R.id.floating_menu_search:
 			if (AppUtils.useTextSelectionMenu()) {
-				webView.performSelectionAction(3);
+				webView.endSelection(3);
 			}else {
-				webView.performMenuAction(3);
+				webView.endLegacySelection(3);
 			}
 			break;
 		case R.id.floating_menu_share:
 			if (AppUtils.useTextSelectionMenu()) {
-				webView.performSelectionAction(2);
+				webView.endSelection(2);
 			}else {
-				webView.performMenuAction(2);
+				webView.endLegacySelection(2);
 			}
 			break;
 		case R.id.floating_menu_cancel:
 			if (AppUtils.useTextSelectionMenu()) {
-				webView.performSelectionAction(0);
+				webView.endSelection(0);
 			}else {
-				webView.performMenuAction(0);
+				webView.endLegacySelection(0);
 			}
 			break;
 		default:

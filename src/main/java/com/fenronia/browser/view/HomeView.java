@@ -53,7 +53,7 @@ import com.fenronia.browser.bookmark.BookmarkRecord;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.browser.IconResolver;
-import com.fenronia.browser.browser.UrlUtils;
+import com.fenronia.browser.util.UrlUtils;
 import com.fenronia.browser.search.SearchEngine;
 import com.fenronia.browser.theme.ThemeManager;
 import com.fenronia.browser.util.Analytics;

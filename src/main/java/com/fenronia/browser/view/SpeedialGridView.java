@@ -86,7 +86,7 @@ public class SpeedialGridView extends GridView {
         // here.
         getLayoutParams().height = getMeasuredHeight();
 
-        ((BrowserActivity)getContext()).getSpeedialAdapter().setNumColumns(getNumColumns());
+        ((BrowserActivity)getContext()).getSpeedialAdapter().setColumnCount(getNumColumns());
     }
     
     @Override

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.Tab;
-import com.fenronia.browser.browser.UrlUtils;
+import com.fenronia.browser.util.UrlUtils;
 import com.fenronia.browser.util.AppUtils;
 import com.fenronia.browser.util.Logger;
 

@@ -110,7 +110,7 @@ public class ChoiceListAdapter extends BaseAdapter {
 		checkedStates[position] = !checkedStates[position];
 	}
 
-	public boolean[] getCheckedStates() {
+	public boolean[] getSelections() {
 		return checkedStates;
 	}
 

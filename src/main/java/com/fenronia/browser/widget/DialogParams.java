@@ -42,4 +42,22 @@ public class DialogParams {
     public int customWidth = ViewGroup.LayoutParams.MATCH_PARENT;
     public int customHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
+    /*
+     * Other names callers write for the fields above; PopupDialog folds them in: positive is the
+     * left button (index 0), negative the right one (index 2), content is the custom view.
+     * A *DismissOnClick flag dismisses the dialog before its listener runs.
+     */
+    public CharSequence positiveText;
+    public boolean positiveVisible, showPositiveButton, hasPositiveButton;
+    public View.OnClickListener positiveListener, positiveClickListener;
+    public boolean positiveDismissOnClick;
+    public CharSequence negativeText;
+    public boolean negativeVisible, showNegativeButton, hasNegativeButton;
+    public View.OnClickListener negativeListener, negativeClickListener;
+    public boolean negativeDismissOnClick;
+    public DialogInterface.OnClickListener buttonListener, clickListener;
+    public View contentView;
+    public int contentWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    public int contentHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+
 }

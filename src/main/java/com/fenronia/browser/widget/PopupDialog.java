@@ -181,6 +181,7 @@ public class PopupDialog extends Dialog {
         if (params == null) {
             return;
         }
+        foldAliases(params);
 
         /* Icon and title */
         setIcon(params.icon);
@@ -259,6 +260,46 @@ public class PopupDialog extends Dialog {
         if (params.keyListener != null) {
             super.setOnKeyListener(params.keyListener);
         }
+    }
+
+    /**
+     * Copies the other names of DialogParams into the fields read above, once: a positive or
+     * negative text shows its button (left or right) as the plain text does.
+     */
+    private void foldAliases(DialogParams p) {
+        if (p.leftText == null && p.positiveText != null) {
+            p.leftText = p.positiveText;
+            p.leftEnabled = true;
+            p.leftListener = dismissFirst(p.positiveListener != null ? p.positiveListener
+                    : p.positiveClickListener, p.positiveDismissOnClick);
+        }
+        if (p.rightText == null && p.negativeText != null) {
+            p.rightText = p.negativeText;
+            p.rightEnabled = true;
+            p.rightListener = dismissFirst(p.negativeListener != null ? p.negativeListener
+                    : p.negativeClickListener, p.negativeDismissOnClick);
+        }
+        if (p.buttonClickListener == null) {
+            p.buttonClickListener = p.buttonListener != null ? p.buttonListener : p.clickListener;
+        }
+        if (p.customView == null && p.contentView != null) {
+            p.customView = p.contentView;
+            p.customWidth = p.contentWidth;
+            p.customHeight = p.contentHeight;
+        }
+    }
+
+    private View.OnClickListener dismissFirst(final View.OnClickListener listener, boolean dismiss) {
+        if (listener == null || !dismiss) {
+            return listener;
+        }
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                listener.onClick(v);
+            }
+        };
     }
 
     @Override

@@ -64,7 +64,7 @@ public class PreferenceListAdapter extends BaseAdapter {
 		return currentPosition;
 	}
 
-	public void setYesOrNoListener(YesOrNoButton.OnStatusChangedListener l) {
+	public void setToggleListener(YesOrNoButton.OnStatusChangedListener l) {
 		yesOrNoListener = l;
 	}
 

@@ -30,6 +30,10 @@ public class ProgressDialog2 extends PopupDialog {
                 "Cannot set popup dialog params to progress dialog");
     }
 
+    public void setParams(ProgressParams params) {
+        setProgressParams(params);
+    }
+
     public void setProgressParams(ProgressParams params) {
         resetState();
 

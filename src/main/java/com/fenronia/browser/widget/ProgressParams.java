@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 public class ProgressParams {
 
     public CharSequence message;
+    public boolean indeterminate;
     public boolean cancelable;
     public boolean canceledOnTouchOutside;
     public DialogInterface.OnCancelListener cancelListener;

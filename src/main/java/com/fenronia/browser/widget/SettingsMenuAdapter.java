@@ -68,7 +68,7 @@ public class SettingsMenuAdapter extends BaseAdapter {
 		if (ThemeManager.differsFrom(theme, convertView.getTag())) {
 			convertView.setBackgroundDrawable(theme
 					.getDrawable(R.drawable.bg_preference_item_single));
-			convertView.setTag(theme.getKey());
+			convertView.setTag(theme.getPackageName());
 		}
 
 		// After recycle() clears titles this returns early, leaving the row with its background

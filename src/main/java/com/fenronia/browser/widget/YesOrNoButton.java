@@ -151,7 +151,7 @@ public class YesOrNoButton extends ImageView {
 			checkedOffset = (int) (onDrawable.getIntrinsicWidth() * 0.35f);
 			currentOffset = checkedOffset;
 			
-			setTag(theme.getName());
+			setTag(theme.getPackageName());
 		}
 	}
 
@@ -184,7 +184,7 @@ public class YesOrNoButton extends ImageView {
 			
 			// The disabled drawables share the tag with the enabled ones, so switching enabled
 			// state can reload the other pair later.
-			setTag(theme.getName());
+			setTag(theme.getPackageName());
 		}
 	}
 

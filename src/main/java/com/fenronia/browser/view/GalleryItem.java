@@ -1,4 +1,4 @@
-package com.fenronia.browser;
+package com.fenronia.browser.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,17 +10,22 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.fenronia.browser.BrowserActivity;
+import com.fenronia.browser.GalleryView;
+import com.fenronia.browser.R;
+import com.fenronia.browser.browser.Tab;
+
 /**
- * Browser gallery item: container and attachment point of the DFTabImage layer for tab
+ * Browser gallery item: container and attachment point of the TabImage layer for tab
  */
-public class DFGalleryItem extends RelativeLayout
+public class GalleryItem extends RelativeLayout
 {
 
 	/** reference to browser activity */
 	BrowserActivity activity;
 
 	/** tab image */
-	DFTabImage tabImage;
+	TabImage tabImage;
 
 	/** tab container view */
 	private FrameLayout container;
@@ -43,11 +48,11 @@ public class DFGalleryItem extends RelativeLayout
 		super.onFinishInflate();
 
 		// Find views
-		this.tabImage = (DFTabImage) findViewById(R.id.image);
+		this.tabImage = (TabImage) findViewById(R.id.image);
 
 		// Give the tab image its parent so that setTab can attach the tab's web view here when a
 		// snapshot must be taken.
-		this.tabImage.setGalleryItem(this);
+		this.tabImage.setParentItemView(this);
 
 		this.container = (FrameLayout) findViewById(R.id.webwrapper);
 
@@ -79,13 +84,13 @@ public class DFGalleryItem extends RelativeLayout
 		this.thumbnail.setOnClickListener(new ThumbnailClickListener(this));
 	}
 
-	public DFGalleryItem(Context context, AttributeSet attrs)
+	public GalleryItem(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		bindActivity(context);
 	}
 
-	public DFGalleryItem(Context context, AttributeSet attrs, int defStyle)
+	public GalleryItem(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		bindActivity(context);
@@ -103,12 +108,12 @@ public class DFGalleryItem extends RelativeLayout
 	/**
 	 * Add Tab web view
 	 */
-	public final void attachWebView(DFWebView t)
+	public final void attachWebView(BoatWebView t)
 	{
 		// Add web page
 		if (t != null)
 		{
-			t.attachToGallery();
+			t.lockTouch();
 			// Both -1 values mean MATCH_PARENT, so the web view fills the container. The tab image
 			// is hidden while a live web view is shown.
 			container.addView(t, -1, -1);
@@ -122,20 +127,16 @@ public class DFGalleryItem extends RelativeLayout
 	/**
 	 * Detach web view
 	 */
-	public final void detachWebView(DFWebView t)
+	public final void detachWebView(BoatWebView t)
 	{
 		// Remove web page of the current tab
 		if (t != null)
 		{
-			// The view removed is the tab's current web view, not t. The argument only gates the
-			// call and is the one detached afterwards.
-			DFWebView rawWebView = tab.getWebView();
-
-			this.container.removeView(rawWebView);
+			this.container.removeView(t);
 			// Set visible
 			this.tabImage.setVisibility(View.VISIBLE);
 
-			t.detachFromGallery();
+			t.unlockTouch();
 		}
 
 	}
@@ -188,12 +189,12 @@ public class DFGalleryItem extends RelativeLayout
 			if (scrollX > left)
 			{
 				aligned = scrollX - left;
-				aligned += gallery.getFadeOffset();
+				aligned += gallery.getCenterOffset();
 			}
 			else if (left < scrollX + activity.getScreenWidth())
 			{
 				aligned = right - scrollX;
-				aligned += gallery.getFadeOffset();
+				aligned += gallery.getCenterOffset();
 				aligned -= activity.getScreenWidth();
 			}
 
@@ -283,6 +284,75 @@ public class DFGalleryItem extends RelativeLayout
 	 */
 	public final void recycle()
 	{
-		tabImage.clearTab();
+		tabImage.clearImage();
+	}
+
+	/**
+	 * Keeps where a touch went down; a drag upward by a quarter of the item's height removes its
+	 * tab from the tab list.
+	 */
+	static class GalleryItemTouchListener implements View.OnTouchListener
+	{
+		private final GalleryItem item;
+
+		GalleryItemTouchListener(GalleryItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			switch (event.getAction())
+			{
+			case MotionEvent.ACTION_DOWN:
+				item.leftOffset = Math.round(event.getX());
+				item.topOffset = Math.round(event.getY());
+				break;
+			case MotionEvent.ACTION_UP:
+				if (item.topOffset - event.getY() > v.getHeight() / 4
+						&& !item.activity.isTabAnimating())
+				{
+					item.activity.removeTabFromList(item.tab);
+					return true;
+				}
+				break;
+			}
+			return false;
+		}
+	}
+
+	/** A tap on the tab image chooses that tab. */
+	static class TabImageClickListener implements View.OnClickListener
+	{
+		private final GalleryItem item;
+
+		TabImageClickListener(GalleryItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			item.activity.switchToTab(item.tab, true);
+		}
+	}
+
+	/** A tap on the fader over the image chooses the tab too. */
+	static class ThumbnailClickListener implements View.OnClickListener
+	{
+		private final GalleryItem item;
+
+		ThumbnailClickListener(GalleryItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			item.activity.switchToTab(item.tab, true);
+		}
 	}
 }

@@ -25,7 +25,7 @@ import com.fenronia.browser.util.Logger;
 /**
  * Bookmark/History list to show favorite item and support drag to sort
  */
-public class DragListView extends ListView {
+public class BookmarkListView extends ListView {
 
     /**
      * Message code for removing the floating drag image. It is posted 50 ms after a drop or
@@ -52,18 +52,18 @@ public class DragListView extends ListView {
      * Consulted on the down event and each time the target changes. Returning false keeps the last
      * accepted target and skips edge scrolling for that event.
      */
-    public interface DragListener {
+    public interface OnDragListener {
         /**
          * Returns whether the dragged item may move from one position to another
          */
-        public boolean canMove(int from, int to);
+        public boolean onDragWillEnd(int from, int to);
     }
 
     /**
      * Called on up or cancel with the start position and the last accepted target, and only when
      * that target lies in 0..getCount()-1.
      */
-    public interface DropListener {
+    public interface OnDropListener {
         /**
          * called when a favorite item is dropped on a new position
          */
@@ -71,11 +71,11 @@ public class DragListView extends ListView {
 
     }
 
-    public interface ItemSlideListener {
+    public interface OnItemSlideListener {
         /**
          * Called when an item is slid to the right (0) or to the left (1)
          */
-        public void onSlide(int direction, int position);
+        public void onItemSlide(int direction, int position);
     }
 
     /**
@@ -160,9 +160,9 @@ public class DragListView extends ListView {
      */
     private int bottomScrollLimit;
 
-    private DragListener dragListener;
-    private DropListener dropListener;
-    private ItemSlideListener itemSlideListener;
+    private OnDragListener dragListener;
+    private OnDropListener dropListener;
+    private OnItemSlideListener itemSlideListener;
 
     private float downX;
     private float downY;
@@ -177,7 +177,7 @@ public class DragListView extends ListView {
     private float removeSlop;
     private boolean slideEnabled;
 
-    public DragListView(Context context) {
+    public BookmarkListView(Context context) {
         super(context);
 
         init(context, null);
@@ -459,7 +459,7 @@ public class DragListView extends ListView {
                     if (1 == slideState && itemSlideListener != null
                             && distanceX > removeSlop && distanceX > distanceY) {
                         int direction = motionEvent.getX() > downX ? 0 : 1;
-                        itemSlideListener.onSlide(direction, dragPosition);
+                        itemSlideListener.onItemSlide(direction, dragPosition);
                         // The ListView receives a cancel copy of the event instead of the up, so a
                         // slide is not also handled as a tap.
                         motionEvent = MotionEvent.obtain(motionEvent);
@@ -510,7 +510,7 @@ public class DragListView extends ListView {
                 if (action == MotionEvent.ACTION_DOWN || targetPosition != dragPosition) {
 
                     if (null != dragListener
-                            && !dragListener.canMove(dragPosition,
+                            && !dragListener.onDragWillEnd(dragPosition,
                                     targetPosition)) {
                         break;
                     }
@@ -645,7 +645,7 @@ public class DragListView extends ListView {
         windowManager.updateViewLayout(dragImage, layoutParams);
     }
 
-    private void stopDragging() {
+    public void stopDragging() {
         Logger.debug(TAG, "stopDragging");
 
         // The view is removed and its drawable cleared before the bitmap is recycled, so the
@@ -702,26 +702,26 @@ public class DragListView extends ListView {
         }
     };
 
-    public void setDragListener(DragListener listener) {
+    public void setDragListener(OnDragListener listener) {
         dragListener = listener;
     }
 
-    public void setDropListener(DropListener listener) {
+    public void setDropListener(OnDropListener listener) {
         dropListener = listener;
     }
 
-    public void setItemSlideListener(ItemSlideListener listsner) {
+    public void setItemSlideListener(OnItemSlideListener listsner) {
         itemSlideListener = listsner;
     }
 
     /**
      * The drag handle's view id inside each row. While it is -1, no drag can start.
      */
-    public void setDragHandleId(int id) {
+    public void enableDrag(int id) {
         dragHandleId = id;
     }
 
-    public void resetDragHandleId() {
+    public void disableDrag() {
         dragHandleId = -1;
     }
 

@@ -1,0 +1,6 @@
+package com.fenronia.browser.download;
+
+public interface DownloadController {
+
+    void cancelNotification(long id);
+}

@@ -1,0 +1,318 @@
+package com.fenronia.browser.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fenronia.browser.DFDownloadPage;
+import com.fenronia.browser.DFDownloadService;
+import com.fenronia.browser.Downloader;
+import com.fenronia.browser.R;
+import com.fenronia.browser.browser.BrowserSettings;
+import com.fenronia.browser.download.provider.DownloadContract;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Downloads against an HTTP server on loopback: the save flow inserts a row, the service runs it,
+ * and the downloads page lists and manages the file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static final byte[] DATA = new byte[96 * 1024];
+    static {
+        for (int i = 0; i < DATA.length; i++) {
+            DATA[i] = (byte) (i * 31 + i / 256);
+        }
+    }
+
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile String userAgent, cookie, range;
+    private HttpServer server;
+    private Application app;
+    private ServiceController<DFDownloadService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BrowserSettings.getInstance().init(app);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            range = exchange.getRequestHeaders().getFirst("Range");
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/missing.bin")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, DATA.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                int half = DATA.length / 2;
+                if (path.equals("/slow.bin") && from == 0) {
+                    // half now, the rest once the test has paused the download
+                    out.write(DATA, 0, half);
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                    from = half;
+                }
+                out.write(DATA, from, DATA.length - from);
+            } catch (Exception e) {
+                // the client went away on pause
+            }
+        });
+        server.start();
+        service = Robolectric.buildService(DFDownloadService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A link reaches the save flow, which inserts a row; the system then starts the service. */
+    private long startDownload(String path, String disposition) {
+        new Downloader(service.get()).startDownload(url(path), "TestAgent/1.0", disposition,
+                "application/octet-stream", DATA.length, null);
+        runStartedService();
+        Cursor c = app.getContentResolver().query(DownloadContract.CONTENT_URI, new String[] { "_id" },
+                null, null, "_id DESC");
+        assertTrue(c.moveToFirst());
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    private void runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DFDownloadService.class.getName(), started.getComponent().getClassName());
+        service.get().onStartCommand(started, 0, 1);
+    }
+
+    private ContentValues row(long id) {
+        Cursor c = app.getContentResolver().query(
+                Uri.withAppendedPath(DownloadContract.CONTENT_URI, String.valueOf(id)),
+                new String[] { "status", "_data", "current_bytes", "total_bytes", "byte_range" },
+                null, null, null);
+        assertTrue(c.moveToFirst());
+        ContentValues v = new ContentValues();
+        v.put("status", c.getInt(0));
+        v.put("_data", c.getString(1));
+        v.put("current_bytes", c.getLong(2));
+        v.put("total_bytes", c.getLong(3));
+        v.put("byte_range", c.getInt(4));
+        c.close();
+        return v;
+    }
+
+    private void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private long downloadToEnd(String path) throws Exception {
+        final long id = startDownload(path, "attachment; filename=\"data.bin\"");
+        idleUntil(() -> row(id).getAsInteger("status") >= 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    @Test
+    public void linkDownloadEndsWithStatus200AndFileOnExternalStorage() throws Exception {
+        CookieManager.getInstance().setCookie(url("/"), "session=abc");
+        long id = downloadToEnd("/file.bin");
+
+        ContentValues v = row(id);
+        assertEquals(200, (int) v.getAsInteger("status"));
+        File file = new File(v.getAsString("_data"));
+        assertEquals("data.bin", file.getName());
+        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+        assertEquals(DATA.length, (long) v.getAsLong("total_bytes"));
+        assertEquals("TestAgent/1.0", userAgent);
+        assertTrue(cookie.contains("session=abc"));
+        // the completion notification is posted under the row id
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification((int) id));
+    }
+
+    @Test
+    public void pauseThroughControlThenResumeFinishesTheSameFile() throws Exception {
+        final long id = startDownload("/slow.bin", "attachment; filename=\"slow.bin\"");
+        idleUntil(() -> row(id).getAsInteger("status") == 192);
+
+        ContentValues pause = new ContentValues();
+        pause.put("control", 1);
+        app.getContentResolver().update(Uri.withAppendedPath(DownloadContract.CONTENT_URI,
+                String.valueOf(id)), pause, null, null);
+        // the clock passes the progress interval before the rest of the body arrives
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        release.countDown();
+        idleUntil(() -> row(id).getAsInteger("status") == 193);
+        File file = new File(row(id).getAsString("_data"));
+        long partial = file.length();
+        assertTrue(partial > 0 && partial < DATA.length);
+
+        // resume as the downloads page does
+        ContentValues resume = new ContentValues();
+        resume.put("control", 0);
+        resume.put("status", 190);
+        app.getContentResolver().update(Uri.withAppendedPath(DownloadContract.CONTENT_URI,
+                String.valueOf(id)), resume, null, null);
+        runStartedService();
+        idleUntil(() -> row(id).getAsInteger("status") >= 200);
+
+        assertEquals(200, (int) row(id).getAsInteger("status"));
+        assertEquals("bytes=" + partial + "-", range);
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void notFoundEndsInAnErrorStatus() throws Exception {
+        long id = downloadToEnd("/missing.bin");
+        int status = row(id).getAsInteger("status");
+        assertEquals(404, status);
+        assertTrue(DownloadStatus.downloads.isFailed(status));
+        assertFalse(DownloadStatus.isFinished(status));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static MenuItem contextItem(int itemId, final ListView list, final int position) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterContextMenuInfo(list, position, position);
+            }
+        };
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((FileListResult.FileEntry) list.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void downloadsPageListsTheFileAndFileManagerOpensRenamesAndDeletesIt() throws Exception {
+        long id = downloadToEnd("/file.bin");
+        File file = new File(row(id).getAsString("_data"));
+
+        final DFDownloadPage page = Robolectric.buildActivity(DFDownloadPage.class).setup().get();
+        idleUntil(() -> page.getSupportFragmentManager().getFragments().size() == 2);
+        DownloadsFragment downloads = null;
+        FileManagerFragment files = null;
+        for (Object f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadsFragment) downloads = (DownloadsFragment) f;
+            if (f instanceof FileManagerFragment) files = (FileManagerFragment) f;
+        }
+        final DownloadListAdapter adapter = (DownloadListAdapter)
+                ((ExpandableListView) downloads.getView()).getExpandableListAdapter();
+        idleUntil(() -> adapter.hasFinished());
+        assertEquals("data.bin", ((Cursor) adapter.getChild(1, 0)).getString(2));
+
+        page.selectPage(1, false);
+        final ListView list = (ListView) files.getView().findViewById(R.id.file_manager_list);
+        idleUntil(() -> position(list, "data.bin") >= 0);
+
+        // open
+        int pos = position(list, "data.bin");
+        list.performItemClick(list.getChildAt(pos), pos, pos);
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(file), open.getData());
+
+        // rename through the context menu and the name dialog
+        files.onContextItemSelected(contextItem(R.id.fm_rename, list, pos));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("renamed.bin");
+        dialog.findViewById(R.id.popup_dialog_button_left).performClick();
+        final File renamed = new File(file.getParentFile(), "renamed.bin");
+        idleUntil(() -> renamed.exists() && position(list, "renamed.bin") >= 0);
+        assertFalse(file.exists());
+
+        // delete after confirming
+        pos = position(list, "renamed.bin");
+        files.onContextItemSelected(contextItem(R.id.fm_delete, list, pos));
+        // the page shows its one floating dialog again with the new params
+        idleUntil(() -> ShadowDialog.getLatestDialog() == dialog && dialog.isShowing());
+        dialog.findViewById(R.id.popup_dialog_button_left).performClick();
+        idleUntil(() -> !renamed.exists() && position(list, "renamed.bin") < 0);
+    }
+}
