@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -79,7 +80,7 @@ public abstract class StandOutWindow extends Service {
         int id = intent == null ? 0 : intent.getIntExtra("id", 0);
         if (ACTION_SHOW.equals(action)) {
             show(id, intent.getData(), intent.getBundleExtra("extras"));
-        } else if (ACTION_RESTORE.equals(action)) {
+        } else if (ACTION_RESTORE.equals(action) && t(id) != null) {
             show(id, null, null);
         } else if (ACTION_CLOSE.equals(action)) {
             close(id);
@@ -259,11 +260,15 @@ public abstract class StandOutWindow extends Service {
         window.onShown(false);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.createNotificationChannel(new NotificationChannel("floating", a(), NotificationManager.IMPORTANCE_LOW));
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            nm.createNotificationChannel(new NotificationChannel("floating", a(), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "floating");
+        }
         Intent restore = new Intent(this, getClass()).setAction(ACTION_RESTORE).putExtra("id", id);
         PendingIntent pi = PendingIntent.getService(this, id, restore,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new Notification.Builder(this, "floating").setSmallIcon(b())
+        Notification n = builder.setSmallIcon(b())
                 .setContentTitle(a()).setContentText(window.getTitle())
                 .setContentIntent(pi).setAutoCancel(true).build();
         nm.notify(1000 + id, n);
@@ -307,7 +312,7 @@ public abstract class StandOutWindow extends Service {
         int minWidth, minHeight;
 
         public StandOutLayoutParams(int id, int w, int h, int xpos, int ypos, int minWidth, int minHeight) {
-            super(w, h, TYPE_APPLICATION_OVERLAY, FLAG_NOT_TOUCH_MODAL | FLAG_WATCH_OUTSIDE_TOUCH
+            super(w, h, Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE, FLAG_NOT_TOUCH_MODAL | FLAG_WATCH_OUTSIDE_TOUCH
                     | FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             gravity = Gravity.TOP | Gravity.LEFT;
             x = xpos;

@@ -517,7 +517,12 @@ public class BrowserActivity extends BaseActivity {
             fakeTitlebar.setUrlAndTitle(getString(R.string.gallery_default_title), null);
             fakeTitlebar.setProgress(100);
         } else {
-            fakeTitlebar.setUrlAndTitle(getCurrentTitle(), getCurrentUrl());
+            // A null title shows the loading text while the page loads.
+            String title = tab.getTitle();
+            if (TextUtils.isEmpty(title) && !tab.isLoading()) {
+                title = getCurrentUrl();
+            }
+            fakeTitlebar.setUrlAndTitle(title, getCurrentUrl());
             fakeTitlebar.setProgress(tab.isLoading() ? tab.getProgress() : 100);
         }
         fakeTitlebar.setDrawableRight(isLoading());
@@ -578,7 +583,6 @@ public class BrowserActivity extends BaseActivity {
             tab.setTitle(null);
             if (tab == getCurrentTab()) {
                 updateTitleBar();
-                fakeTitlebar.setUrlAndTitle(getString(R.string.title_bar_loading), url);
                 menuView.onPageStarted(view);
             }
         }
@@ -1427,6 +1431,7 @@ public class BrowserActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         inBackground = false;
+        gestureOverlay.setGestureVisible(BrowserSettings.getInstance().isGestureTrail());
         homeView.onResume();
         BoatWebView webView = getCurrentWebView();
         if (webView != null) {

@@ -6,37 +6,36 @@ import android.widget.LinearLayout;
 
 import com.fenronia.browser.theme.Theme;
 
-public class DonateActivity extends BaseActivity {
+public class DonateActivity extends BaseBarActivity {
 
     private LinearLayout contentLayout;
     private Drawable icon;
 
     @Override
-    public void setupViews() {
-        super.setupViews();
+    public void initContent() {
+        super.initContent();
 
         // setup title
         titleView.setText(R.string.donate);
-        iconView.setImageDrawable(icon);
+        titleView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
         // Inflated without a parent and added with width -1 (match parent) and height -2 (wrap
         // content).
         contentLayout = (LinearLayout) LayoutInflater.from(this)
                 .inflate(R.layout.donate_view, null, false);
-        contentFrame.addView(contentLayout, -1, -2);
+        content.addView(contentLayout, -1, -2);
     }
 
     @Override
     public void applyTheme(Theme resource) {
         super.applyTheme(resource);
-        // The icon is read here; setupViews uses it, so it is null there if the theme has not been
-        // applied first.
-        icon = resource.a(R.drawable.ic_donate_logo);
+        // The icon is read here; initContent uses it after the theme has been applied.
+        icon = resource.getDrawable(R.drawable.ic_donate_logo);
     }
 
     @Override
-    public void onRightButtonClicked() {
-        super.onRightButtonClicked();
+    public void onRightClick() {
+        super.onRightClick();
         finishWithCode(RESULT_OK);
     }
 

@@ -39,6 +39,19 @@ public class ExitHelper {
         killProcessIfIdle(context);
     }
 
+    /** The exit ad screen quits: its part stops. */
+    public static void quitApp(Context context) {
+        stopAds(context);
+    }
+
+    public static void register() {
+        startFloatingService();
+    }
+
+    public static void unregister(Context context) {
+        stopFloatingService(context);
+    }
+
     public static void startFloatingService() {
         Logger.info("mainprocessmgr", "start floating service");
         floatingServiceRunning = true;

@@ -3,6 +3,7 @@ package com.fenronia.browser.ads;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.vending.billing.InAppStore;
 import com.fenronia.browser.Browser;
 import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.browser.BrowserSettings;
@@ -18,13 +19,12 @@ public class AdsManager2
     private BaseInterstitialAds exitAdPrimary;
     private BaseInterstitialAds exitAdSecondary;
     private BaseInterstitialAds exitAdTertiary;
-    /**
-     * The value is in seconds here, but showInterstitial overwrites the field with milliseconds.
-     */
     private int intervalSeconds = 120 * 60;             // the minimum interval to show interstitial ads
     private long lastShownTime = 0;                     // record last show time of interstitial ad
     private int lastShowResult;
     
+    public static final String REMOVE_ADS_PRODUCT_ID = "remove_ads";
+
     private static final String[] PLATFORMS = { "fb", "admob", "mopub" };
 
     public AdsManager2(BrowserActivity activity) {
@@ -118,6 +118,11 @@ public class AdsManager2
         return out;
     }
 
+    /** Whether the user has bought the removal of ads; the store is asked each time. */
+    public static boolean isAdsRemoved(Context context) {
+        return InAppStore.get().isPurchased(REMOVE_ADS_PRODUCT_ID);
+    }
+
     public static boolean canShowExitAd(Context context) {
         return !Browser.isProUnlocked() && AppUtils.isAdsSupported();
     }
@@ -163,10 +168,10 @@ public class AdsManager2
         }
 
         // check duration
-        intervalSeconds = Analytics.getConfigInt(browserActivity, "inter_duration", intervalSeconds) * 1000;
+        long intervalMillis = Analytics.getConfigInt(browserActivity, "inter_duration", intervalSeconds) * 1000L;
         long trim = System.currentTimeMillis() - lastShownTime;
-        Logger.debug("ads", "show exit interstitial ads, duration:" + intervalSeconds + "  deltatime:" + trim);
-        if (trim < intervalSeconds) 
+        Logger.debug("ads", "show exit interstitial ads, duration:" + intervalMillis + "  deltatime:" + trim);
+        if (trim < intervalMillis) 
         {
             Logger.warn("ads", "skip to show interstitial ads, duration is too short!");
             return lastShowResult;
@@ -252,10 +257,6 @@ public class AdsManager2
 
     private BaseInterstitialAds pickMopubAd(String[] pf)
     {
-        // Sets 2 before anything is chosen, so getShowResult() reports 2 even when no ad was ready
-        // and showInterstitial returned 0.
-        lastShowResult = 2;
-        
         for (int i = 0; i < pf.length; i++) 
         {
             if (null == pf[i]) {

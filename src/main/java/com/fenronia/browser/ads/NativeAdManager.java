@@ -25,8 +25,9 @@ import com.facebook.ads.NativeAd;
  */
 public class NativeAdManager {
 	private static final String logTag = NativeAdManager.class.getSimpleName();
+	private static final int MAX_LOAD_COUNT = 2;
 
-	// load attempts per page, at most one until a load succeeds or the ad is cleared
+	// load attempts per page, one load and its retry until a load succeeds or the ad is cleared
 	private int bookmarkAdCount;
 	private int historyAdCount;
 	private int download1AdCount;
@@ -220,9 +221,9 @@ public class NativeAdManager {
 			
 		} else {
 			
-			// At most one load is started until a success or clearBookmarkAd resets the count to
-			// zero.
-			if (bookmarkAdCount < 1) {
+			// One load and the retry after its error are started until a success or
+			// clearBookmarkAd resets the count to zero.
+			if (bookmarkAdCount < MAX_LOAD_COUNT) {
 				Logger.info(logTag, "requestNativeAdBookmark, load ad, count: " + bookmarkAdCount);
 				++bookmarkAdCount;
 				
@@ -344,7 +345,7 @@ public class NativeAdManager {
 			
 		} else {
 			
-			if (historyAdCount < 1) {
+			if (historyAdCount < MAX_LOAD_COUNT) {
 				Logger.info(logTag, "requestNativeAdHistory, load ad, count: " + historyAdCount);
 				++historyAdCount;
 				
@@ -462,7 +463,7 @@ public class NativeAdManager {
 			
 		} else {
 			
-			if (download1AdCount < 1) {
+			if (download1AdCount < MAX_LOAD_COUNT) {
 				Logger.info(logTag, "requestNativeAddDownload1, load ad, count: " + download1AdCount);
 				++download1AdCount;
 				
@@ -487,10 +488,10 @@ public class NativeAdManager {
 			DFDownloadPage page = ((DFDownloadPage)activity);
 			
 			if (canShowAds() && nativeAd != null) {
-				page.setDownloadNativeAd1(nativeAd);
+				page.onNativeAdLoaded(nativeAd);
 				
 			} else {
-				page.setDownloadNativeAd1(null);
+				page.onNativeAdLoaded(null);
 			}
 		}
 	}
@@ -569,7 +570,7 @@ public class NativeAdManager {
 			
 		} else {
 			
-			if (download2AdCount < 1) {
+			if (download2AdCount < MAX_LOAD_COUNT) {
 				Logger.info(logTag, "requestNativeAddDownload2, load ad, count: " + download2AdCount);
 				++download2AdCount;
 				
@@ -593,10 +594,10 @@ public class NativeAdManager {
 			DFDownloadPage page = ((DFDownloadPage)activity);
 			
 			if (canShowAds() && nativeAd != null) {
-				page.setDownloadNativeAd2(nativeAd);
+				page.onNativeAdRemoved(nativeAd);
 				
 			} else {
-				page.setDownloadNativeAd2(null);
+				page.onNativeAdRemoved(null);
 			}
 		}
 	}

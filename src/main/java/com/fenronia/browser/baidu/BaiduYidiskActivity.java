@@ -19,14 +19,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenronia.browser.BaseActivity;
+import com.fenronia.browser.BaseBarActivity;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BrowserSettings;
-import com.fenronia.browser.c.SettingsManager;
-import com.fenronia.browser.c.ThemeColors;
-import com.fenronia.browser.d.Analytics;
-import com.fenronia.browser.d.DeviceUtils;
-import com.fenronia.browser.d.Logger;
+import com.fenronia.browser.theme.ThemeManager;
+import com.fenronia.browser.theme.Theme;
+import com.fenronia.browser.util.Analytics;
+import com.fenronia.browser.util.AppUtils;
+import com.fenronia.browser.util.Logger;
 import com.fenronia.browser.widget.PopupDialog;
 import com.fenronia.browser.widget.ProgressParams;
 import com.fenronia.browser.widget.DialogParams;
@@ -37,7 +37,7 @@ import java.io.File;
  * Login state is kept in remotePath, which holds the token read from BaiduAuthorizer, not a folder
  * path. Any non-empty value counts as logged in.
  */
-public class BaiduYidiskActivity extends BaseActivity {
+public class BaiduYidiskActivity extends BaseBarActivity {
 
 	AsyncTask pickerTask;
 
@@ -74,12 +74,11 @@ public class BaiduYidiskActivity extends BaseActivity {
 	private Handler handler = new MessageHandler(this);
 
 	@Override
-	public void initLayout() {
-		super.initLayout();
+	public void initContent() {
+		super.initContent();
 
 		titleView.setText(R.string.yidisk_yunbs);
-		subtitleView.setVisibility(View.GONE);
-		summaryView.setText(R.string.yidisk_yunbs_summary);
+		setButtons(R.string.back, true, 0, false);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.baidu_yidsk, null, false);
@@ -88,10 +87,10 @@ public class BaiduYidiskActivity extends BaseActivity {
 		thirdButton = (Button) view.findViewById(R.id.logout_pcs);
 		ViewGroup.LayoutParams container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		contentLayout.addView(view, container);
+		content.addView(view, container);
 
 		// This runs once at creation. Later theme changes reach applyTheme through onThemeChanged.
-		applyTheme(SettingsManager.getInstance().getCurrentTheme());
+		applyTheme(ThemeManager.getInstance().getCurrentTheme());
 
 		// The token must be loaded before isLoggedIn is checked, or a saved session would show the
 		// logged-out buttons.
@@ -107,16 +106,11 @@ public class BaiduYidiskActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onThemeChanged(ThemeColors colors) {
-		super.onThemeChanged(colors);
-
-		applyTheme(colors);
-	}
-
-	private void applyTheme(ThemeColors colors) {
+	public void applyTheme(Theme colors) {
+		super.applyTheme(colors);
 		// The content view may be absent from the inflated layout, so its text colour is only set
 		// when it is found.
-		TextView contentView = (TextView) contentLayout
+		TextView contentView = (TextView) content
 				.findViewById(R.id.baidu_yun_content);
 		if (contentView != null) {
 			contentView.setTextColor(colors.getColor(R.color.primary_text_background));
@@ -147,8 +141,8 @@ public class BaiduYidiskActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onFinish() {
-		super.finishActivity();
+	public void onLeftClick() {
+		super.onLeftClick();
 
 		finishWithResult(RESULT_OK);
 	}
@@ -185,7 +179,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 		// A toast is shown only when starting authorization throws. Login success or failure comes
 		// later through the callback.
 		if (!authorize(new AuthResultCallback(BaiduYidiskActivity.this))) {
-			DeviceUtils.showToast(BaiduYidiskActivity.this,
+			AppUtils.showToast(BaiduYidiskActivity.this,
 					R.string.pcs_auth_fail);
 		}
 	}
@@ -286,7 +280,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 
 		config.positiveText = r.getString(R.string.yidisk_backup);
 		config.positiveListener = new PopupConfirmListener(this);
-		config.positiveDismissOnClick = true;
+		config.positiveDismissOnClick = false;
 
 		config.negativeText = r.getString(R.string.cancel);
 		config.negativeListener = new PopupCancelListener(this);
@@ -308,7 +302,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 			pathView.setText(getRemotePath(this));
 
 			fileNameEdit = (EditText) popupView.findViewById(R.id.save_bookmark_file_name);
-			if (DeviceUtils.isTablet()) {
+			if (AppUtils.isTablet()) {
 				int inputType = fileNameEdit.getInputType();
 				fileNameEdit.setInputType(inputType
 						| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -321,15 +315,9 @@ public class BaiduYidiskActivity extends BaseActivity {
 	}
 
 	private String getBackupDirectory() {
-		String path;
-		// A blank or missing path falls back to the download path. A failed mkdirs is only logged,
-		// and the path is still returned.
-		if (null != pathView
-				&& !TextUtils.isEmpty(pathView.getText().toString().trim())) {
-			path = pathView.getText().toString().trim();
-		} else {
-			path = BrowserSettings.getDownloadPath();
-		}
+		// The file is written in the download path before it is uploaded; pathView holds the
+		// remote folder. A failed mkdirs is only logged, and the path is still returned.
+		String path = BrowserSettings.getDownloadPath();
 
 		File directory = new File(path);
 		if (!directory.exists() || !directory.isDirectory()) {
@@ -361,11 +349,12 @@ public class BaiduYidiskActivity extends BaseActivity {
 	final boolean isFileNameValid() {
 		String name = fileNameEdit.getText().toString().trim();
 		// A name that is blank, or is only ".html" in any case, is rejected because it would leave
-		// no base name.
-		return !(name.length() == 0 || name.toLowerCase().equals(".html"));
+		// no base name; so is one with a character that file systems refuse.
+		return !(name.length() == 0 || name.toLowerCase().equals(".html"))
+				&& AppUtils.isValidFileName(name);
 	}
 
-	private void showNameError(int resid) {
+	void showNameError(int resid) {
 		String error = getString(R.string.name_invalid);
 
 		if (null != fileNameEdit) {
@@ -399,13 +388,13 @@ public class BaiduYidiskActivity extends BaseActivity {
 		}
 	}
 
-	private void startBackupTask(String path) {
+	void startBackupTask(String path) {
 		Logger.d("baudiyidisk", "create async task for backup bookmarks to baidu yidisk, path="
 						+ path);
 		backupTask = new BackupTask(this);
 		// On tablets the task runs on the thread pool, so it does not wait behind other AsyncTasks
 		// on the default serial executor.
-		if (DeviceUtils.isTablet()) {
+		if (AppUtils.isTablet()) {
 			backupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { path });
 		} else {
 			backupTask.execute(new String[] { path });
@@ -447,7 +436,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 		backupTask = null;
 	}
 
-	private void dismissProgressDialog(String title) {
+	void dismissProgressDialog(String title) {
 		// If the dialog is not showing yet, all queued show messages are removed so the dialog
 		// does not appear after it was dismissed.
 		if (PopupDialog.isDialogShowing(progressDialog)) {
@@ -460,7 +449,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 		}
 	}
 
-	private boolean showProgressDialog(String title, ProgressParams message) {
+	boolean showProgressDialog(String title, ProgressParams message) {
 		boolean result = false;
 
 		// This returns false, and does nothing, while the dialog is showing or a show message is
@@ -481,7 +470,7 @@ public class BaiduYidiskActivity extends BaseActivity {
 		return result;
 	}
 
-	private void dismissPopupDialog(String title) {
+	void dismissPopupDialog(String title) {
 		if (PopupDialog.isDialogShowing(popupDialog)) {
 			popupDialog.dismiss();
 		} else {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.d.DeviceUtils;
-import com.fenronia.browser.d.Logger;
+import com.fenronia.browser.util.Logger;
 
 public class PushMessageReceiver extends BroadcastReceiver {
     /**

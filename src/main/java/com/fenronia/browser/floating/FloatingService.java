@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.webkit.CookieSyncManager;
 
 import com.fenronia.browser.Browser;
 import com.fenronia.browser.BrowserActivity;
@@ -33,6 +34,8 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
         // callbacks.
         Browser.addProStateListener(this);
         
+        // the service may run without the browser screen, which otherwise creates it
+        CookieSyncManager.createInstance(this);
         BrowserHelper.start();
         ExitHelper.register();
     }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenronia.browser.R;
-import com.fenronia.browser.adapter.UrlSuggestAdapter;
+import com.fenronia.browser.suggest.UrlSuggestAdapter;
 import com.fenronia.browser.util.Logger;
 import com.fenronia.browser.view.PageProgressView;
 

@@ -7,7 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class BoatGestureOverlayView extends GestureOverlayView {
-    private boolean backgroundView;
+    // On by default, as over the page; the create screen turns it off to draw on the overlay itself.
+    private boolean backgroundView = true;
 	private boolean viewTouched;
 
     public BoatGestureOverlayView(Context context) {

@@ -28,6 +28,10 @@ public class Analytics {
         onEvent(context, event);
     }
 
+    public static void logEvent(Context context, String event, Map<String, String> params) {
+        onEventWithParams(context, event, params);
+    }
+
     public static void track(Context context, String event) {
         onEvent(context, event);
     }

@@ -74,9 +74,8 @@ public class BrightnessDialog extends BrowserDialog implements SeekBar.OnSeekBar
     }
     
     public void setBrightnessProgress(int progress) {
-    	// Inputs up to 50 are doubled; larger inputs are used as given, so 50 gives 100 and 60
-    	// gives 60.
-    	brightnessBar.setProgress(progress * 2 <= 100 ? progress * 2 : progress);
+    	// The input is a percentage; the seek bar runs at twice that scale, so 60 gives 120.
+    	brightnessBar.setProgress(progress * 2);
     }
     
     public void onStartTrackingTouch(SeekBar seekBar) {

@@ -65,7 +65,7 @@ public class CurrentPageDialog extends BrowserDialog {
                 	return ;
                 }
                 // Only the floating tab action is available on the home page
-                if (url == "boat://home" && v.getId() != R.id.floating_tab) {
+                if ("boat://home".equals(url) && v.getId() != R.id.floating_tab) {
                     activity.showToast(R.string.home_action_tips, Toast.LENGTH_LONG);
                     return ;
                 }

@@ -165,7 +165,12 @@ public class DFEditText extends AutoCompleteTextView {
     }
     
     private boolean isOnLeftDrawable(float x) {
-        // Now there is no left drawable
+        // The left drawable is the search engine icon; its hit area ends half the drawable
+        // padding to its right.
+        Drawable[] dr = getCompoundDrawables();
+        if (dr != null && dr[0] != null) {
+            return x <= getPaddingLeft() + dr[0].getIntrinsicWidth() + getCompoundDrawablePadding() / 2;
+        }
         return false;
     }
     

@@ -765,21 +765,20 @@ public class HomeView extends LinearLayout implements
 
     private void loadMostVisited(){  
         AsyncTask<Void, Void, Void> mostVisitedLoadTask=new AsyncTask<Void, Void, Void>(){
+                private ArrayList<MostVisitedItem> loadedItems;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     // Runs off the UI thread. Views are created and refreshed only in
                     // onPostExecute.
                     Cursor c=BookmarkContract.queryMostVisited(browserActivity.getContentResolver(), 6);
-                    if(mostVisitedItems==null){
-                        mostVisitedItems=new ArrayList<MostVisitedItem>();
-                    }
-                    mostVisitedItems.clear();
+                    loadedItems=new ArrayList<MostVisitedItem>();
                     // An empty or null cursor leaves the list empty, and the view then shows the
                     // empty message.
                     if(c!=null&&c.moveToFirst())
                     do {
                         MostVisitedItem item=MostVisitedItem.fromCursor(browserActivity,c);
-                        mostVisitedItems.add(item);
+                        loadedItems.add(item);
                     }while(c.moveToNext());
                     if(c!=null){
                         c.close();
@@ -788,6 +787,8 @@ public class HomeView extends LinearLayout implements
                 }
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    // The list the grid reads is swapped on the UI thread only.
+                    mostVisitedItems=loadedItems;
                     initMostVisited();
                     updateMostVisitedView();
                 };
@@ -930,7 +931,8 @@ public class HomeView extends LinearLayout implements
     }
 
     public void removeSpeedialItem(SpeedialItem item) {
-        if (isDeletable((SpeedialItem) item)) {
+        if (isDeletable((SpeedialItem) item) && BookmarkContract
+                .deleteSpeedial(browserActivity.getContentResolver(), item.getItemId())) {
             int i = item.getPostion();
             // Moves each later item's stored position down by one to close the gap. It reads
             // visible grid children, so an item that is not on screen returns null and is skipped.
@@ -946,11 +948,8 @@ public class HomeView extends LinearLayout implements
     }
 
     public boolean isDeletable(SpeedialItem item) {
-        // Calling this deletes the record. It returns false without deleting anything for the add
-        // cell.
-        return item.isAddItem() ? false : BookmarkContract
-                .deleteSpeedial(browserActivity.getContentResolver(),
-                item.getItemId());
+        // Every dial but the add cell can be deleted.
+        return !item.isAddItem();
     }
 
     public void editSpeedial(SpeedialItem item) {
@@ -1110,6 +1109,7 @@ public class HomeView extends LinearLayout implements
         if(d >= 1800000L){
             loadFbAds();
         }else{
+            handler.removeMessages(MSG_FBADS_EXPIRED);
             handler.sendEmptyMessageDelayed(MSG_FBADS_EXPIRED, 1800000L - d);
         }
     }

@@ -86,9 +86,8 @@ public class PageProgressView extends ImageView {
             // Pending ticks are dropped first, so only one tick chain is ever running.
             progress = targetProgress;
             targetProgress = newProgress;
-            // The integer division gives zero when the jump is under 10. Progress then stays put,
-            // and the 40 ms ticks repeat without end.
-            progressStep = ((targetProgress - progress) / 10);
+            // A tenth of the jump, at least 1, so a jump under 10 still reaches the target.
+            progressStep = Math.max(1, (targetProgress - progress) / 10);
 
             handler.removeMessages(42);
             handler.sendEmptyMessage(42);

@@ -74,13 +74,13 @@ public class TabImage extends ImageView {
 		// Set before any early return, so onDraw takes the same path even when no bitmap comes
 		// back.
 		imageReady = true;
-		if (picture == null) return null;    
+		if (picture == null || view == null) return null;    
 
 		int width = view.getWidth();
 		int height = view.getHeight();
 		Bitmap bmp = null;
 		// Fail early
-		if (view == null || (width == 0 && height == 0)) {
+		if (width == 0 && height == 0) {
 			return bmp;
 		}
 		WebView webView = activity.getCurrentWebView();

@@ -469,6 +469,12 @@ public class TitleBarDialog extends BrowserDialog implements
 	}
 	
 	public void onUrlChanged(boolean isUrlMode) {
+		// The field's left icon shows the current search engine and opens the engine list.
+		Drawable[] dr = urlEdit.getCompoundDrawables();
+		Drawable engine = browserActivity.getResources().getDrawable(
+				BrowserSettings.arrowIcons[BrowserSettings.getInstance().getSearchPortalId()]);
+		engine.setBounds(0, 0, engine.getIntrinsicWidth(), engine.getIntrinsicHeight());
+		urlEdit.setCompoundDrawables(engine, dr[1], dr[2], dr[3]);
 	}
 	
 	/**

@@ -3,12 +3,13 @@ package com.fenronia.browser.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,10 +26,12 @@ import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fenronia.browser.DFDownloadPage;
+import com.fenronia.browser.DFDownloadReceiver;
 import com.fenronia.browser.DFDownloadService;
 import com.fenronia.browser.Downloader;
 import com.fenronia.browser.R;
@@ -185,14 +188,23 @@ public class DownloadTest {
         assertEquals(200, (int) v.getAsInteger("status"));
         File file = new File(v.getAsString("_data"));
         assertEquals("data.bin", file.getName());
-        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertEquals(BrowserSettings.getInstance().getDownloadDir(), file.getParent());
+        assertTrue(file.getPath().startsWith(BrowserSettings.EXTERNAL_STORAGE_PATH));
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals(DATA.length, (long) v.getAsLong("total_bytes"));
         assertEquals("TestAgent/1.0", userAgent);
         assertTrue(cookie.contains("session=abc"));
-        // the completion notification is posted under the row id
+        // the completion notification, posted under the row id, opens the file through the receiver
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification((int) id));
+        Notification done = shadowOf(nm).getNotification((int) id);
+        Intent sent = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals(DFDownloadReceiver.class.getName(), sent.getComponent().getClassName());
+        new DFDownloadReceiver().onReceive(app, sent);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(file), view.getData());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm).getNotification((int) id));
     }
 
     @Test
@@ -250,6 +262,20 @@ public class DownloadTest {
         return null;
     }
 
+    private static boolean showsText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static MenuItem contextItem(int itemId, final ListView list, final int position) {
         return new RoboMenuItem(itemId) {
             @Override
@@ -282,7 +308,7 @@ public class DownloadTest {
             if (f instanceof FileManagerFragment) files = (FileManagerFragment) f;
         }
         final DownloadListAdapter adapter = (DownloadListAdapter)
-                ((ExpandableListView) downloads.getView()).getExpandableListAdapter();
+                find(downloads.getView(), ExpandableListView.class).getExpandableListAdapter();
         idleUntil(() -> adapter.hasFinished());
         assertEquals("data.bin", ((Cursor) adapter.getChild(1, 0)).getString(2));
 
@@ -297,10 +323,25 @@ public class DownloadTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(file), open.getData());
 
-        // rename through the context menu and the name dialog
+        // refused while a download still writes the file
+        ContentValues writing = new ContentValues();
+        writing.put("uri", url("/file.bin"));
+        writing.put("_data", file.getPath());
+        Uri writingRow = app.getContentResolver().insert(DownloadContract.CONTENT_URI, writing);
+        writing = new ContentValues();
+        writing.put("control", 1);
+        app.getContentResolver().update(writingRow, writing, null, null);
         files.onContextItemSelected(contextItem(R.id.fm_rename, list, pos));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(showsText(dialog.getWindow().getDecorView(),
+                page.getString(R.string.download_conflict_warning)));
+        dialog.findViewById(R.id.popup_dialog_button_left).performClick();
+        app.getContentResolver().delete(writingRow, null, null);
+
+        // rename through the context menu and the name dialog
+        files.onContextItemSelected(contextItem(R.id.fm_rename, list, pos));
+        idleUntil(() -> dialog.isShowing());
         find(dialog.getWindow().getDecorView(), EditText.class).setText("renamed.bin");
         dialog.findViewById(R.id.popup_dialog_button_left).performClick();
         final File renamed = new File(file.getParentFile(), "renamed.bin");

@@ -1,0 +1,150 @@
+package com.fenronia.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.URLUtil;
+import android.webkit.WebViewClient;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.fenronia.browser.browser.BookmarkContract;
+import com.fenronia.browser.browser.BrowserSettings;
+import com.fenronia.browser.view.BoatWebView;
+import com.fenronia.browser.view.SpeedialItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+/** The start (issue 4): home page, URL and search input, page callbacks, back and forward. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+
+    private ActivityController<BrowserActivity> controller;
+
+    private BrowserActivity start() {
+        controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void launcherShowsSpeedDialsFromProvider() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        BookmarkContract.addSpeedDial(cr, "http://dial.example.com/", "Dial Example", 0);
+        BrowserActivity activity = start();
+
+        assertTrue(activity.isHomeShowing());
+        GridView grid = (GridView) activity.findViewById(R.id.quick_dial);
+        ListAdapter adapter = grid.getAdapter();
+        assertNotNull(adapter);
+        boolean found = false;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            SpeedialItem item = (SpeedialItem) adapter.getView(i, null, grid);
+            found |= "Dial Example".equals(item.getTitle());
+        }
+        assertTrue(found);
+    }
+
+    /** Types into the title bar dialog and delivers the search intent it sends. */
+    private String typeInTitleBar(BrowserActivity activity, String text) {
+        activity.openUrlInput();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.address_bar)).setText(text);
+        dialog.findViewById(R.id.go).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), sent.getComponent().getClassName());
+        controller.newIntent(sent);
+        idle();
+        return shadowOf(activity.getCurrentWebView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void titleBarInputLoadsUrlOrSearchInCurrentTab() {
+        BrowserActivity activity = start();
+        assertEquals("http://example.org", typeInTitleBar(activity, "example.org").replaceAll("/$", ""));
+        assertFalse(activity.isHomeShowing());
+        assertEquals(1, activity.getTabControl().getTabCount());
+
+        String template = BrowserSettings.getInstance().getSearchUrlTemplate();
+        assertEquals(URLUtil.composeSearchUrl("kittens", template, "%s"),
+                typeInTitleBar(activity, "kittens"));
+
+        // the field's left icon opens the engine list; the engine picked there serves the search
+        activity.openSearch();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        long t = android.os.SystemClock.uptimeMillis();
+        dialog.findViewById(R.id.address_bar).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 5, 0));
+        android.widget.ListView engines = (android.widget.ListView) dialog.findViewById(R.id.list_sug);
+        assertEquals(android.view.View.VISIBLE, engines.getVisibility());
+        int current = BrowserSettings.getInstance().getSearchPortalId();
+        int pos = 0;
+        android.view.View row = engines.getAdapter().getView(pos, null, engines);
+        while ((Integer) row.getTag() == current) {
+            row = engines.getAdapter().getView(++pos, null, engines);
+        }
+        engines.performItemClick(row, pos, pos);
+        assertEquals((int) (Integer) row.getTag(), BrowserSettings.getInstance().getSearchPortalId());
+        dialog.dismiss();
+        String picked = BrowserSettings.getInstance().getSearchUrlTemplate();
+        assertFalse(picked.equals(template));
+        assertEquals(URLUtil.composeSearchUrl("kittens", picked, "%s"), typeInTitleBar(activity, "kittens"));
+    }
+
+    @Test
+    public void pageCallbacksRecordHistory() {
+        BrowserActivity activity = start();
+        String url = "http://history.example.com/page";
+        activity.loadUrl(activity.getCurrentTab(), url);
+        BoatWebView webView = activity.getCurrentWebView();
+        WebViewClient client = webView.getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.doUpdateVisitedHistory(webView, url, false);
+        client.onPageFinished(webView, url);
+
+        Cursor c = activity.getContentResolver().query(BookmarkContract.BOOKMARKS_URI,
+                new String[] { "url", "visits" }, "url = ?", new String[] { url }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(1));
+        c.close();
+        assertFalse(activity.isLoading());
+    }
+
+    @Test
+    public void backAndForwardMoveThroughHistory() {
+        BrowserActivity activity = start();
+        activity.loadUrl(activity.getCurrentTab(), "http://a.example.com/");
+        BoatWebView webView = activity.getCurrentWebView();
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.pushEntryToHistory("http://a.example.com/");
+        shadow.pushEntryToHistory("http://b.example.com/");
+
+        activity.findViewById(R.id.backward).performClick();
+        assertEquals("http://a.example.com/", webView.getUrl());
+        activity.findViewById(R.id.forward).performClick();
+        assertEquals("http://b.example.com/", webView.getUrl());
+    }
+}

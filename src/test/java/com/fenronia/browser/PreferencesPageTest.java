@@ -1,0 +1,155 @@
+package com.fenronia.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ViewAnimator;
+
+import com.fenronia.browser.browser.BookmarkContract;
+import com.fenronia.browser.browser.BrowserSettings;
+import com.fenronia.browser.theme.ThemeTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesPageTest {
+    private Application app;
+    private ActivityController<DFPreferencesPage> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ThemeTest.restart(app);
+    }
+
+    private DFPreferencesPage open(Intent intent) {
+        controller = Robolectric.buildActivity(DFPreferencesPage.class, intent).setup();
+        return controller.get();
+    }
+
+    private static ViewAnimator pages(DFPreferencesPage page) {
+        FrameLayout content = (FrameLayout) page.findViewById(R.id.base_content);
+        return (ViewAnimator) content.getChildAt(0);
+    }
+
+    /** Clicks a row of the list on screen the way a tap does, with the row laid out. */
+    private static void tap(DFPreferencesPage page, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) pages(page).getCurrentView();
+        View root = page.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()),
+                position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int row(DFPreferencesPage page, String key) {
+        ListAdapter adapter = ((ListView) pages(page).getCurrentView()).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof DFPreferencesPage.PreferenceItem
+                    && key.equals(((DFPreferencesPage.PreferenceItem) item).key)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void done(Activity page) {
+        page.findViewById(R.id.base_bottom_bar_right_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void userAgentAndJavaScriptReachRegisteredWebView() {
+        WebView webView = new WebView(app);
+        BrowserSettings.getInstance().registerWebSettings(webView.getSettings(), null);
+        String agent = webView.getSettings().getUserAgentString();
+        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
+
+        tap(page, 1); // page content
+        tap(page, row(page, "enable_javascript"));
+        tap(page, row(page, "user_agent"));
+        tap(page, 1); // Desktop
+        done(page);
+        controller.pause(); // the page reloads the settings when it leaves the screen
+
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
+        assertEquals("DESKTOP", BrowserSettings.getInstance().getUserAgentType());
+        assertFalse(agent.equals(webView.getSettings().getUserAgentString()));
+    }
+
+    @Test
+    public void upgradeFrequencyRowSavesItsChoice() {
+        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
+        tap(page, 5);
+        tap(page, 2);
+        done(page);
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app)
+                .getInt("check_upgrade_frequency", 0));
+        assertEquals(0, pages(page).getDisplayedChild());
+    }
+
+    @Test
+    public void homepageKeyEditsTheHomepageAndReturns() {
+        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class)
+                .putExtra("key", "homepage").putExtra("url", "http://home.example/"));
+        done(page);
+        assertEquals("http://home.example/", BrowserSettings.getInstance().getHomepage());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void clearDataEmptiesHistoryAndTellsTheCaller() {
+        BookmarkContract.updateVisitedHistory(app.getContentResolver(), "http://seen.example/", true);
+        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
+        tap(page, 3); // clear data: history is checked by default
+        done(page);
+        Cursor c = app.getContentResolver().query(BookmarkContract.BOOKMARKS_URI, null,
+                "visits > 0", null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+
+        page.findViewById(R.id.base_bottom_bar_left_btn).performClick(); // back on the main list
+        assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("history_cleared", false));
+    }
+
+    @Test
+    public void resetRestoresDefaultsAndKeepsKeptKeys() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("enable_javascript", false).putString("saved_push_tag", "t1").commit();
+        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
+        tap(page, 4);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_btn2).performClick();
+
+        assertTrue(BrowserSettings.getInstance().isJavascriptEnabled());
+        assertEquals("t1", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("saved_push_tag", null));
+        assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("reset_to_default", false));
+        assertTrue(page.isFinishing());
+    }
+}

@@ -1,0 +1,16 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the Google Mobile Ads request, which can't be had here: an empty request.
+ */
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
