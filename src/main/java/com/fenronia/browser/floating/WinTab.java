@@ -803,9 +803,9 @@ public class WinTab {
         settings.setNeedInitialFocus(false);
         settings.setSupportMultipleWindows(false);
         
-        settings.setAppCacheEnabled(bs.enableAppCache);
-        settings.setDatabaseEnabled(bs.enableDatabase);
-        settings.setDomStorageEnabled(bs.enableDomStorage);
+        settings.setAppCacheEnabled(bs.mAppCacheEnabled);
+        settings.setDatabaseEnabled(bs.mDatabaseEnabled);
+        settings.setDomStorageEnabled(bs.mDomStorageEnabled);
         
         if (AppUtils.supportsPageCacheCapacity()) {
             try {
@@ -822,14 +822,14 @@ public class WinTab {
             worker = WebSettings.class.getDeclaredMethod(
                     "setWorkersEnabled", new Class<?>[]{Boolean.TYPE});
             worker.setAccessible(true);
-            worker.invoke(settings, bs.enableWorkers);
+            worker.invoke(settings, bs.mWorkersEnabled);
         } catch (Exception e) {}
         
-        settings.setGeolocationEnabled(bs.enableGeolocation);
-        settings.setAppCacheMaxSize(bs.appCacheMaxSize);
-        settings.setAppCachePath(bs.appCachePath);
-        settings.setDatabasePath(bs.databasePath);
-        settings.setGeolocationDatabasePath(bs.geolocationPath);
+        settings.setGeolocationEnabled(bs.mGeolocationEnabled);
+        settings.setAppCacheMaxSize(bs.mAppCacheMaxSize);
+        settings.setAppCachePath(bs.mAppCachePath);
+        settings.setDatabasePath(bs.mDatabasePath);
+        settings.setGeolocationDatabasePath(bs.mGeolocationPath);
         settings.setLoadsImagesAutomatically(bs.shouldLoadImages(window));
     }
     
