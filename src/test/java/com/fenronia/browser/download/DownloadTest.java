@@ -28,8 +28,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.fenronia.browser.DFDownloadPage;
 import com.fenronia.browser.DFDownloadReceiver;
 import com.fenronia.browser.DFDownloadService;
@@ -37,6 +35,7 @@ import com.fenronia.browser.Downloader;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.download.provider.DownloadContract;
+import com.fenronia.browser.theme.ThemeManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -45,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,9 +82,11 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as the browser's start does
         BrowserSettings.getInstance().init(app);
+        ThemeManager.getInstance().init(app);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -172,8 +174,8 @@ public class DownloadTest {
         }
     }
 
-    private long downloadToEnd(String path) throws Exception {
-        final long id = startDownload(path, "attachment; filename=\"data.bin\"");
+    private long downloadToEnd(String name) throws Exception {
+        final long id = startDownload("/" + name, "attachment; filename=\"" + name + "\"");
         idleUntil(() -> row(id).getAsInteger("status") >= 200);
         shadowOf(Looper.getMainLooper()).idle();
         return id;
@@ -182,7 +184,7 @@ public class DownloadTest {
     @Test
     public void linkDownloadEndsWithStatus200AndFileOnExternalStorage() throws Exception {
         CookieManager.getInstance().setCookie(url("/"), "session=abc");
-        long id = downloadToEnd("/file.bin");
+        long id = downloadToEnd("data.bin");
 
         ContentValues v = row(id);
         assertEquals(200, (int) v.getAsInteger("status"));
@@ -240,7 +242,7 @@ public class DownloadTest {
 
     @Test
     public void notFoundEndsInAnErrorStatus() throws Exception {
-        long id = downloadToEnd("/missing.bin");
+        long id = downloadToEnd("missing.bin");
         int status = row(id).getAsInteger("status");
         assertEquals(404, status);
         assertTrue(DownloadStatus.downloads.isFailed(status));
@@ -296,7 +298,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsPageListsTheFileAndFileManagerOpensRenamesAndDeletesIt() throws Exception {
-        long id = downloadToEnd("/file.bin");
+        long id = downloadToEnd("page.bin");
         File file = new File(row(id).getAsString("_data"));
 
         final DFDownloadPage page = Robolectric.buildActivity(DFDownloadPage.class).setup().get();
@@ -310,14 +312,16 @@ public class DownloadTest {
         final DownloadListAdapter adapter = (DownloadListAdapter)
                 find(downloads.getView(), ExpandableListView.class).getExpandableListAdapter();
         idleUntil(() -> adapter.hasFinished());
-        assertEquals("data.bin", ((Cursor) adapter.getChild(1, 0)).getString(2));
+        assertEquals("page.bin", ((Cursor) adapter.getChild(1, 0)).getString(2));
 
         page.selectPage(1, false);
         final ListView list = (ListView) files.getView().findViewById(R.id.file_manager_list);
-        idleUntil(() -> position(list, "data.bin") >= 0);
+        final FileManagerFragment fileManager = files;
+        idleUntil(() -> position(list, "page.bin") >= 0
+                && !fileManager.getLoaderManager().hasRunningLoaders());
 
         // open
-        int pos = position(list, "data.bin");
+        int pos = position(list, "page.bin");
         list.performItemClick(list.getChildAt(pos), pos, pos);
         Intent open = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

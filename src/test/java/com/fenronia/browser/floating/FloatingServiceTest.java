@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BrowserSettings;
 
@@ -129,5 +130,12 @@ public class FloatingServiceTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FloatingExpireActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://example.com/late", started.getStringExtra("url"));
+
+        FloatingExpireActivity expire = Robolectric.buildActivity(FloatingExpireActivity.class, started).setup().get();
+        expire.findViewById(R.id.floatingtab_expire_right_btn).performClick();
+        Intent open = shadowOf(expire).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("http://example.com/late", open.getDataString());
+        assertTrue(expire.isFinishing());
     }
 }

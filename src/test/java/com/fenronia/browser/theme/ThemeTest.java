@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -15,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BrowserSettings;
@@ -92,13 +92,19 @@ public class ThemeTest {
         assertEquals(1, ThemeApi.getCompatibility("com.example.theme.sea", 1, 99, 0));
     }
 
+    /** Hands the system's package broadcast to the receivers the manifest registers for it. */
+    private void broadcast(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
+            receiver.onReceive(app, intent);
+        }
+    }
+
     @Test
     public void receiverAddsAndDropsAThemePackage() {
         String pkg = "com.example.theme.sea";
         ThemeManager tm = ThemeManager.getInstance();
         shadowOf(app.getPackageManager()).installPackage(themePackage(pkg, "Sea", 1));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         Theme sea = tm.findTheme(pkg);
         assertNotNull(sea);
         assertEquals(ThemeManager.THEME_TYPE_FULL, sea.getType());
@@ -106,8 +112,7 @@ public class ThemeTest {
 
         tm.setCurrentTheme(sea, true);
         shadowOf(app.getPackageManager()).removePackage(pkg);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
         assertNull(tm.findTheme(pkg));
         // the current theme falls back to the default and is kept for a reinstall
         assertEquals("_green", tm.getCurrentTheme().getPackageName());
