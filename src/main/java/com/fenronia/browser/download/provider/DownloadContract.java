@@ -18,7 +18,6 @@ public class DownloadContract {
     public static final int STATUS_RUNNING = 192;
     public static final int STATUS_PAUSED_BY_APP = 193;
     public static final int STATUS_SUCCESS = 200;
-    public static final int STATUS_CANNOT_RESUME = 489;
     public static final int STATUS_FILE_ERROR = 492;
     public static final int STATUS_UNHANDLED_HTTP_CODE = 494;
     public static final int STATUS_HTTP_DATA_ERROR = 495;
