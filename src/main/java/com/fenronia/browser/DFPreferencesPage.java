@@ -314,6 +314,10 @@ public class DFPreferencesPage extends BaseBarActivity {
             }
         }
 
+        // Adding the first page at index 0 moves the animator's index one past it (the host's
+        // ViewAnimator does so), so the first page is selected again before it is shown.
+        viewFlipper.setDisplayedChild(0);
+
         // The flipper is attached after the first page has been added, so the first page is shown
         // immediately without an animation.
         content.addView(viewFlipper, new ViewGroup.LayoutParams(

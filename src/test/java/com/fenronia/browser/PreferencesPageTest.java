@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +21,7 @@ import android.widget.ViewAnimator;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.theme.ThemeTest;
+import com.fenronia.browser.view.BoatWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,8 +85,8 @@ public class PreferencesPageTest {
 
     @Test
     public void userAgentAndJavaScriptReachRegisteredWebView() {
-        WebView webView = new WebView(app);
-        BrowserSettings.getInstance().registerWebSettings(webView.getSettings(), null);
+        BoatWebView webView = new BoatWebView(app);
+        BrowserSettings.getInstance().registerWebSettings(webView.getSettings(), webView);
         String agent = webView.getSettings().getUserAgentString();
         DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
 

@@ -28,6 +28,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.DFDownloadPage;
 import com.fenronia.browser.DFDownloadReceiver;
 import com.fenronia.browser.DFDownloadService;
@@ -130,11 +131,18 @@ public class DownloadTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** A link reaches the save flow, which inserts a row; the system then starts the service. */
+    /**
+     * A link in a floating window reaches the save flow, which inserts a row; the system then
+     * starts the service.
+     */
     private long startDownload(String path, String disposition) {
         new Downloader(service.get()).startDownload(url(path), "TestAgent/1.0", disposition,
                 "application/octet-stream", DATA.length, null);
         runStartedService();
+        return latestId();
+    }
+
+    private long latestId() {
         Cursor c = app.getContentResolver().query(DownloadContract.CONTENT_URI, new String[] { "_id" },
                 null, null, "_id DESC");
         assertTrue(c.moveToFirst());
@@ -184,7 +192,21 @@ public class DownloadTest {
     @Test
     public void linkDownloadEndsWithStatus200AndFileOnExternalStorage() throws Exception {
         CookieManager.getInstance().setCookie(url("/"), "session=abc");
-        long id = downloadToEnd("data.bin");
+        // a link on a page in the browser reaches the web view's download listener
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(url("/page.html")));
+        page.setClass(app, BrowserActivity.class);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(browser.getCurrentWebView()).getDownloadListener().onDownloadStart(url("/data.bin"),
+                "TestAgent/1.0", "attachment; filename=\"data.bin\"", "application/octet-stream",
+                DATA.length);
+        // the save-as dialog's download button
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_left).performClick();
+        runStartedService();
+        final long id = latestId();
+        idleUntil(() -> row(id).getAsInteger("status") >= 200);
+        shadowOf(Looper.getMainLooper()).idle();
 
         ContentValues v = row(id);
         assertEquals(200, (int) v.getAsInteger("status"));

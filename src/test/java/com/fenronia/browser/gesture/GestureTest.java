@@ -1,11 +1,9 @@
 package com.fenronia.browser.gesture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,6 +87,14 @@ public class GestureTest {
         return a;
     }
 
+    /** The gesture screen as the browser's menu opens it. */
+    static GestureActivity openFromMenu() {
+        BrowserActivity browser = openPage("http://example.com/");
+        browser.findViewById(R.id.menu_gesture).performClick();
+        Intent intent = shadowOf(browser).getNextStartedActivity();
+        return Robolectric.buildActivity(GestureActivity.class, intent).setup().get();
+    }
+
     static boolean showsText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
@@ -130,7 +136,7 @@ public class GestureTest {
 
     @Test
     public void unpaidCreateShowsProDialogWhoseBuyOpensTheMarket() {
-        GestureActivity activity = Robolectric.setupActivity(GestureActivity.class);
+        GestureActivity activity = openFromMenu();
         activity.findViewById(R.id.bottom_bar_right_btn).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -149,7 +155,7 @@ public class GestureTest {
                 return true;
             }
         });
-        GestureActivity list = Robolectric.setupActivity(GestureActivity.class);
+        GestureActivity list = openFromMenu();
         int before = GestureManager.getGestures(list).size();
         list.findViewById(R.id.bottom_bar_right_btn).performClick();
         ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());

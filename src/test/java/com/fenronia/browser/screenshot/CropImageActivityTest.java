@@ -67,6 +67,15 @@ public class CropImageActivityTest {
         return f;
     }
 
+    static Bitmap decode(File f) throws Exception {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +121,7 @@ public class CropImageActivityTest {
         in.read(magic);
         in.close();
         assertEquals("\u0089PNG", new String(magic, "ISO-8859-1"));
-        assertTrue(BitmapFactory.decodeFile(file.getPath()).getWidth() > 0);
+        assertTrue(decode(file).getWidth() > 0);
     }
 
     @Test
@@ -139,7 +148,7 @@ public class CropImageActivityTest {
         click(picker, R.id.popup_dialog_button_left);
         click(ShadowDialog.getLatestDialog(), R.id.popup_dialog_button_left);
 
-        Bitmap saved = BitmapFactory.decodeFile(new File(shots, "my_shot_.png").getPath());
+        Bitmap saved = decode(new File(shots, "my_shot_.png"));
         assertNotNull(saved);
         // the centred square of 4/5 of the short side: (80,30)-(320,270)
         assertEquals(240, saved.getWidth());
@@ -156,7 +165,7 @@ public class CropImageActivityTest {
         a.findViewById(R.id.btn_left).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.popup_dialog_button_left);
 
-        Bitmap saved = BitmapFactory.decodeFile(new File(downloads, "shot.png").getPath());
+        Bitmap saved = decode(new File(downloads, "shot.png"));
         assertEquals(400, saved.getWidth());
         assertEquals(300, saved.getHeight());
         assertFalse(source.exists());
