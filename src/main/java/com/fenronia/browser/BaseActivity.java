@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.WindowManager;
+import android.webkit.CookieSyncManager;
 
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.theme.Theme;
@@ -30,9 +31,16 @@ public class BaseActivity extends Activity implements ThemeManager.ThemeListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        ThemeManager tm = ThemeManager.getInstance();
+        // A screen started in a new process (a notification, a restore) before BrowserActivity
+        if (tm.getCurrentTheme() == null) {
+            CookieSyncManager.createInstance(this);
+            BrowserSettings.getInstance().init(getApplicationContext());
+            tm.init(getApplicationContext());
+        }
+
         BrowserSettings.applyBrightness(this);
 
-        ThemeManager tm = ThemeManager.getInstance();
         tm.addListener(this);
 
         // Cache resolved padding, size

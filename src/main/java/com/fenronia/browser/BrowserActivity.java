@@ -1392,20 +1392,19 @@ public class BrowserActivity extends BaseActivity {
                         loadUrl(getCurrentTab(), url);
                     }
                 }
-                if (data.getBooleanExtra("history_cleared", false)) {
-                    homeView.onShow();
-                }
+            }
+            if (data != null && data.getBooleanExtra("history_cleared", false)) {
+                homeView.onShow();
             }
             updateTitleBar();
             break;
         case REQUEST_SETTINGS:
-            if (resultCode == RESULT_OK && data != null) {
-                if (data.getBooleanExtra("history_cleared", false)) {
-                    homeView.onShow();
-                }
-                if (data.getBooleanExtra("need_refresh", false) && !isHomeShowing()) {
-                    reload();
-                }
+            if (data != null && data.getBooleanExtra("history_cleared", false)) {
+                homeView.onShow();
+            }
+            if (resultCode == RESULT_OK && data != null
+                    && data.getBooleanExtra("need_refresh", false) && !isHomeShowing()) {
+                reload();
             }
             applyWindowFlags(this);
             break;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -85,8 +84,9 @@ public class PreferencesPageTest {
 
     @Test
     public void userAgentAndJavaScriptReachRegisteredWebView() {
-        BoatWebView webView = new BoatWebView(app);
-        BrowserSettings.getInstance().registerWebSettings(webView.getSettings(), webView);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.loadUrl(browser.getCurrentTab(), "http://a.example.com/");
+        BoatWebView webView = browser.getCurrentWebView(); // registered by the browser
         String agent = webView.getSettings().getUserAgentString();
         DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
 

@@ -562,8 +562,8 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
         CharSequence choice = null;
         for (int i = 0; i < choices.length; i++) {
             int action = actions[i];
-            int label = GestureManager.normalizeType(action);
-            choice = GestureManager.getActionLabel(this, action, label, null);
+            int type = GestureManager.normalizeType(action);
+            choice = GestureManager.getActionLabel(this, action, type, null);
             choices[i] = choice;
         }
 

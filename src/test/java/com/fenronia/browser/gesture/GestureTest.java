@@ -87,12 +87,11 @@ public class GestureTest {
         return a;
     }
 
-    /** The gesture screen as the browser's menu opens it. */
-    static GestureActivity openFromMenu() {
+    /** The gesture screen, opened after the browser has started (it sets up the theme). */
+    static GestureActivity openGestureScreen() {
         BrowserActivity browser = openPage("http://example.com/");
-        browser.findViewById(R.id.menu_gesture).performClick();
-        Intent intent = shadowOf(browser).getNextStartedActivity();
-        return Robolectric.buildActivity(GestureActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GestureActivity.class,
+                new Intent(browser, GestureActivity.class)).setup().get();
     }
 
     static boolean showsText(View v, String text) {
@@ -136,7 +135,7 @@ public class GestureTest {
 
     @Test
     public void unpaidCreateShowsProDialogWhoseBuyOpensTheMarket() {
-        GestureActivity activity = openFromMenu();
+        GestureActivity activity = openGestureScreen();
         activity.findViewById(R.id.bottom_bar_right_btn).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -155,7 +154,7 @@ public class GestureTest {
                 return true;
             }
         });
-        GestureActivity list = openFromMenu();
+        GestureActivity list = openGestureScreen();
         int before = GestureManager.getGestures(list).size();
         list.findViewById(R.id.bottom_bar_right_btn).performClick();
         ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
