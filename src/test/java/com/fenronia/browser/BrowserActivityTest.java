@@ -30,7 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import localserver.LocalServer;
 
 /** The start (issue 4): home page, URL and search input, page callbacks, back and forward. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,30 @@ public class BrowserActivityTest {
             found |= "Dial Example".equals(item.getTitle());
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void homePageShowsTrendsFromTheServer() throws Exception {
+        File dir = Files.createTempDirectory("trends").toFile();
+        Files.write(new File(dir, "trends").toPath(), "[\"tide tables\"]".getBytes("UTF-8"));
+        LocalServer server = new LocalServer(new File(dir, "themes.json"));
+        int port = server.start(0);
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                    .edit().putString("trends_server", "http://localhost:" + port + "/trends").commit();
+            BrowserActivity activity = start();
+            TextView word = null;
+            for (int i = 0; i < 100 && word == null; i++) {
+                Thread.sleep(50);
+                idle();
+                java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+                activity.findViewById(R.id.home_view).findViewsWithText(found, "tide tables", android.view.View.FIND_VIEWS_WITH_TEXT);
+                word = found.isEmpty() ? null : (TextView) found.get(0);
+            }
+            assertNotNull(word);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Types into the title bar dialog and delivers the search intent it sends. */

@@ -24,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import localserver.LocalServer;
 
 /** The main menu and the page dialogs (issue 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +139,28 @@ public class MenuTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void checkUpgradeOpensTheStoreWhenTheServerHasANewerRelease() throws Exception {
+        File dir = Files.createTempDirectory("upgrade").toFile();
+        Files.write(new File(dir, "upgrade").toPath(), "{\"versioncode\": 99}".getBytes("UTF-8"));
+        LocalServer server = new LocalServer(new File(dir, "themes.json"));
+        int port = server.start(0);
+        try {
+            BrowserActivity activity = startOnPage();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                    .putString("upgrade_server", "http://localhost:" + port + "/upgrade").commit();
+            tap(activity, 2, R.id.menu_check_upgrade);
+            Intent market = null;
+            for (int i = 0; i < 100 && market == null; i++) {
+                Thread.sleep(50);
+                idle();
+                market = shadowOf(activity).getNextStartedActivity();
+            }
+            assertEquals("market://details?id=com.fenronia.browser", market.getDataString());
+        } finally {
+            server.stop();
+        }
     }
 }

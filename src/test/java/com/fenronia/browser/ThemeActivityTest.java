@@ -35,13 +35,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import themeserver.ThemeServer;
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeActivityTest {
     private Application app;
-    private ThemeServer server;
+    private LocalServer server;
     private File data;
 
     @Before
@@ -51,9 +51,9 @@ public class ThemeActivityTest {
         // the theme server stand-in, serving a copy of its data file, and the setting pointing at it
         File dir = Files.createTempDirectory("themes").toFile();
         data = new File(dir, "themes.json");
-        Files.copy(new File("stubs/themeserver/themes.json").toPath(), data.toPath());
-        Files.copy(new File("stubs/themeserver/ocean.png").toPath(), new File(dir, "ocean.png").toPath());
-        server = new ThemeServer(data);
+        Files.copy(new File("stubs/localserver/themes.json").toPath(), data.toPath());
+        Files.copy(new File("stubs/localserver/ocean.png").toPath(), new File(dir, "ocean.png").toPath());
+        server = new LocalServer(data);
         int port = server.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("theme_server", "http://127.0.0.1:" + port + "/theme").commit();

@@ -26,12 +26,10 @@ public class SearchEngine {
         void onTrendsLoaded(ArrayList<String> tags);
     }
 
-    private final Context context;
     private final String name;
     private AsyncTask<Void, Void, ArrayList<String>> trendsTask;
 
-    SearchEngine(Context context, String name) {
-        this.context = context.getApplicationContext();
+    SearchEngine(String name) {
         this.name = name;
     }
 
@@ -48,8 +46,8 @@ public class SearchEngine {
      */
     public void loadTrends(Context ctx, final TrendsCallback callback) {
         close();
-        final String server = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("trends_server", context.getString(R.string.trends_server));
+        final String server = PreferenceManager.getDefaultSharedPreferences(ctx)
+                .getString("trends_server", ctx.getString(R.string.trends_server));
         trendsTask = new AsyncTask<Void, Void, ArrayList<String>>() {
             @Override
             protected ArrayList<String> doInBackground(Void... params) {

@@ -5,6 +5,6 @@ import android.content.Context;
 public class SearchEngines {
 
     public static SearchEngine create(Context context, String name) {
-        return new SearchEngine(context, name);
+        return new SearchEngine(name);
     }
 }

@@ -5,12 +5,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.fenronia.browser.R;
+
 public class ThemeApi {
 
-    /** The "theme_server" setting, when set, points the list at another server (e.g. this machine). */
+    /** The "theme_server" setting; by default this machine's stand-in of http://api.theme-service.example/theme. */
     public static final String getThemeUrl(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("theme_server",
-                "http://api.theme-service.example/theme");
+                context.getString(R.string.theme_server));
     }
     
     public static final Bundle getRequestParams() {

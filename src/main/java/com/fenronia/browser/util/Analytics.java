@@ -1,9 +1,12 @@
 package com.fenronia.browser.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.fenronia.browser.BackgroundExecutor;
 import com.fenronia.browser.R;
 import com.mobclick.android.MobclickAgent;
 
@@ -86,20 +89,27 @@ public class Analytics {
     }
 
     /**
-     * Asks the upgrade server for the newest version: when it is newer than this one the
-     * store page opens, otherwise the user is told this is the latest.
+     * Asks the upgrade server, off the main thread, for the newest version: when it is newer than
+     * this one the store page opens, otherwise the user is told this is the latest.
      */
-    public static void checkUpgrade(Context context) {
-        int latest = MobclickAgent.getLatestVersionCode(context, context.getPackageName());
-        if (latest > AppUtils.getVersionCode(context)) {
-            Toast.makeText(context, R.string.upgrade_available, Toast.LENGTH_SHORT).show();
-            AppUtils.openMarket(context, "market://details?id=" + context.getPackageName());
-        } else {
-            Toast.makeText(context, R.string.upgrade_latest, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    public static void launch(Context context) {
-        checkUpgrade(context);
+    public static void checkUpgrade(final Context context) {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final int latest = MobclickAgent.getLatestVersionCode(context, context.getPackageName());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (latest > AppUtils.getVersionCode(context)) {
+                            Toast.makeText(context, R.string.upgrade_available, Toast.LENGTH_SHORT).show();
+                            AppUtils.openMarket(context, "market://details?id=" + context.getPackageName());
+                        } else {
+                            Toast.makeText(context, R.string.upgrade_latest, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
+        });
     }
 }

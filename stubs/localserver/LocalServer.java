@@ -1,4 +1,4 @@
-package themeserver;
+package localserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,27 +16,29 @@ import java.net.Socket;
 import java.net.URLDecoder;
 
 /**
- * Stand-in for the theme server (http://api.theme-service.example/theme), which can't be had.
+ * Stand-in for the servers that can't be had: the theme server (http://api.theme-service.example/theme),
+ * the trends server and the upgrade server.
  * GET /theme?package=P answers the JSON array that the data file (a JSON object: browser package
  * to theme list) holds for P; a relative "thumbnail" is answered as a URL on this server, and
- * GET /NAME serves the file NAME beside the data file. A missing package param is 400, an unknown
- * package or file 404, an unreadable data file 500. Point the "theme_server" setting at
- * http://127.0.0.1:PORT/theme.
- * Run: java themeserver.ThemeServer stubs/themeserver/themes.json [port]
+ * GET /NAME serves the file NAME beside the data file: "trends" (the JSON array of trending
+ * searches) and "upgrade" (the newest release, {"versioncode": N}). A missing package param is
+ * 400, an unknown package or file 404, an unreadable data file 500. The settings "theme_server",
+ * "trends_server" and "upgrade_server" point at http://localhost:8089/... by default.
+ * Run: java -cp target/classes localserver.LocalServer stubs/localserver/themes.json 8089
  */
-public class ThemeServer implements Runnable {
+public class LocalServer implements Runnable {
 
     private final File data;
     private ServerSocket socket;
 
-    public ThemeServer(File data) {
+    public LocalServer(File data) {
         this.data = data;
     }
 
     /** Listens on the loopback address; port 0 takes a free one. Returns the port. */
     public int start(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "theme-server");
+        Thread t = new Thread(this, "local-server");
         t.setDaemon(true);
         t.start();
         return socket.getLocalPort();
@@ -142,9 +144,9 @@ public class ThemeServer implements Runnable {
     }
 
     public static void main(String[] args) throws Exception {
-        ThemeServer server = new ThemeServer(new File(args[0]));
+        LocalServer server = new LocalServer(new File(args[0]));
         int port = server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("theme server: http://127.0.0.1:" + port + "/theme");
+        System.out.println("local server: http://localhost:" + port + "/");
         Thread.currentThread().join();
     }
 }
