@@ -33,8 +33,4 @@ public class NativeAdViewAttributes {
     public int getTitleTextColor() {
         return titleTextColor;
     }
-
-    public int getDescriptionTextColor() {
-        return descriptionTextColor;
-    }
 }

@@ -510,7 +510,7 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
         return true;
     }
     
-    public final void snapToPage(int snapIndex) {        
+    final void snapToPage(int snapIndex) {        
         this.scrollToPosition(snapIndex, 0, false);
     }
     

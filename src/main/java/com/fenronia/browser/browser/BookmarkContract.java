@@ -938,14 +938,6 @@ public class BookmarkContract {
 		return addSpeedDial(context.getContentResolver(), url, title, order);
 	}
 
-	public static int updateGesture(ContentResolver cr, int gestureId, ContentValues values) {
-		return cr.update(GESTURES_URI, values, "gesture_id = ?", new String[] {String.valueOf(gestureId)});
-	}
-
-	public static Uri insertGesture(ContentResolver cr, int gestureId, int actionId, String url, int type, float threshold) {
-		return addGesture(cr, gestureId, actionId, url, type, threshold);
-	}
-
 	public static Cursor queryHistory(ContentResolver cr, String url) {
 		return queryHistoryByUrl(cr, url);
 	}

@@ -51,10 +51,6 @@ public class Tab {
         return subWebView;
     }
 
-    public void setSubWebView(BoatWebView view) {
-        subWebView = view;
-    }
-
     /** The sub window when one is open, else the main web view. */
     public BoatWebView getTopWebView() {
         return subWebView != null ? subWebView : mainWebView;
