@@ -24,7 +24,7 @@ import java.net.URLDecoder;
  * searches) and "upgrade" (the newest release, {"versioncode": N}). A missing package param is
  * 400, an unknown package or file 404, an unreadable data file 500. The settings "theme_server",
  * "trends_server" and "upgrade_server" point at http://localhost:8089/... by default.
- * Run: java -cp target/classes localserver.LocalServer stubs/localserver/themes.json 8089
+ * Run: java -cp target/classes:ANDROID_ALL_JAR localserver.LocalServer stubs/localserver/themes.json 8089 (README)
  */
 public class LocalServer implements Runnable {
 

@@ -9,7 +9,6 @@ public class NativeAdViewAttributes {
 
     private int backgroundColor = Color.WHITE;
     private int titleTextColor = Color.BLACK;
-    private int descriptionTextColor = Color.DKGRAY;
 
     public NativeAdViewAttributes setBackgroundColor(int color) {
         backgroundColor = color;
@@ -21,8 +20,8 @@ public class NativeAdViewAttributes {
         return this;
     }
 
+    /** The stand-in's view shows no description. */
     public NativeAdViewAttributes setDescriptionTextColor(int color) {
-        descriptionTextColor = color;
         return this;
     }
 

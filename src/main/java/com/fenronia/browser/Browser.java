@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class Browser {
 
-    public static final String PRO_PRODUCT_ID = "pro";
+    private static final String PRO_PRODUCT_ID = "pro";
 
     /** Orientation last applied to a window; -1 until one is applied again. */
     public static int lastOrientation = -1;

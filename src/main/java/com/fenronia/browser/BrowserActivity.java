@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.fenronia.browser.ads.AdsManager2;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserConfig;
+import com.fenronia.browser.browser.BrowserHelper;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.browser.Tab;
 import com.fenronia.browser.util.UrlUtils;
@@ -117,9 +118,6 @@ public class BrowserActivity extends BaseActivity {
 
     private boolean inBackground = false;
     private boolean exiting = false;
-    private boolean pageUrlShown = false;
-    private boolean titleBarEditing = false;
-    private int rootLayoutHeight;
 
     private final Handler handler = new Handler() {
         @Override
@@ -212,7 +210,7 @@ public class BrowserActivity extends BaseActivity {
     /** Text that is no web address becomes the current search engine's URL for it. */
     String toUrl(String input) {
         if (UrlUtils.SCHEME_PATTERN.matcher(input).matches()
-                || (input.indexOf(' ') < 0 && android.util.Patterns.WEB_URL.matcher(input).matches())) {
+                || AppUtils.URL_PATTERN.matcher(input).matches()) {
             return UrlUtils.formatUrl(input, false);
         }
         BookmarkContract.addSearchUrl(getContentResolver(), input);
@@ -358,7 +356,7 @@ public class BrowserActivity extends BaseActivity {
         tabList.onTabPictureLoaded(tab);
     }
 
-    /** The tab-limit prompt: the limit is lifted with Pro. */
+    /** The tab-limit prompt (edition 8): the message, with Pro on offer. */
     public void showTabLimitPrompt() {
         DialogParams params = new DialogParams();
         params.title = getText(R.string.too_many_windows_dialog_title);
@@ -425,15 +423,9 @@ public class BrowserActivity extends BaseActivity {
         }
     }
 
+    /** GestureManager loads into the active web view: the current tab's (none on the home page). */
     public void loadUrl(BoatWebView webView, String url) {
-        Tab tab = getCurrentTab();
-        for (int i = 0; i < tabControl.getTabCount(); i++) {
-            Tab t = tabControl.getTab(i);
-            if (t.getMainWebView() == webView || t.getSubWebView() == webView) {
-                tab = t;
-            }
-        }
-        loadUrl(tab, url);
+        loadUrl(getCurrentTab(), url);
     }
 
     public void loadUrlInTab(Tab tab, String url) {
@@ -561,7 +553,7 @@ public class BrowserActivity extends BaseActivity {
                 dialog.setChoice(choice, url);
                 return true;
             }
-            if (url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("intent:")) {
+            if (url.startsWith("mailto:")) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -869,7 +861,6 @@ public class BrowserActivity extends BaseActivity {
     }
 
     public void setPageUrlShown(boolean shown) {
-        pageUrlShown = shown;
     }
 
     public void openUrlInput() {
@@ -892,7 +883,6 @@ public class BrowserActivity extends BaseActivity {
 
     /** While the title bar dialog edits, the title bar under it is hidden. */
     public void setTitleBarEditing(boolean editing, boolean animate) {
-        titleBarEditing = editing;
         fakeTitlebar.setVisibility(editing ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -920,7 +910,6 @@ public class BrowserActivity extends BaseActivity {
     }
 
     public void setRootLayoutHeight(int height) {
-        rootLayoutHeight = height;
     }
 
     public int getPageIndicatorWidth() {
@@ -1436,7 +1425,7 @@ public class BrowserActivity extends BaseActivity {
         if (webView != null) {
             webView.onResume();
         }
-        CookieSyncManager.getInstance().startSync();
+        BrowserHelper.activateBrowser(webView);
     }
 
     @Override
@@ -1447,7 +1436,7 @@ public class BrowserActivity extends BaseActivity {
         if (webView != null) {
             webView.onPause();
         }
-        CookieSyncManager.getInstance().stopSync();
+        BrowserHelper.deactivateBrowser(webView);
         super.onPause();
     }
 

@@ -46,6 +46,7 @@ import android.widget.ViewAnimator;
 
 import com.fenronia.browser.ads.AdsManager2;
 import com.fenronia.browser.ads.NativeAdManager;
+import com.fenronia.browser.baidu.BaiduYidiskActivity;
 import com.fenronia.browser.bookmark.AsyncTaskHandle;
 import com.fenronia.browser.bookmark.BookmarkAdapter;
 import com.fenronia.browser.bookmark.BookmarkExporter;
@@ -910,7 +911,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 this.bottomBarIcons.setVisibility(View.VISIBLE);
                 this.newButton.setVisibility(View.VISIBLE);
                 this.newButton.setImageDrawable(this.clearIcon);
-                this.newButton.setEnabled(!adapter.isDataEmpty());
+                this.newButton.setEnabled(!adapter.isHistoryEmpty());
                 this.editButton.setVisibility(View.INVISIBLE);
                 this.sortButton.setVisibility(View.INVISIBLE);
                 this.deleteButton.setVisibility(View.INVISIBLE);
@@ -945,7 +946,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         ListAdapter adapter = this.listView.getAdapter();
         if (adapter instanceof FavoritesAdapter) {
             FavoritesAdapter favAdapter = (FavoritesAdapter) adapter;
-            this.newButton.setEnabled(!favAdapter.isDataEmpty());
+            this.newButton.setEnabled(!favAdapter.isHistoryEmpty());
         }
     }
 
@@ -1252,7 +1253,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             BookmarkAdapter adapter = (BookmarkAdapter) this.listView.getAdapter();
 
             if (adapter.isAllSelected()) {
-                adapter.selectNone();
+                adapter.clearSelection();
             } else {
                 adapter.selectAll();
             }
@@ -1456,9 +1457,9 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         if (null == this.historyAdapter) {
             this.historyAdapter =
                 new FavoritesAdapter(this, visibility);
-            this.historyAdapter.applyTheme();
+            this.historyAdapter.loadThemedDrawables();
         } else {
-            this.historyAdapter.setBin(visibility);
+            this.historyAdapter.setDateGroup(visibility);
         }
 
         FavoritesAdapter adapter = this.historyAdapter;
@@ -1490,10 +1491,10 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         if (null == this.folderAdapter) {
             this.folderAdapter = new FolderAdapter(
                 this, this.currentState.selectedFolderId, this.currentState.itemId);
-            this.folderAdapter.applyTheme();
+            this.folderAdapter.loadResources();
         } else {
-            this.folderAdapter.setEditingItemId(this.currentState.itemId);
-            this.folderAdapter.setSelectedFolder(this.currentState.selectedFolderId);
+            this.folderAdapter.setFolderId(this.currentState.itemId);
+            this.folderAdapter.setSelectedId(this.currentState.selectedFolderId);
         }
 
         // setup list view
@@ -1520,7 +1521,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
     private void onFolderSelected(AdapterView<?> parent, View view, int position, long id) {
         this.currentState.selectedFolderId = id;
         FolderAdapter folderAdapter = this.folderAdapter;
-        folderAdapter.setSelectedFolder(this.currentState.selectedFolderId);
+        folderAdapter.setSelectedId(this.currentState.selectedFolderId);
     }
 
     /**
@@ -1567,10 +1568,10 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
         if (srcIndex < 0) {
             newIndex = 0;
-        } else if (srcIndex >= adapter.getBookmarkCount()) {
-            // If getBookmarkCount() is 0, this yields -1, so callers are expected to clamp only
+        } else if (srcIndex >= adapter.getCursorCount()) {
+            // If getCursorCount() is 0, this yields -1, so callers are expected to clamp only
             // when data is present.
-            newIndex = adapter.getBookmarkCount() - 1;
+            newIndex = adapter.getCursorCount() - 1;
         }
 
         return newIndex;
@@ -1767,7 +1768,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
                     // A drag still in progress is stopped before the editor replaces the list.
                     if (bbListView.isDragging()) {
-                        bbListView.stopDragging();
+                        bbListView.cancelDragging();
                     }
 
                     // The item id is stored in the list state before it is pushed, so the editor
@@ -1806,7 +1807,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
     private BookmarkAdapter initBookmarkAdapter() {
         if (null == this.bookmarkAdapter) {
             this.bookmarkAdapter = new BookmarkAdapter(this, -1);
-            this.bookmarkAdapter.applyTheme();
+            this.bookmarkAdapter.applyThemeResources();
         }
 
         return this.bookmarkAdapter;
@@ -2106,7 +2107,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 if (null != folders && 0 != folders.length) {
                     // When editing, a match that is the edited folder itself means the name is
                     // unchanged. That is treated as success with nothing written.
-                    if (folders[0].getId() == this.currentState.itemId) {
+                    if (folders[0].getNodeId() == this.currentState.itemId) {
                         // folder id and name unchanged
                         Logger.debug(
                             "bookmarkpage", "edit folder, user change nothing");
@@ -2645,8 +2646,8 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 switch (v.getId()) {
                 case R.id.dlg_btn1:
                     if (cloud) {
-                        DFBookmarksPage.this.startActivity(new Intent().setClassName(
-                            DFBookmarksPage.this, "com.fenronia.browser.baidu.BaiduYidiskActivity"));
+                        DFBookmarksPage.this.startActivity(new Intent(
+                            DFBookmarksPage.this, BaiduYidiskActivity.class));
                     } else {
                         DFBookmarksPage.this.launchExporter();
                     }
@@ -2805,7 +2806,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 && View.VISIBLE == parent.getVisibility()) {
                 FavoritesAdapter adapter3 =
                     (FavoritesAdapter) DFBookmarksPage.this.listView.getAdapter();
-                if (!adapter3.isDataEmpty()) {
+                if (!adapter3.isHistoryEmpty()) {
                     FavoriteItem item =
                         (FavoriteItem) adapter3.getItem(position);
 
@@ -2956,7 +2957,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
             if (null != adapter) {
                 // reload data after removal
-                adapter.refresh();
+                adapter.refreshList();
 
                 // check if the bookmarks have been cleaned
                 if (adapter.isDataEmpty()) {
@@ -3094,16 +3095,16 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 // The stock bookmarks are read with the reader that matches the platform level.
                 // Nothing is saved when no root node is returned.
                 if (AppUtils.isHoneycombOrLater()) {
-                    root = BookmarkManager.readStockBookmarks(DFBookmarksPage.this,
+                    root = BookmarkManager.createStructureFromStockBrowserV11(DFBookmarksPage.this,
                             taskHandle);
                 } else {
-                    root = BookmarkManager.readLegacyStockBookmarks(DFBookmarksPage.this,
+                    root = BookmarkManager.createStructureFromStockBrowser(DFBookmarksPage.this,
                         taskHandle);
                 }
 
                 // save the root node into browser provider
                 if (null != root) {
-                    result = BookmarkManager.saveBookmarks(
+                    result = BookmarkManager.importBookmarks(
                             DFBookmarksPage.this, DFBookmarksPage.this
                                     .getContentResolver(), root, taskHandle);
                 }
@@ -3247,7 +3248,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
             if (null != listAdapter
                     && listAdapter instanceof BookmarkAdapter) {
-                ((BookmarkAdapter) listAdapter).refresh();
+                ((BookmarkAdapter) listAdapter).refreshList();
             }
 
             if (null != this.progressDialog) {
@@ -3356,11 +3357,11 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         Logger.debug("bookmarkpage", "lockAdapters");
 
         if (null != this.bookmarkAdapter) {
-            this.bookmarkAdapter.setUpdatable(false);
+            this.bookmarkAdapter.setAllowUpdate(false);
         }
 
         if (null != this.folderAdapter) {
-            this.folderAdapter.setUpdatable(false);
+            this.folderAdapter.setAllowUpdate(false);
         }
     }
 
@@ -3368,11 +3369,11 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         Logger.debug("bookmarkpage", "unlockAdapters");
 
         if (null != this.bookmarkAdapter) {
-            this.bookmarkAdapter.setUpdatable(true);
+            this.bookmarkAdapter.setAllowUpdate(true);
         }
 
         if (null != this.folderAdapter) {
-            this.folderAdapter.setUpdatable(true);
+            this.folderAdapter.setAllowUpdate(true);
         }
     }
 
@@ -3400,7 +3401,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 && 1 == this.currentState.subState) {
             BookmarkListView listView = this.listView;
             if (listView.isDragging()) {
-                listView.stopDragging();
+                listView.cancelDragging();
             }
         }
 
@@ -3453,7 +3454,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         }
 
         if( folderAdapter != null ) {
-        	folderAdapter.refreshLayout();
+        	folderAdapter.updateLayout();
         }
     }
 
@@ -3517,11 +3518,11 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         }
 
         if (null != this.bookmarkAdapter) {
-            this.bookmarkAdapter.release();
+            this.bookmarkAdapter.closeCursor();
         }
 
         if (null != this.folderAdapter) {
-            this.folderAdapter.release();
+            this.folderAdapter.closeCursor();
         }
 
         if (null != this.progressDialog2) {
@@ -3535,12 +3536,12 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         }
 
         if (null != this.bookmarkImporter) {
-            this.bookmarkImporter.release();
+            this.bookmarkImporter.dismissDialog();
             this.bookmarkImporter = null;
         }
 
         if (null != this.bookmarkExporter) {
-            this.bookmarkExporter.release();
+            this.bookmarkExporter.dismissFolderPicker();
             this.bookmarkExporter = null;
         }
 
@@ -3846,7 +3847,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 protected Void runInBackground(Void... params) {
                     ContentResolver resolver = DFBookmarksPage.this
                             .getContentResolver();
-                    BookmarkContract.deleteHistoryUrl(resolver, url);
+                    BookmarkContract.deleteHistoryByUrl(resolver, url);
                     // The flag is set after the delete call returns, so the caller is told to
                     // refresh.
                     DFBookmarksPage.this.historyCleared2 = true;
@@ -4009,7 +4010,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
      */
     private void shareLink(String url) {
         if (null != url) {
-            BookmarkContract.shareUrl(
+            BookmarkContract.share(
                 (Context) this, url,
                 this.getString(R.string.choosertitle_sharevia)
                 );
@@ -4148,7 +4149,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
                 if (adapter instanceof FavoritesAdapter) {
                     FavoritesAdapter adapter2 = (FavoritesAdapter) adapter;
 
-                    result = (adapter2 != null && !adapter2.isDataEmpty());
+                    result = (adapter2 != null && !adapter2.isHistoryEmpty());
                 }
             }
         }
@@ -4272,17 +4273,17 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         this.applyEditorTheme();
 
         if (null != this.bookmarkAdapter) {
-            this.bookmarkAdapter.applyTheme();
+            this.bookmarkAdapter.applyThemeResources();
             this.bookmarkAdapter.notifyDataSetChanged();
         }
 
         if (null != this.folderAdapter) {
-            this.folderAdapter.applyTheme();
+            this.folderAdapter.loadResources();
             this.folderAdapter.notifyDataSetChanged();
         }
 
         if (null != this.historyAdapter) {
-            this.historyAdapter.applyTheme();
+            this.historyAdapter.loadThemedDrawables();
             this.historyAdapter.notifyDataSetChanged();
         }
     }
@@ -4562,7 +4563,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             this.bookmarkImporter = new BookmarkImporter(this);
         }
 
-        this.bookmarkImporter.start();
+        this.bookmarkImporter.startImport();
         this.lockAdapters();
     }
 
@@ -4571,7 +4572,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             this.bookmarkExporter = new BookmarkExporter(this);
         }
 
-        this.bookmarkExporter.start();
+        this.bookmarkExporter.startExport();
     }
 
     /**

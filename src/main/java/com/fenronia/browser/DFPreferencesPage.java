@@ -1515,7 +1515,7 @@ public class DFPreferencesPage extends BaseBarActivity {
                 saveChoice(item, choice);
             } else {
                 boolean[] checks = choiceAdapter.getSelections();
-                BrowserSettings.getInstance().saveClearSelections(this, checks);
+                BrowserSettings.getInstance().setClearSelections(this, checks);
                 applyClearSelections(checks);
             }
         } else if (folderPageIndex == viewFlipper.getDisplayedChild()) {

@@ -62,7 +62,7 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
         this.setHapticFeedbackEnabled(false);
     }
     
-    public final void init() {
+    final void init() {
         Context context = this.getContext();
         scrollListener = new PageScrollListener();
         scroller = new Scroller(context, this.scrollListener);
@@ -76,7 +76,7 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
         defaultTitle = activity.getString(R.string.title_text);
     }
     
-    public final int getCurrentIndex() {
+    final int getCurrentIndex() {
         return currentIndex;
     }
     
@@ -84,7 +84,7 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
         return settledIndex;
     }
     
-    public final void setCurrentIndex(int current) {
+    final void setCurrentIndex(int current) {
         currentIndex = current;
         needsInitialScroll = true;
     }
@@ -93,12 +93,12 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
         pageIndicator.drawIndicators(currentIndex, getChildCount());
     }
 
-    public final void setTitleViews(TextView title, TextView url) {
+    final void setTitleViews(TextView title, TextView url) {
         titleView = title;
         urlView = url;
     }
 
-    public final void updateTitle() {
+    final void updateTitle() {
         GalleryItem item = (GalleryItem)this.getChildAt(currentIndex);
         if (item != null) {
             Tab tab = item.getTab();
@@ -568,7 +568,7 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
         invalidate();
     }
     
-    public final void setPageIndicator(PageIndicatorView indicator) {
+    final void setPageIndicator(PageIndicatorView indicator) {
         pageIndicator = indicator;
     }
     

@@ -14,17 +14,24 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
 
+import com.fenronia.browser.baidu.BaiduYidiskActivity;
+import com.fenronia.browser.bookmark.Bookmark;
 import com.fenronia.browser.bookmark.BookmarkAdapter;
+import com.fenronia.browser.bookmark.BookmarkFolder;
+import com.fenronia.browser.bookmark.BookmarkManager;
+import com.fenronia.browser.bookmark.BookmarkNode;
 import com.fenronia.browser.bookmark.BookmarkUtils;
 import com.fenronia.browser.bookmark.FavoritesAdapter;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.theme.ThemeTest;
+import com.fenronia.browser.widget.FileItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,8 +149,75 @@ public class BookmarksPageTest {
         list(page).performItemClick(null, 0, 0);
         click(page, R.id.bookmark_bottom_bar_right_btn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> adapter.getBookmarkCount() == 1);
+        waitFor(() -> adapter.getCursorCount() == 1);
         assertEquals("Bravo", adapter.getTitle(0));
+        // never visited, so deleted rather than kept as history
+        Cursor c = cr.query(BookmarkContract.BOOKMARKS_URI, null, "url = ?",
+                new String[] {"http://a.example/"}, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    private static String describe(BookmarkNode node) {
+        if (node instanceof BookmarkFolder) {
+            BookmarkFolder folder = (BookmarkFolder) node;
+            StringBuilder sb = new StringBuilder("[" + folder.getTitle());
+            for (int i = 0; i < folder.getChildCount(); i++) {
+                sb.append(' ').append(describe(folder.getChild(i)));
+            }
+            return sb.append(']').toString();
+        }
+        return ((Bookmark) node).getTitle() + "=" + ((Bookmark) node).getUrl();
+    }
+
+    /** Runs the backup menu's slot (the cloud disk entry takes the first one) and idles. */
+    private static void backupMenu(DFBookmarksPage page, int slot) {
+        click(page, R.id.bookmark_backup_restore);
+        ShadowDialog.getLatestDialog().findViewById(slot).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
+    @Test
+    public void backupMenuExportsAndImportsTheSameBookmarks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BookmarkUtils.addBookmark(app, cr, "http://one.example/", "One & <1>", null, false, 1, 0, false);
+        long work = Long.parseLong(BookmarkUtils.addFolder(app, cr, "Work", 0).getLastPathSegment());
+        addBookmark("http://two.example/", "Two", work);
+        String before = describe(BookmarkManager.createStructureFromDb(cr, null));
+        assertTrue(before, before.contains("[Work Two=http://two.example/]"));
+        DFBookmarksPage page = open(new Intent());
+
+        backupMenu(page, R.id.dlg_btn1);
+        assertEquals(BaiduYidiskActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        backupMenu(page, R.id.dlg_btn2); // export, to the offered file name
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_left).performClick();
+        final String exported = app.getString(R.string.export_success_notif, "");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
+        final String name = new File(ShadowToast.getTextOfLatestToast().toString()
+                .substring(exported.length())).getName();
+        cr.delete(BookmarkContract.BOOKMARKS_URI, null, null);
+
+        backupMenu(page, R.id.dlg_btn3); // import, picking the file
+        final ListView files = (ListView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.file_picker_content_list);
+        waitFor(() -> {
+            for (int i = 0; i < files.getAdapter().getCount(); i++) {
+                FileItem item = (FileItem) files.getAdapter().getItem(i);
+                if (item != null && name.equals(item.title)) {
+                    files.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_left).performClick();
+        waitFor(() -> app.getString(R.string.import_success_notif).equals(
+                String.valueOf(ShadowToast.getTextOfLatestToast())));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the import's progress
+        assertEquals(before, describe(BookmarkManager.createStructureFromDb(cr, null)));
     }
 
     @Test
@@ -148,12 +225,12 @@ public class BookmarksPageTest {
         BookmarkContract.updateVisitedHistory(cr, "http://seen.example/", true);
         DFBookmarksPage page = open(new Intent().putExtra("show_bookmark", false));
         final FavoritesAdapter adapter = (FavoritesAdapter) list(page).getAdapter();
-        assertFalse(adapter.isDataEmpty());
+        assertFalse(adapter.isHistoryEmpty());
 
         click(page, R.id.bookmark_new); // the clear icon in history
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_left).performClick();
-        waitFor(() -> adapter.isDataEmpty());
+        waitFor(() -> adapter.isHistoryEmpty());
         Cursor c = cr.query(BookmarkContract.BOOKMARKS_URI, null, "visits > 0", null, null);
         assertEquals(0, c.getCount());
         c.close();
@@ -165,6 +242,7 @@ public class BookmarksPageTest {
     @Test
     public void speedDialEditorSuggestsBookmarksAndSavesTheDial() throws Exception {
         addBookmark("http://news.example/", "News", 0);
+        BookmarkContract.updateVisitedHistory(cr, "http://news2.example/", true); // visited, not typed
         AddSpeedDial editor = Robolectric.buildActivity(AddSpeedDial.class,
                 new Intent(app, AddSpeedDial.class).putExtra("position", 0)).setup().get();
         ((EditText) editor.findViewById(R.id.sd_editor_url)).setText("news");

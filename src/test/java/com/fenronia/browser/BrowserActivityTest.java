@@ -143,6 +143,25 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void typingSuggestsVisitedPages() throws Exception {
+        BrowserActivity activity = start();
+        BookmarkContract.updateVisitedHistory(activity.getContentResolver(), "http://suggest.example.com/", true);
+        activity.openUrlInput();
+        idle();
+        android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView)
+                ShadowDialog.getLatestDialog().findViewById(R.id.address_bar);
+        field.setText("suggest.exa");
+        ListAdapter adapter = field.getAdapter();
+        for (int i = 0; i < 100 && adapter.getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, adapter.getCount());
+        assertEquals("http://suggest.example.com/",
+                ((android.widget.CursorAdapter) adapter).convertToString((Cursor) adapter.getItem(0)));
+    }
+
+    @Test
     public void pageCallbacksRecordHistory() {
         BrowserActivity activity = start();
         String url = "http://history.example.com/page";

@@ -7,22 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserSettings;
+import com.fenronia.browser.view.ActionChoiceDialog;
 import com.fenronia.browser.view.BoatWebView;
 import com.fenronia.browser.view.FindDialog;
+import com.fenronia.browser.view.SpeedialItem;
 import com.fenronia.browser.view.WhatsNewDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,9 +117,83 @@ public class MenuTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof FindDialog);
         tap(activity, 2, R.id.menu_help);
         assertTrue(ShadowDialog.getLatestDialog() instanceof WhatsNewDialog);
+        // copy starts the page's text selection; this platform has none to start
+        tap(activity, 2, R.id.menu_copy);
+        assertEquals(activity.getString(R.string.select_text_failed), ShadowToast.getTextOfLatestToast());
 
         tap(activity, 0, R.id.menu_homepage);
         assertTrue(activity.isHomeShowing());
+    }
+
+    @Test
+    public void speedDialLongPressMenuOpensAndDeletes() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        BookmarkContract.addSpeedDial(cr, "http://dial.example.com/", "Dial Example", 0);
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        idle();
+        GridView grid = (GridView) activity.findViewById(R.id.quick_dial);
+        SpeedialItem dial = null;
+        for (int i = 0; i < grid.getChildCount() && dial == null; i++) {
+            SpeedialItem item = (SpeedialItem) grid.getChildAt(i);
+            dial = "Dial Example".equals(item.getTitle()) ? item : null;
+        }
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                dial, grid.getPositionForView(dial), dial.getItemId());
+
+        activity.onContextItemSelected(new RoboMenuItem(R.id.sd_open) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        assertEquals("http://dial.example.com/", shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());
+        activity.onBackPressed();
+        activity.onContextItemSelected(new RoboMenuItem(R.id.sd_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        Cursor c = BookmarkContract.getSpeedDials(cr, 100);
+        while (c.moveToNext()) {
+            assertNotEquals("http://dial.example.com/", c.getString(2));
+        }
+        c.close();
+    }
+
+    @Test
+    public void pageCallbacksOpenTheirDialogs() {
+        BrowserActivity activity = startOnPage();
+        BoatWebView webView = activity.getCurrentWebView();
+
+        // a store link asks what to do with it
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=x"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActionChoiceDialog);
+
+        // a JavaScript confirm is answered by the dialog's OK
+        final boolean[] answer = new boolean[1];
+        JsResult result = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+                answer[0] = r.getResult();
+            }
+        });
+        assertTrue(webView.getWebChromeClient().onJsConfirm(webView, PAGE, "Sure?", result));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.popup_dialog_button_left).performClick();
+        assertTrue(answer[0]);
+
+        // a site asking for the location waits for the prompt's answer
+        final String[] granted = new String[1];
+        webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://geo.example.com",
+                new GeolocationPermissions.Callback() {
+                    @Override
+                    public void invoke(String origin, boolean allow, boolean retain) {
+                        granted[0] = origin + " " + allow;
+                    }
+                });
+        activity.findViewById(R.id.GeolocationPermissionsPrompt_allow).performClick();
+        assertEquals("http://geo.example.com true", granted[0]);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -140,15 +141,22 @@ public class PreferencesPageTest {
 
     @Test
     public void resetRestoresDefaultsAndKeepsKeptKeys() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("enable_javascript", false).putString("saved_push_tag", "t1").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("enable_javascript", false).putString("saved_push_tag", "t1")
+                .putLong("create_time", 42L)
+                .putBoolean("syncbookmark", false).commit();
+        BrowserSettings.getInstance().setHomepage(app, "http://x.example/", false);
+        BrowserSettings.getInstance().setFloatingTrialStart(app, 7L);
         DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
         tap(page, 4);
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_btn2).performClick();
 
         assertTrue(BrowserSettings.getInstance().isJavascriptEnabled());
-        assertEquals("t1", PreferenceManager.getDefaultSharedPreferences(app)
-                .getString("saved_push_tag", null));
+        assertEquals("boat://home", BrowserSettings.getInstance().getHomepage());
+        assertEquals("t1", prefs.getString("saved_push_tag", null));
+        assertEquals(42L, prefs.getLong("create_time", 0));
+        assertEquals(7L, prefs.getLong("floating_trial_start", -1));
+        assertFalse(prefs.getBoolean("syncbookmark", true));
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("reset_to_default", false));
         assertTrue(page.isFinishing());
     }

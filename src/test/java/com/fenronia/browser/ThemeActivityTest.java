@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,6 +141,21 @@ public class ThemeActivityTest {
         // the installed one is left out of the online list and marked for update (2694 > 2000)
         assertEquals("[ICS, Ocean]", onlineNames(grid).toString());
         assertTrue(ThemeManager.getInstance().findTheme(notebook).hasUpdate());
+
+        // on the local tab, Cancel in its update dialog keeps the preview; Update opens its market page
+        ThemeActivity local = open(true);
+        GridView localGrid = (GridView) local.findViewById(R.id.theme_content_grid);
+        int pos = 0;
+        while (!notebook.equals(((Theme) localGrid.getAdapter().getItem(pos)).getPackageName())) {
+            pos++;
+        }
+        for (int button : new int[] {R.id.popup_dialog_button_right, R.id.popup_dialog_button_left}) {
+            localGrid.performItemClick(null, pos, pos);
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            assertEquals("_green", local.getCurrentTheme().getPackageName());
+        }
+        assertEquals("market://details?id=" + notebook,
+                shadowOf(local).getNextStartedActivity().getDataString());
     }
 
     @Test

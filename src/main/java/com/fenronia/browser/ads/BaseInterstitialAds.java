@@ -15,7 +15,6 @@ public abstract class BaseInterstitialAds {
 
     protected final BrowserActivity browserActivity;
     public String platformName;
-    private boolean loading;
     private boolean ready;
 
     protected BaseInterstitialAds(BrowserActivity activity, String platformName) {
@@ -23,13 +22,8 @@ public abstract class BaseInterstitialAds {
         this.platformName = platformName;
     }
 
-    /** Starts a load unless one is under way or an ad is ready. */
     public void requestAd() {
-        if (loading || ready) {
-            return;
-        }
         Logger.debug("ads", platformName + " interstitial request");
-        loading = true;
         load();
     }
 
@@ -37,11 +31,8 @@ public abstract class BaseInterstitialAds {
         return ready;
     }
 
+    /** Shows the ready ad; AdsManager2 calls it only when isAdReady. */
     public void showInterstitial(String location) {
-        if (!ready) {
-            Logger.warn("ads", platformName + " interstitial not ready at " + location);
-            return;
-        }
         ready = false;
         ExitHelper.startAds();
         BrowserHelper.setExitAdsActive();
@@ -49,19 +40,16 @@ public abstract class BaseInterstitialAds {
     }
 
     public void clearInterstitial() {
-        loading = false;
         ready = false;
         destroy();
     }
 
     protected void onLoaded() {
-        loading = false;
         ready = true;
     }
 
     protected void onFailed(String error) {
         Logger.warn("ads", platformName + " interstitial failed: " + error);
-        loading = false;
     }
 
     protected void onDismissed() {

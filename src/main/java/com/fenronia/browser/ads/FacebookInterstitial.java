@@ -31,10 +31,7 @@ public class FacebookInterstitial extends BaseInterstitialAds implements Interst
 
     @Override
     protected void destroy() {
-        if (ad != null) {
-            ad.destroy();
-            ad = null;
-        }
+        ad.destroy();
     }
 
     @Override

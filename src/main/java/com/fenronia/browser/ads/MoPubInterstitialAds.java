@@ -30,10 +30,7 @@ public class MoPubInterstitialAds extends BaseInterstitialAds
 
     @Override
     protected void destroy() {
-        if (ad != null) {
-            ad.destroy();
-            ad = null;
-        }
+        ad.destroy();
     }
 
     @Override

@@ -848,14 +848,6 @@ public class BookmarkAdapter extends BaseAdapter {
         }
     }
 
-    public void selectNone() {
-        clearSelection();
-    }
-
-    public int getBookmarkCount() {
-        return getCursorCount();
-    }
-
     /**
      * True also while the folder's cursor is not valid.
      */
@@ -865,22 +857,6 @@ public class BookmarkAdapter extends BaseAdapter {
 
     public boolean isListEmpty() {
         return isDataEmpty();
-    }
-
-    public void applyTheme() {
-        applyThemeResources();
-    }
-
-    public void refresh() {
-        refreshList();
-    }
-
-    public void setUpdatable(boolean allow) {
-        setAllowUpdate(allow);
-    }
-
-    public void release() {
-        closeCursor();
     }
 
     public void reset() {

@@ -589,12 +589,5 @@ public class BookmarkExporter {
 			folderPicker.dismiss();
 		}
 	}
-
-	public void start() {
-		startExport();
-	}
-
-	public void release() {
-		dismissFolderPicker();
-	}
+	
 }

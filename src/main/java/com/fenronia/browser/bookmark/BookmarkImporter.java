@@ -170,10 +170,10 @@ public class BookmarkImporter {
 		}
 
 		protected void showResult(Boolean result) {
-			// onPostExecute is not called after cancel, so the result message and resetToRoot here
+			// onPostExecute is not called after cancel, so the result message and resetBookmarkView here
 			// run only for an import that finished uncancelled.
 			super.onPostExecute(result);
-			page.dismissPopup((String) null);
+			page.dismissProgress((String) null);
 			String message = result ? page
 					.getString(R.string.import_success_notif) : page
 					.getString(R.string.import_failure_notif);
@@ -195,13 +195,5 @@ public class BookmarkImporter {
 			// reset to root when task cancelled.
 			page.resetBookmarkView();
 		}
-	}
-
-	public void start() {
-		startImport();
-	}
-
-	public void release() {
-		dismissDialog();
 	}
 }

@@ -645,7 +645,7 @@ public class BookmarkListView extends ListView {
         windowManager.updateViewLayout(dragImage, layoutParams);
     }
 
-    public void stopDragging() {
+    private void stopDragging() {
         Logger.debug(TAG, "stopDragging");
 
         // The view is removed and its drawable cleared before the bitmap is recycled, so the

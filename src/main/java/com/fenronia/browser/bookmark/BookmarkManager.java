@@ -920,16 +920,4 @@ public class BookmarkManager
 
       return cursorPositions;
     }
-
-	public static BookmarkNode readStockBookmarks(Context context, AsyncTaskHandle asyncTask) {
-		return createStructureFromStockBrowserV11(context, asyncTask);
-	}
-
-	public static BookmarkNode readLegacyStockBookmarks(Context context, AsyncTaskHandle asyncTask) {
-		return createStructureFromStockBrowser(context, asyncTask);
-	}
-
-	public static boolean saveBookmarks(Context context, ContentResolver cr, BookmarkNode bookmarksAndFolders, AsyncTaskHandle asyncTask) {
-		return importBookmarks(context, cr, bookmarksAndFolders, asyncTask);
-	}
 }

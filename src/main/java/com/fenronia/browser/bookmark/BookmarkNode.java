@@ -117,10 +117,7 @@ abstract public class BookmarkNode {
 	 * get type
 	 */
 	abstract public int getType();
-
-	public long getId() {
-		return getNodeId();
-	}
+	
 
 	public void setId(long nodeId) {
 		setNodeId(nodeId);

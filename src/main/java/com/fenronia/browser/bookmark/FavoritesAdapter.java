@@ -498,16 +498,8 @@ public class FavoritesAdapter extends BaseAdapter {
         }
     }
 
-    public void applyTheme() {
-        loadThemedDrawables();
-    }
-
     public void loadDefaultResources() {
         loadDefaultDrawables();
-    }
-
-    public void setBin(int group) {
-        setDateGroup(group);
     }
 
     public void setFolder(int group) {
@@ -516,10 +508,6 @@ public class FavoritesAdapter extends BaseAdapter {
 
     public int getCurrentFolderId() {
         return getDateGroup();
-    }
-
-    public boolean isDataEmpty() {
-        return isHistoryEmpty();
     }
 
     public boolean isListEmpty() {

@@ -432,28 +432,4 @@ public class FolderAdapter extends BaseAdapter {
 		int id;
 		int position;
 	}
-
-	public void applyTheme() {
-		loadResources();
-	}
-
-	public void setEditingItemId(long folderId) {
-		setFolderId(folderId);
-	}
-
-	public void setSelectedFolder(long selectedId) {
-		setSelectedId(selectedId);
-	}
-
-	public void setUpdatable(boolean b) {
-		setAllowUpdate(b);
-	}
-
-	public void refreshLayout() {
-		updateLayout();
-	}
-
-	public void release() {
-		closeCursor();
-	}
 }

@@ -11,30 +11,23 @@ import android.os.StatFs;
 public class AppCache {
 
     public static class MemoryCache {
-        final String path;
-
         public MemoryCache(String path) {
-            this.path = path;
         }
     }
 
     /** The stored cache may take a quarter of the free space of its file system. */
     public static class StoreCache {
-        final String path;
         final long maxSize;
 
         public StoreCache(String path) {
-            this.path = path;
             // StatFs throws IllegalArgumentException for a path it can't read.
             this.maxSize = new StatFs(path).getAvailableBytes() / 4;
         }
     }
 
-    private final MemoryCache memoryCache;
     private final StoreCache storeCache;
 
     public AppCache(Context context, MemoryCache memoryCache, StoreCache storeCache) {
-        this.memoryCache = memoryCache;
         this.storeCache = storeCache;
     }
 

@@ -954,10 +954,6 @@ public class BookmarkContract {
 		deleteHistoryBetween(cr, begin, end);
 	}
 
-	public static void deleteHistoryUrl(ContentResolver cr, String url) {
-		deleteHistoryByUrl(cr, url);
-	}
-
 	public static Cursor querySpeedials(ContentResolver cr, int limit) {
 		return getSpeedDials(cr, limit);
 	}
@@ -984,10 +980,6 @@ public class BookmarkContract {
 
 	public static void shareText(Context context, String text, String title) {
 		share(context, text, title);
-	}
-
-	public static void shareUrl(Context context, String url, String title) {
-		share(context, url, title);
 	}
 
 	public static int getMaxSpeedialCount(BaseActivity act) {

@@ -2060,10 +2060,6 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("solo_ads_new", now).commit();
     }
 
-    public void saveClearSelections(Context context, boolean[] clear_selections) {
-        setClearSelections(context, clear_selections);
-    }
-
     public boolean isShowFloatingTabNew(Context context) {
         return showFloatingTabNew(context);
     }

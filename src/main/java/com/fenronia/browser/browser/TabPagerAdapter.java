@@ -17,7 +17,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private static class Page {
         Class<? extends Fragment> fragmentClass;
         Bundle args;
-        String title;
     }
 
     private final FragmentActivity activity;
@@ -29,11 +28,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         pager.setAdapter(this);
     }
 
+    /** The title is shown by the host's own tab headers, not by the pager. */
     public void addPage(Class<? extends Fragment> fragmentClass, Bundle args, String title) {
         Page page = new Page();
         page.fragmentClass = fragmentClass;
         page.args = args;
-        page.title = title;
         pages.add(page);
         notifyDataSetChanged();
     }
@@ -47,10 +46,5 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return pages.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return pages.get(position).title;
     }
 }

@@ -517,8 +517,7 @@ public class FileManagerFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putString(LOADER_KEY_PATH, path);
         Logger.d(TAG, "onActivityCreated start loader");
-        // A single loader id is used for every folder; the new arguments take effect only when the
-        // loader is created or restarted for them, depending on which LoaderManager call this is.
+        // A single loader id is used for every folder, so it is restarted with the new arguments.
         getLoaderManager().restartLoader(LOADER_ID_FILE_LIST, args, this);
     }
 

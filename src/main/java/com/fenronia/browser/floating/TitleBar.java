@@ -222,9 +222,9 @@ public class TitleBar implements AdapterView.OnItemClickListener, UrlSuggestAdap
 			menuIcon.setImageDrawable(menuIconDrawable);
 			
 			titleText.setVisibility(View.GONE);
-			// A new suggestion adapter is created on each entry into mode 1; the adapter field is
-			// not set here, so the release in other modes sees only a previously stored adapter.
-			titleEdit.setAdapter(new UrlSuggestAdapter(titleBarLayout.getContext(), this));
+			// A new suggestion adapter is created on each entry into mode 1 and kept, so the other
+			// modes release it.
+			titleEdit.setAdapter(adapter = new UrlSuggestAdapter(titleBarLayout.getContext(), this));
 			titleEdit.setOnItemClickListener(this);
 			titleEdit.setVisibility(View.VISIBLE);
 			titleEdit.setCursorVisible(true);

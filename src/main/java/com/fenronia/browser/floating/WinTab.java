@@ -48,7 +48,6 @@ import android.widget.TextView;
 
 import com.fenronia.browser.Browser;
 import com.fenronia.browser.BrowserActivity;
-import com.fenronia.browser.Downloader;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserHelper;
@@ -2078,7 +2077,7 @@ public class WinTab {
         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                 String mimetype, long contentLength) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Downloader downloader = new Downloader(window);
+                com.fenronia.browser.DownloadHandler downloader = new com.fenronia.browser.DownloadHandler(window);
                 downloader.startDownload(url, userAgent, contentDisposition, mimetype, contentLength, null);
             } else {
                 AlertDialog dialog = new AlertDialog.Builder(window)

@@ -6,22 +6,20 @@ import android.os.Bundle;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * One HTTP request: the Bundle's entries go in the query string (GET) or as a form body (other
- * methods); the answer body is returned as UTF-8 text, or null when the status is not 2xx.
+ * One HTTP request: the Bundle's entries go in the query string; the answer body is returned as
+ * UTF-8 text, or null when the status is not 2xx.
  */
 public class HttpUtils {
 
     public static String request(String url, String method, Bundle params)
             throws MalformedURLException, IOException {
         String query = encode(params);
-        boolean get = "GET".equalsIgnoreCase(method);
-        if (get && query.length() > 0) {
+        if (query.length() > 0) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + query;
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -29,13 +27,6 @@ public class HttpUtils {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
             conn.setRequestMethod(method);
-            if (!get) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = conn.getOutputStream();
-                out.write(query.getBytes("UTF-8"));
-                out.close();
-            }
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 return null;

@@ -3,7 +3,7 @@ package com.fenronia.browser.util;
 import android.util.Log;
 
 /**
- * Log output for the whole app. Several names stand for each level (debug/d/log/trace,
+ * Log output for the whole app. Several names stand for each level (verbose/trace, debug/d/log,
  * info/i, warn/w, error/e/exception/logException); each one writes through android.util.Log.
  */
 public class Logger {
@@ -44,10 +44,6 @@ public class Logger {
         debug(tag, msg);
     }
 
-    public static void d(String tag, String msg, Throwable t) {
-        debug(tag, msg, t);
-    }
-
     public static void log(String tag, String msg) {
         debug(tag, msg);
     }
@@ -66,10 +62,6 @@ public class Logger {
 
     public static void w(String tag, String msg) {
         warn(tag, msg);
-    }
-
-    public static void w(String tag, String msg, Throwable t) {
-        warn(tag, msg, t);
     }
 
     public static void e(String tag, String msg) {

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenronia.browser.gesture.GestureTest.findList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenronia.browser.DFBookmarksPage;
 import com.fenronia.browser.R;
 import com.fenronia.browser.bookmark.BookmarkUtils;
 import com.fenronia.browser.browser.BookmarkContract;
@@ -50,7 +54,15 @@ public class CloudBackupTest {
         ThemeTest.restart(app);
         System.setProperty("pcs.root", cloud.getRoot().getPath());
         BaiduAuthorizer.getInstance().clearAuth();
-        screen = Robolectric.buildActivity(BaiduYidiskActivity.class).setup().get();
+        // opened as the user does: the bookmarks page's backup menu, its first entry
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("syncbookmark", false).putBoolean("addaskbookmark", false).commit();
+        DFBookmarksPage page = Robolectric.buildActivity(DFBookmarksPage.class).setup().get();
+        page.findViewById(R.id.bookmark_backup_restore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_btn1).performClick();
+        Intent launch = shadowOf(page).getNextStartedActivity();
+        assertEquals(BaiduYidiskActivity.class.getName(), launch.getComponent().getClassName());
+        screen = Robolectric.buildActivity(BaiduYidiskActivity.class, launch).setup().get();
     }
 
     private Button button(int id) {
@@ -108,22 +120,6 @@ public class CloudBackupTest {
         files.performItemClick(null, 1, 1);
         waitFor(() -> screen.refreshAdapter);
         assertNotNull(BookmarkUtils.findBookmarkUri(cr, "http://cloud.example/"));
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

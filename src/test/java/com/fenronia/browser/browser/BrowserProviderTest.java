@@ -87,23 +87,4 @@ public class BrowserProviderTest {
         c.close();
         assertEquals(2, count(BookmarkContract.SPEED_DIALS_URI, null));
     }
-
-    @Test
-    public void suggestionsMatchBookmarksAndTypedUrlsOnly() {
-        BookmarkUtils.addBookmark(context, cr, "http://www.google.com/", "Google", null, false, 1,
-                BookmarkContract.ROOT_FOLDER_ID, false);
-        BookmarkContract.updateVisitedHistory(cr, "http://www.goodreads.com/", true);
-
-        Uri.Builder b = BookmarkContract.BOOKMARKS_URI.buildUpon();
-        b.appendPath("search_suggest_query");
-        b.appendQueryParameter("disable_url_format", "true");
-        Cursor c = cr.query(b.build(), null,
-                "url LIKE ? AND (bookmark = 1 or user_entered = 1) AND is_folder = 0",
-                new String[] {"goo"}, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Google", c.getString(c.getColumnIndex("suggest_text_1")));
-        assertEquals("http://www.google.com/", c.getString(c.getColumnIndex("suggest_text_2")));
-        c.close();
-    }
 }

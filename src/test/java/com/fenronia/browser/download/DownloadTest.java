@@ -32,7 +32,7 @@ import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.DFDownloadPage;
 import com.fenronia.browser.DFDownloadReceiver;
 import com.fenronia.browser.DFDownloadService;
-import com.fenronia.browser.Downloader;
+import com.fenronia.browser.DownloadHandler;
 import com.fenronia.browser.R;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.download.provider.DownloadContract;
@@ -136,7 +136,7 @@ public class DownloadTest {
      * starts the service.
      */
     private long startDownload(String path, String disposition) {
-        new Downloader(service.get()).startDownload(url(path), "TestAgent/1.0", disposition,
+        new DownloadHandler(service.get()).startDownload(url(path), "TestAgent/1.0", disposition,
                 "application/octet-stream", DATA.length, null);
         runStartedService();
         return latestId();
@@ -371,7 +371,8 @@ public class DownloadTest {
         find(dialog.getWindow().getDecorView(), EditText.class).setText("renamed.bin");
         dialog.findViewById(R.id.popup_dialog_button_left).performClick();
         final File renamed = new File(file.getParentFile(), "renamed.bin");
-        idleUntil(() -> renamed.exists() && position(list, "renamed.bin") >= 0);
+        // the name dialog closes 100 ms after its button
+        idleUntil(() -> renamed.exists() && position(list, "renamed.bin") >= 0 && !dialog.isShowing());
         assertFalse(file.exists());
 
         // delete after confirming

@@ -106,7 +106,8 @@ public class GestureTest {
         return false;
     }
 
-    static ListView findList(View v) {
+    /** The first list under the view, such as a dialog's list of choices. */
+    public static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

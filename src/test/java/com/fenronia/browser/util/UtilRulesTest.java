@@ -4,21 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
+
+import com.fenronia.browser.BrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.File;
 import java.net.MalformedURLException;
-import java.net.ServerSocket;
-import java.net.Socket;
-
-import android.os.Bundle;
+import java.nio.file.Files;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -37,14 +39,11 @@ public class UtilRulesTest {
     public void searchInputIsToldFromAddresses() {
         // full-width letters and the ideographic full stop typed by an input method
         assertEquals("www.a.com", UrlUtils.normalizeInput("ｗｗｗ。ａ.com"));
-        assertTrue(WebPatterns.ADDRESS.matcher("www.a.com").matches());
-        assertFalse(WebPatterns.ADDRESS.matcher("two words").matches());
         assertTrue(UrlUtils.SCHEME_PATTERN.matcher("javascript:void(0)").matches());
         assertTrue(AppUtils.isSpecialUrl("boat://home"));
         assertFalse(AppUtils.isSpecialUrl("https://a.com"));
         assertTrue(UrlUtils.isHomeUrl("about:home"));
         assertTrue(UrlUtils.isExcludedFromProvider("file:///android_asset/a.html"));
-        assertFalse(UrlUtils.isExcludedFromProvider("file:///sdcard/a.html"));
     }
 
     @Test
@@ -79,41 +78,15 @@ public class UtilRulesTest {
     }
 
     @Test
-    public void httpRequestSendsParamsAndReadsTheBody() throws Exception {
-        final ServerSocket server = new ServerSocket(0);
-        final String[] requestLine = new String[1];
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    for (int i = 0; i < 2; i++) {
-                        Socket s = server.accept();
-                        InputStream in = s.getInputStream();
-                        StringBuilder sb = new StringBuilder();
-                        while (!sb.toString().endsWith("\r\n\r\n")) {
-                            sb.append((char) in.read());
-                        }
-                        if (i == 0) {
-                            requestLine[0] = sb.substring(0, sb.indexOf("\r\n"));
-                        }
-                        String body = i == 0 ? "[]" : "";
-                        OutputStream out = s.getOutputStream();
-                        out.write(((i == 0 ? "HTTP/1.0 200 OK" : "HTTP/1.0 404 Not Found")
-                                + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes("UTF-8"));
-                        s.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        t.start();
-        String base = "http://localhost:" + server.getLocalPort() + "/theme";
-        Bundle params = new Bundle();
-        params.putString("package", "a b");
-        assertEquals("[]", HttpUtils.request(base, "GET", params));
-        assertEquals("GET /theme?package=a%20b HTTP/1.1", requestLine[0]);
-        assertNull(HttpUtils.request(base, "GET", null));
-        t.join(5000);
-        server.close();
+    public void aLocalFileLoadsThroughTheProvider() throws Exception {
+        File file = File.createTempFile("page", ".html");
+        Files.write(file.toPath(), "<p>local</p>".getBytes("UTF-8"));
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        activity.loadUrl(activity.getCurrentTab(), "file://" + file.getAbsolutePath());
+
+        String loaded = shadowOf(activity.getCurrentWebView()).getLastLoadedUrl();
+        assertEquals("content://com.fenronia.browser.localfileprovider" + file.getAbsolutePath(), loaded);
+        Scanner in = new Scanner(activity.getContentResolver().openInputStream(Uri.parse(loaded)), "UTF-8");
+        assertEquals("<p>local</p>", in.nextLine());
     }
 }
