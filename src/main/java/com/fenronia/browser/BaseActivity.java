@@ -59,6 +59,7 @@ public class BaseActivity extends Activity implements ThemeManager.ThemeListener
         final Display display = getWindowManager().getDefaultDisplay();
         screenWidth = Browser.getDisplayWidth(display);
         screenHeight = Browser.getDisplayHeight(display);
+        applyWindowFlags(this);
     }
 
     @Override
@@ -163,15 +164,22 @@ public class BaseActivity extends Activity implements ThemeManager.ThemeListener
 
     /**
      * setFlags with FLAG_FULLSCREEN as the mask changes only that bit, clearing it when fullscreen
-     * is off. This also marks the browser as running in ExitHelper, so every screen using it keeps
-     * the process alive.
+     * is off (full screen is also on in landscape when that setting asks); FLAG_KEEP_SCREEN_ON
+     * likewise follows its setting. This also marks the browser as running in ExitHelper, so every
+     * screen using it keeps the process alive.
      */
     public static void applyWindowFlags(Activity ctx) {
         BrowserSettings.applyBrightness(ctx);
         final BrowserSettings settings = BrowserSettings.getInstance();
-        final int flags = settings.isFullscreen() ? WindowManager.LayoutParams.FLAG_FULLSCREEN
-                : 0;
+        final boolean landscape = ctx.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+        final int flags = settings.isFullscreen()
+                || settings.isFullscreenWhenLandscape() && landscape
+                ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0;
         ctx.getWindow().setFlags(flags, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        ctx.getWindow().setFlags(settings.isKeepScreenOn()
+                ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Browser.lastOrientation = -1;
         ExitHelper.startBrowser();
 

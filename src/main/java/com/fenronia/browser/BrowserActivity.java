@@ -36,7 +36,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.baidu.android.pushservice.PushManager;
 import com.fenronia.browser.ads.AdsManager2;
+import com.fenronia.browser.d.DeviceUtils;
 import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserConfig;
 import com.fenronia.browser.browser.BrowserHelper;
@@ -76,6 +78,7 @@ import com.fenronia.browser.widget.PopupDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -167,9 +170,20 @@ public class BrowserActivity extends BaseActivity {
                 new WebStorageQuotaManager.StatFsStorageStats(getFilesDir().getPath()),
                 new WebStorageQuotaManager.FileCacheSize(getDir("appcache", 0).getPath()));
         adsManager = new AdsManager2(this);
+        // the push service: bind, and give it this device's tags when they are not the ones it took
+        // last (PushMessageReceiver retries a failed call once and saves the tags it took)
+        PushManager.startWork(getApplicationContext(), "YOUR_BAIDU_API_KEY");
+        String pushTags = DeviceUtils.getTags(this);
+        if (!pushTags.equals(PreferenceManager.getDefaultSharedPreferences(this).getString("saved_push_tag", null))) {
+            PushManager.setTags(getApplicationContext(), Collections.singletonList(pushTags));
+        }
 
         openTab((String) null);
         handleIntent(getIntent());
+        // with no page to open, the start shows the home page that the settings name
+        if (getCurrentTab().isHomePage()) {
+            loadHomepage();
+        }
     }
 
     @Override
@@ -320,7 +334,7 @@ public class BrowserActivity extends BaseActivity {
         if (tabControl.getTabCount() == 0) {
             openTab((String) null);
         } else if (tabList.isShowing()) {
-            toolbar.setTabLevel(getCurrentTabIndex());
+            toolbar.setTabLevel(tabControl.getTabCount() - 1);
         } else {
             showTabContent();
         }
@@ -395,7 +409,7 @@ public class BrowserActivity extends BaseActivity {
         }
         updateTitleBar();
         toolbar.updateNavigation(webView);
-        toolbar.setTabLevel(getCurrentTabIndex());
+        toolbar.setTabLevel(tabControl.getTabCount() - 1);
         menuView.updateMenuItems();
     }
 
@@ -645,6 +659,27 @@ public class BrowserActivity extends BaseActivity {
             tab.setProgress(newProgress);
             if (tab == getCurrentTab() && !isHomeShowing()) {
                 fakeTitlebar.setProgress(newProgress);
+            }
+        }
+
+        @Override
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture,
+                Message resultMsg) {
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab.openSubWebView());
+            resultMsg.sendToTarget();
+            if (tab == getCurrentTab()) {
+                showTabContent();
+            }
+            return true;
+        }
+
+        @Override
+        public void onCloseWindow(WebView window) {
+            if (window == tab.getSubWebView()) {
+                tab.closeSubWebView();
+                if (tab == getCurrentTab()) {
+                    showTabContent();
+                }
             }
         }
 
@@ -1195,13 +1230,13 @@ public class BrowserActivity extends BaseActivity {
         menuView.updateMenuItems();
     }
 
-    /** Switches between day and night brightness; with showDialog the night level can be set. */
-    public void toggleNightMode(boolean showDialog) {
+    /** Switches day and night brightness; entering night shows the night level's slider unless quiet. */
+    public void toggleNightMode(boolean quiet) {
         BrowserSettings settings = BrowserSettings.getInstance();
         settings.setNightMode(this, !settings.isNightMode());
         BrowserSettings.applyBrightness(this);
         menuView.updateMenuItems();
-        if (showDialog && !settings.isNightMode()) {
+        if (!quiet && !settings.isNightMode()) {
             new BrightnessDialog(this).show();
         }
     }
@@ -1334,6 +1369,16 @@ public class BrowserActivity extends BaseActivity {
             }
             return true;
         }
+        // Volume keys scroll the page when the setting (choice 1) says so.
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+                && BrowserSettings.getInstance().getVolSettings() == 1 && !isHomeShowing()) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                getCurrentWebView().pageUp(false);
+            } else {
+                getCurrentWebView().pageDown(false);
+            }
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -1350,6 +1395,11 @@ public class BrowserActivity extends BaseActivity {
         BoatWebView webView = getCurrentWebView();
         if (!isHomeShowing() && webView != null && webView.canGoBack()) {
             webView.goBack();
+            return;
+        }
+        if (!isHomeShowing() && getCurrentTab().getSubWebView() != null) {
+            getCurrentTab().closeSubWebView();
+            showTabContent();
             return;
         }
         if (!isHomeShowing()) {

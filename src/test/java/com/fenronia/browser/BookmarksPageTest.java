@@ -92,8 +92,11 @@ public class BookmarksPageTest {
 
     @Test
     public void starAddsThePageOnceAndRefusesTheSecondAdd() {
-        Intent star = new Intent(Intent.ACTION_INSERT, BookmarkContract.BOOKMARKS_URI)
-                .putExtra("title", "Example").putExtra("url", "http://example.com/");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/"));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
+                view.setClass(app, BrowserActivity.class)).setup().get();
+        click(browser, R.id.titlebar_add_bk); // the star
+        Intent star = shadowOf(browser).getNextStartedActivityForResult().intent;
         DFBookmarksPage page = open(new Intent(star));
         click(page, R.id.bookmark_bottom_bar_right_btn);
         assertTrue(page.isFinishing());

@@ -71,6 +71,14 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void startLoadsTheHomepageSetting() {
+        BrowserSettings.getInstance().setHomepage(RuntimeEnvironment.getApplication(), "http://home.example.com/", false);
+        BrowserActivity activity = start();
+        assertFalse(activity.isHomeShowing());
+        assertEquals("http://home.example.com/", shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());
+    }
+
+    @Test
     public void homePageShowsTrendsFromTheServer() throws Exception {
         File dir = Files.createTempDirectory("trends").toFile();
         Files.write(new File(dir, "trends").toPath(), "[\"tide tables\"]".getBytes("UTF-8"));
@@ -193,5 +201,22 @@ public class BrowserActivityTest {
         assertEquals("http://a.example.com/", webView.getUrl());
         activity.findViewById(R.id.forward).performClick();
         assertEquals("http://b.example.com/", webView.getUrl());
+    }
+
+    @Test
+    public void pageWindowOpensOverThePageAndBackClosesIt() {
+        BrowserActivity activity = start();
+        activity.loadUrl(activity.getCurrentTab(), "http://a.example.com/");
+        BoatWebView main = activity.getCurrentWebView();
+        android.webkit.WebView.WebViewTransport transport = main.new WebViewTransport();
+        android.os.Message msg = android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(main.getWebChromeClient().onCreateWindow(main, false, true, msg));
+        BoatWebView window = activity.getCurrentWebView();
+        assertTrue(window != main && window == transport.getWebView());
+        assertTrue(window.getParent() != null && main.getParent() == null);
+
+        activity.onBackPressed();
+        assertTrue(activity.getCurrentWebView() == main && main.getParent() != null);
+        assertFalse(activity.isHomeShowing());
     }
 }

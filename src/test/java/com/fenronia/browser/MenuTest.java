@@ -24,6 +24,7 @@ import com.fenronia.browser.browser.BookmarkContract;
 import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.view.ActionChoiceDialog;
 import com.fenronia.browser.view.BoatWebView;
+import com.fenronia.browser.view.BrightnessDialog;
 import com.fenronia.browser.view.FindDialog;
 import com.fenronia.browser.view.SpeedialItem;
 import com.fenronia.browser.view.WhatsNewDialog;
@@ -110,6 +111,8 @@ public class MenuTest {
         boolean night = settings.isNightMode();
         tap(activity, 1, R.id.menu_nd_switch);
         assertNotEquals(night, settings.isNightMode());
+        // going to night shows the slider for its brightness
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BrightnessDialog);
         tap(activity, 1, R.id.menu_mobile);
         assertEquals(settings.toGwtUrl(PAGE), shadowOf(webView).getLastLoadedUrl());
 
@@ -210,6 +213,12 @@ public class MenuTest {
     @Test
     public void setAsHomepageStoresTheUrlAndHomeLoadsIt() {
         BrowserActivity activity = startOnPage();
+        // on the home page the page actions only tell what they need
+        activity.goHome();
+        activity.sharePage();
+        ShadowDialog.getLatestDialog().findViewById(R.id.set_homepage).performClick();
+        assertEquals(activity.getString(R.string.home_action_tips), ShadowToast.getTextOfLatestToast());
+        activity.loadUrl(activity.getCurrentTab(), PAGE);
         activity.sharePage();
         ShadowDialog.getLatestDialog().findViewById(R.id.set_homepage).performClick();
         assertEquals(PAGE, BrowserSettings.getInstance().getHomepage());

@@ -12,7 +12,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -88,6 +90,7 @@ public class PreferencesPageTest {
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         browser.loadUrl(browser.getCurrentTab(), "http://a.example.com/");
         BoatWebView webView = browser.getCurrentWebView(); // registered by the browser
+        assertTrue(webView.getSettings().getJavaScriptEnabled()); // the settings apply at once
         String agent = webView.getSettings().getUserAgentString();
         DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
 
@@ -104,6 +107,30 @@ public class PreferencesPageTest {
     }
 
     @Test
+    public void keepScreenOnAndVolumeKeysReachTheBrowser() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.loadUrl(browser.getCurrentTab(), "http://a.example.com/");
+        browser.openSettings(null, null);
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        DFPreferencesPage page = open(started);
+        tap(page, 0); // browser settings
+        tap(page, row(page, "keep_screen_on"));
+        tap(page, row(page, "vol_settings"));
+        tap(page, 1); // volume keys scroll the page
+        done(page);
+        page.findViewById(R.id.base_bottom_bar_left_btn).performClick(); // main list
+        page.findViewById(R.id.base_bottom_bar_left_btn).performClick(); // closes
+        controller.pause();
+        shadowOf(browser).receiveResult(started, shadowOf(page).getResultCode(),
+                shadowOf(page).getResultIntent());
+
+        assertTrue((browser.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+    }
+
+    @Test
     public void upgradeFrequencyRowSavesItsChoice() {
         DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
         tap(page, 5);
@@ -115,13 +142,17 @@ public class PreferencesPageTest {
     }
 
     @Test
-    public void homepageKeyEditsTheHomepageAndReturns() {
-        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class)
-                .putExtra("key", "homepage").putExtra("url", "http://home.example/"));
+    public void homepageKeyEditsTheHomepageThatHomeLoads() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.loadUrl(browser.getCurrentTab(), "http://a.example.com/");
+        browser.openSettings("homepage", "http://home.example/");
+        DFPreferencesPage page = open(shadowOf(browser).getNextStartedActivity());
         done(page);
-        assertEquals("http://home.example/", BrowserSettings.getInstance().getHomepage());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
+
+        browser.goHome();
+        assertEquals("http://home.example/", shadowOf(browser.getCurrentWebView()).getLastLoadedUrl());
     }
 
     @Test

@@ -41,7 +41,10 @@ public class Start {
         }
         intent.setClassName(RuntimeEnvironment.getApplication(), BrowserActivity.class.getName());
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the home page's most visited sites load off the main thread a second after the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
 
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : activity.getScreenWidth();

@@ -44,7 +44,8 @@ public class TabsTest {
         assertEquals(2, activity.getTabControl().getTabCount());
         assertEquals(1, activity.getCurrentTabIndex());
         assertTrue(activity.isHomeShowing());
-        // the toolbar's tabs button draws the number of the current tab
+        // the toolbar's tabs button draws the number of open tabs, whichever is current
+        activity.switchToTab(activity.getTabControl().getTab(0), false);
         assertEquals(2, (int) (Integer) org.robolectric.util.ReflectionHelpers.getField(
                 activity.findViewById(R.id.tabs), "tabIndex"));
     }

@@ -3,6 +3,7 @@ package com.fenronia.browser.ads;
 import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.ExitHelper;
 import com.fenronia.browser.browser.BrowserHelper;
+import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.util.Logger;
 
 /**
@@ -34,6 +35,10 @@ public abstract class BaseInterstitialAds {
     /** Shows the ready ad; AdsManager2 calls it only when isAdReady. */
     public void showInterstitial(String location) {
         ready = false;
+        if ("exit".equals(location)) {
+            // the time AdsManager2 measures the exit ad's interval types from
+            BrowserSettings.getInstance().setExitInterstitial(browserActivity, System.currentTimeMillis());
+        }
         ExitHelper.startAds();
         BrowserHelper.setExitAdsActive();
         show();

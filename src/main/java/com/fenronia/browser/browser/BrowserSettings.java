@@ -744,7 +744,8 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
 
     /**
      * Each WebSettings has at most one observer. Registering again replaces the old observer
-     * instead of adding a second one, which would apply settings twice.
+     * instead of adding a second one, which would apply settings twice. The current settings are
+     * applied at once, so a new web view does not wait for the next change.
      */
     public WebSettingsObserver registerWebSettings(WebSettings settings, BoatWebView webView) {
         WebSettingsObserver obs = mWebSettingsObservers.get(settings);
@@ -754,6 +755,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         obs = new WebSettingsObserver(settings, webView);
         mWebSettingsObservers.put(settings, obs);
         super.addObserver(obs);
+        obs.update(this, null);
         return obs;
     }
 
@@ -1038,6 +1040,9 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
             }
 
             s.setUseWideViewPort(settings.mUseWideViewPort);
+            // Pinch zoom is always on; the setting shows or hides the zoom buttons.
+            s.setBuiltInZoomControls(true);
+            s.setDisplayZoomControls(settings.mShowPinchZoomButton);
 
             s.setJavaScriptEnabled(settings.mJavaScriptEnabled);
             if (AppUtils.supportsPostponePlugin()) {

@@ -33,10 +33,23 @@ public class Tab {
     }
 
     public void loadUrl(String newUrl) {
+        closeSubWebView();
         homePage = false;
         url = newUrl;
         title = null;
         ensureWebView().loadUrl(newUrl);
+    }
+
+    /** A window that the page opens (target _blank, window.open) shows over it in this tab. */
+    public BoatWebView openSubWebView() {
+        closeSubWebView();
+        subWebView = activity.createWebView(this);
+        return subWebView;
+    }
+
+    public void closeSubWebView() {
+        destroyWebView(subWebView);
+        subWebView = null;
     }
 
     public BoatWebView getWebView() {
@@ -113,6 +126,7 @@ public class Tab {
             if (view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
+            BrowserSettings.getInstance().unregisterWebSettings(view.getSettings());
             view.destroy();
         }
     }

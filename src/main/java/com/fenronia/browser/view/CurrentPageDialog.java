@@ -131,6 +131,11 @@ public class CurrentPageDialog extends BrowserDialog {
         super.applyTheme();
     }
 	private boolean loadPageInfo() {
+		// The home page is a view of its own, with no web view to ask.
+		if (activity.isHomeShowing()) {
+			url = "boat://home";
+			return true;
+		}
 		if(webView!=null){
 			url = webView.getUrl();
 			title = webView.getTitle();

@@ -18,6 +18,7 @@ import com.android.vending.billing.InAppStore;
 import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.DFBookmarksPage;
 import com.fenronia.browser.R;
+import com.fenronia.browser.browser.BrowserSettings;
 import com.fenronia.browser.d.DeviceUtils;
 import com.fenronia.browser.theme.ThemeTest;
 import com.google.android.gms.ads.AdView;
@@ -105,6 +106,7 @@ public class AdsTest {
         mopub.onLoaded(); // as the network would deliver one
         a.exit();
         assertEquals(2, ads.getShowResult());
+        assertTrue(BrowserSettings.getInstance().getExitInterstitial() > 0);
         assertFalse(mopub.isAdReady());
         // a second ad within the two-hour interval is not shown, however often it is asked
         mopub.onLoaded();
@@ -135,6 +137,13 @@ public class AdsTest {
         assertEquals(2, events("fb_bookmark_request"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         assertEquals(2, events("fb_bookmark_request"));
+    }
+
+    @Test
+    public void browserStartGivesThePushServiceTheTagsItSaves() {
+        start();
+        assertEquals(DeviceUtils.getTags(app),
+                PreferenceManager.getDefaultSharedPreferences(app).getString("saved_push_tag", null));
     }
 
     @Test
