@@ -47,7 +47,7 @@ public class MobclickAgent {
 
     /**
      * The newest version code that the upgrade server offers for the package: the "versioncode" of
-     * the JSON object at the "upgrade_server" setting (this machine's stand-in by default), or 0
+     * the JSON object at the "upgrade_server" setting (this machine's stand-in by default), or -1
      * when it can't be read. It blocks: call it off the main thread.
      */
     public static int getLatestVersionCode(Context context, String packageName) {
@@ -65,7 +65,7 @@ public class MobclickAgent {
             }
         } catch (Exception e) {
             Log.d(TAG, "upgrade server: " + e);
-            return 0;
+            return -1;
         }
     }
 }

@@ -2,10 +2,12 @@ package com.fenronia.browser;
 
 import android.app.SearchManager;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -207,7 +209,7 @@ public class BrowserActivity extends BaseActivity {
             url = intent.getDataString();
         } else if (Intent.ACTION_WEB_SEARCH.equals(action) || Intent.ACTION_SEARCH.equals(action)) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            if (!TextUtils.isEmpty(query)) {
+            if (query != null && query.trim().length() > 0) {
                 url = toUrl(query.trim());
             }
         }
@@ -408,7 +410,7 @@ public class BrowserActivity extends BaseActivity {
             webView.setTitleBar(titleBar);
         }
         updateTitleBar();
-        toolbar.updateNavigation(webView);
+        toolbar.updateNavigation(isHomeShowing() ? null : webView);
         toolbar.setTabLevel(tabControl.getTabCount() - 1);
         menuView.updateMenuItems();
     }
@@ -688,6 +690,18 @@ public class BrowserActivity extends BaseActivity {
             tab.setTitle(title);
             if (tab == getCurrentTab() && !isHomeShowing()) {
                 fakeTitlebar.setUrlAndTitle(title, tab.getUrl());
+            }
+            // the page's history row (not a bookmark's) takes the title, as in a floating window
+            Cursor c = TextUtils.isEmpty(view.getUrl()) ? null
+                    : BookmarkContract.queryHistory(getContentResolver(), view.getUrl());
+            if (c != null && c.moveToFirst() && c.getInt(3) != 1) {
+                ContentValues values = new ContentValues();
+                values.put("title", title);
+                getContentResolver().update(BookmarkContract.CONTENT_URI, values, "_id = ?",
+                        new String[] { String.valueOf(c.getLong(0)) });
+            }
+            if (c != null) {
+                c.close();
             }
         }
 

@@ -952,22 +952,6 @@ public class DFPreferencesPage extends BaseBarActivity {
     }
 
     /**
-     * create the item of the upgrade check frequency, read from its preference
-     */
-    private PreferenceItem createUpgradeItem() {
-        PreferenceItem item = new PreferenceItem();
-        item.key = "check_upgrade_frequency";
-        item.type = PREF_TYPE_CHOICE;
-        item.enabled = true;
-        item.group = GROUP_MAIN;
-        item.choicesRes = R.array.check_upgrade_frequency_choices;
-        item.values = new ArrayList<Object>();
-        item.values.add(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this)
-                .getInt("check_upgrade_frequency", 0)));
-        return item;
-    }
-
-    /**
      * find the text associated with index
      *
      * @param choicesRes labels id
@@ -1504,9 +1488,9 @@ public class DFPreferencesPage extends BaseBarActivity {
             if (choiceAdapter.isSingleChoice()) {
                 int choice = choiceAdapter.getSelectedIndex();
                 PreferenceItem item;
-                // In single-item mode, and for a choice opened from the main list, there is no
-                // category row, so the item comes from launchItem instead of the pending row.
-                if (launchedForResult || previousDisplayedChild == mainPageIndex) {
+                // In single-item mode there is no category list, so the item comes from launchItem
+                // instead of the pending row.
+                if (launchedForResult) {
                     item = launchItem;
                 } else {
                     int index = choiceAdapter.getPendingIndex();
@@ -1859,15 +1843,8 @@ public class DFPreferencesPage extends BaseBarActivity {
             pendingClearItem = createResetItem();
             showClearConfirm(pendingClearItem);
             break;
-        case 5: // Check upgrade frequency, a choice page opened from the main list
-            title = (String) mainAdapter.getItem(position);
-            setTitleText(title);
-            launchItem = createUpgradeItem();
-            showChoices(position, getResources().getTextArray(launchItem.choicesRes),
-                    ((Integer) (launchItem.values.get(0))).intValue());
-            setButtons(R.string.back, true, R.string.done, true);
-            applyAnimations(true);
-            viewFlipper.setDisplayedChild(choicePageIndex);
+        case 5:
+            Analytics.launch(this);
             break;
         default:
             break;

@@ -459,6 +459,10 @@ public class ThemeActivity extends BaseBarActivity implements MenuItem.OnMenuIte
                                 BrowserSettings.getInstance().setPendingApplyTheme(ThemeActivity.this, theme.getPackageName());
                             }
                             break;
+                        case 2:
+                            // This choice applies the theme without updating it.
+                            selectTheme(theme);
+                            break;
                         }
                     }
                 };

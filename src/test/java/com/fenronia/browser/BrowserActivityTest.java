@@ -126,6 +126,13 @@ public class BrowserActivityTest {
         String template = BrowserSettings.getInstance().getSearchUrlTemplate();
         assertEquals(URLUtil.composeSearchUrl("kittens", template, "%s"),
                 typeInTitleBar(activity, "kittens"));
+        // a query of spaces only loads and records nothing
+        controller.newIntent(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(android.app.SearchManager.QUERY, "   "));
+        assertEquals(URLUtil.composeSearchUrl("kittens", template, "%s"),
+                shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());
+        Cursor searches = activity.getContentResolver().query(BookmarkContract.SEARCHES_URI, null, null, null, null);
+        assertEquals(1, searches.getCount());
+        searches.close();
 
         // the field's left icon opens the engine list; the engine picked there serves the search
         activity.openSearch();
@@ -178,12 +185,14 @@ public class BrowserActivityTest {
         WebViewClient client = webView.getWebViewClient();
         client.onPageStarted(webView, url, null);
         client.doUpdateVisitedHistory(webView, url, false);
+        webView.getWebChromeClient().onReceivedTitle(webView, "Alpha One");
         client.onPageFinished(webView, url);
 
         Cursor c = activity.getContentResolver().query(BookmarkContract.BOOKMARKS_URI,
-                new String[] { "url", "visits" }, "url = ?", new String[] { url }, null);
+                new String[] { "url", "visits", "title" }, "url = ?", new String[] { url }, null);
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(1));
+        assertEquals("Alpha One", c.getString(2));
         c.close();
         assertFalse(activity.isLoading());
     }
@@ -201,6 +210,11 @@ public class BrowserActivityTest {
         assertEquals("http://a.example.com/", webView.getUrl());
         activity.findViewById(R.id.forward).performClick();
         assertEquals("http://b.example.com/", webView.getUrl());
+        // the home page has no page to move through
+        activity.goHome();
+        assertTrue(activity.isHomeShowing());
+        assertFalse(activity.findViewById(R.id.backward).isEnabled());
+        assertFalse(activity.findViewById(R.id.forward).isEnabled());
     }
 
     @Test

@@ -222,6 +222,13 @@ public class MenuTest {
         activity.sharePage();
         ShadowDialog.getLatestDialog().findViewById(R.id.set_homepage).performClick();
         assertEquals(PAGE, BrowserSettings.getInstance().getHomepage());
+        // add to home screen pins a shortcut that opens the page
+        activity.sharePage();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut).performClick();
+        java.util.List<android.content.pm.ShortcutInfo> pinned =
+                activity.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(PAGE, pinned.get(0).getIntent().getDataString());
         activity.loadUrl(activity.getCurrentTab(), "http://other.example.com/");
         activity.goHome();
         assertEquals(PAGE, shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());

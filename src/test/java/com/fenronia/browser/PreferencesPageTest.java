@@ -33,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesPageTest {
@@ -130,14 +136,31 @@ public class PreferencesPageTest {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
     }
 
-    @Test
-    public void upgradeFrequencyRowSavesItsChoice() {
-        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
+    /** Taps "Check for upgrade" and waits for the toast that answers it. */
+    private String checkUpgrade(DFPreferencesPage page) throws Exception {
+        ShadowToast.reset();
         tap(page, 5);
-        tap(page, 2);
-        done(page);
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app)
-                .getInt("check_upgrade_frequency", 0));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void checkForUpgradeRowAsksTheServerAndSaysWhenItCannot() throws Exception {
+        File dir = Files.createTempDirectory("upgrade").toFile();
+        Files.write(new File(dir, "upgrade").toPath(), "{\"versioncode\": 1}".getBytes("UTF-8"));
+        LocalServer server = new LocalServer(new File(dir, "themes.json"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("upgrade_server", "http://localhost:" + server.start(0) + "/upgrade").commit();
+        DFPreferencesPage page = open(new Intent(app, DFPreferencesPage.class));
+        try {
+            assertEquals(app.getString(R.string.upgrade_latest), checkUpgrade(page));
+        } finally {
+            server.stop();
+        }
+        assertEquals(app.getString(R.string.upgrade_failed), checkUpgrade(page));
         assertEquals(0, pages(page).getDisplayedChild());
     }
 

@@ -142,20 +142,24 @@ public class ThemeActivityTest {
         assertEquals("[ICS, Ocean]", onlineNames(grid).toString());
         assertTrue(ThemeManager.getInstance().findTheme(notebook).hasUpdate());
 
-        // on the local tab, Cancel in its update dialog keeps the preview; Update opens its market page
+        // on the local tab, Update in its update dialog opens its market page; the right button
+        // uses the theme as it is, and Done saves it
         ThemeActivity local = open(true);
         GridView localGrid = (GridView) local.findViewById(R.id.theme_content_grid);
         int pos = 0;
         while (!notebook.equals(((Theme) localGrid.getAdapter().getItem(pos)).getPackageName())) {
             pos++;
         }
-        for (int button : new int[] {R.id.popup_dialog_button_right, R.id.popup_dialog_button_left}) {
-            localGrid.performItemClick(null, pos, pos);
-            ShadowDialog.getLatestDialog().findViewById(button).performClick();
-            assertEquals("_green", local.getCurrentTheme().getPackageName());
-        }
+        localGrid.performItemClick(null, pos, pos);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_left).performClick();
+        assertEquals("_green", local.getCurrentTheme().getPackageName());
         assertEquals("market://details?id=" + notebook,
                 shadowOf(local).getNextStartedActivity().getDataString());
+        localGrid.performItemClick(null, pos, pos);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_right).performClick();
+        assertEquals(notebook, local.getCurrentTheme().getPackageName());
+        local.findViewById(R.id.base_bottom_bar_right_btn).performClick();
+        assertEquals(notebook, ThemeManager.getInstance().getCurrentTheme().getPackageName());
     }
 
     @Test

@@ -147,6 +147,7 @@ public class DownloadTask implements Runnable {
                 return;
             }
             values.put("_data", file.getAbsolutePath());
+            values.put("title", file.getName());
             values.put("total_bytes", total);
             values.put("current_bytes", current);
             values.put("status", DownloadContract.STATUS_RUNNING);

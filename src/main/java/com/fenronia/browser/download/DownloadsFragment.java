@@ -302,6 +302,10 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// The files tab's choices carry its own list's menu info; FileManagerFragment takes them.
+		if (!(item.getMenuInfo() instanceof ExpandableListView.ExpandableListContextMenuInfo)) {
+			return false;
+		}
 		ExpandableListView.ExpandableListContextMenuInfo mi = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 		int groupPos = ExpandableListView.getPackedPositionGroup(mi.packedPosition);
 		int childPos = ExpandableListView.getPackedPositionChild(mi.packedPosition);

@@ -120,8 +120,7 @@ public class ListPanel {
         String url = null;
         if (this.adapter != null) {
             if (this.adapter instanceof BookmarkAdapter) {
-                // For BookmarkAdapter the value given is whatever getTitle returns for that row.
-                url = ((BookmarkAdapter) this.adapter).getTitle(position);
+                url = ((BookmarkAdapter) this.adapter).getUrl(position);
             } else if (this.adapter instanceof FavoritesAdapter) {
                 FavoritesAdapter.FavoriteItem item = (FavoritesAdapter.FavoriteItem) ((FavoritesAdapter) this.adapter)
                         .getItem(position);

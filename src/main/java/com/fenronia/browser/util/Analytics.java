@@ -88,9 +88,15 @@ public class Analytics {
         }
     }
 
+    /** The settings page's "Check for upgrade": the same check as the menu's. */
+    public static void launch(Context context) {
+        checkUpgrade(context);
+    }
+
     /**
      * Asks the upgrade server, off the main thread, for the newest version: when it is newer than
-     * this one the store page opens, otherwise the user is told this is the latest.
+     * this one the store page opens, otherwise the user is told this is the latest, or that the
+     * server could not be asked.
      */
     public static void checkUpgrade(final Context context) {
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -101,7 +107,9 @@ public class Analytics {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (latest > AppUtils.getVersionCode(context)) {
+                        if (latest < 0) {
+                            Toast.makeText(context, R.string.upgrade_failed, Toast.LENGTH_SHORT).show();
+                        } else if (latest > AppUtils.getVersionCode(context)) {
                             Toast.makeText(context, R.string.upgrade_available, Toast.LENGTH_SHORT).show();
                             AppUtils.openMarket(context, "market://details?id=" + context.getPackageName());
                         } else {

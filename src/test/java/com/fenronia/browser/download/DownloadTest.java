@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
@@ -160,7 +161,7 @@ public class DownloadTest {
     private ContentValues row(long id) {
         Cursor c = app.getContentResolver().query(
                 Uri.withAppendedPath(DownloadContract.CONTENT_URI, String.valueOf(id)),
-                new String[] { "status", "_data", "current_bytes", "total_bytes", "byte_range" },
+                new String[] { "status", "_data", "current_bytes", "total_bytes", "byte_range", "title" },
                 null, null, null);
         assertTrue(c.moveToFirst());
         ContentValues v = new ContentValues();
@@ -169,6 +170,7 @@ public class DownloadTest {
         v.put("current_bytes", c.getLong(2));
         v.put("total_bytes", c.getLong(3));
         v.put("byte_range", c.getInt(4));
+        v.put("title", c.getString(5));
         c.close();
         return v;
     }
@@ -322,6 +324,10 @@ public class DownloadTest {
     public void downloadsPageListsTheFileAndFileManagerOpensRenamesAndDeletesIt() throws Exception {
         long id = downloadToEnd("page.bin");
         File file = new File(row(id).getAsString("_data"));
+        // the same name again is saved under the next free name, which the row's title shows
+        ContentValues again = row(downloadToEnd("page.bin"));
+        assertEquals("page-1.bin", new File(again.getAsString("_data")).getName());
+        assertEquals("page-1.bin", again.getAsString("title"));
 
         final DFDownloadPage page = Robolectric.buildActivity(DFDownloadPage.class).setup().get();
         idleUntil(() -> page.getSupportFragmentManager().getFragments().size() == 2);
@@ -334,7 +340,9 @@ public class DownloadTest {
         final DownloadListAdapter adapter = (DownloadListAdapter)
                 find(downloads.getView(), ExpandableListView.class).getExpandableListAdapter();
         idleUntil(() -> adapter.hasFinished());
-        assertEquals("page.bin", ((Cursor) adapter.getChild(1, 0)).getString(2));
+        assertEquals(2, adapter.getChildrenCount(1));
+        assertEquals("[page-1.bin, page.bin]", new java.util.TreeSet<String>(java.util.Arrays.asList(
+                ((Cursor) adapter.getChild(1, 0)).getString(2), ((Cursor) adapter.getChild(1, 1)).getString(2))).toString());
 
         page.selectPage(1, false);
         final ListView list = (ListView) files.getView().findViewById(R.id.file_manager_list);
@@ -357,7 +365,7 @@ public class DownloadTest {
         writing = new ContentValues();
         writing.put("control", 1);
         app.getContentResolver().update(writingRow, writing, null, null);
-        files.onContextItemSelected(contextItem(R.id.fm_rename, list, pos));
+        page.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.fm_rename, list, pos));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(showsText(dialog.getWindow().getDecorView(),
@@ -365,8 +373,9 @@ public class DownloadTest {
         dialog.findViewById(R.id.popup_dialog_button_left).performClick();
         app.getContentResolver().delete(writingRow, null, null);
 
-        // rename through the context menu and the name dialog
-        files.onContextItemSelected(contextItem(R.id.fm_rename, list, pos));
+        // rename through the context menu and the name dialog (the page offers each choice to
+        // both tabs' fragments)
+        page.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.fm_rename, list, pos));
         idleUntil(() -> dialog.isShowing());
         find(dialog.getWindow().getDecorView(), EditText.class).setText("renamed.bin");
         dialog.findViewById(R.id.popup_dialog_button_left).performClick();
@@ -377,7 +386,7 @@ public class DownloadTest {
 
         // delete after confirming
         pos = position(list, "renamed.bin");
-        files.onContextItemSelected(contextItem(R.id.fm_delete, list, pos));
+        page.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.fm_delete, list, pos));
         // the page shows its one floating dialog again with the new params
         idleUntil(() -> ShadowDialog.getLatestDialog() == dialog && dialog.isShowing());
         dialog.findViewById(R.id.popup_dialog_button_left).performClick();

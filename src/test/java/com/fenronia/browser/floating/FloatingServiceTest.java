@@ -16,10 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenronia.browser.BrowserActivity;
 import com.fenronia.browser.R;
+import com.fenronia.browser.bookmark.BookmarkUtils;
 import com.fenronia.browser.browser.BrowserSettings;
 
 import org.junit.After;
@@ -117,6 +119,23 @@ public class FloatingServiceTest {
         deliver();
         assertEquals(0, a.a(FloatingService.class));
         assertFalse(StandOutWindow.f(host.id));
+    }
+
+    @Test
+    public void bookmarksPanelLoadsTheTappedBookmarksUrl() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("syncbookmark", false).putBoolean("addaskbookmark", false).commit();
+        BookmarkUtils.addBookmark(app, app.getContentResolver(), "http://alpha.example.org/docs",
+                "Alpha Docs", null, false, 1, 0, false);
+        share("http://example.com/one");
+        FloatingHost host = last();
+
+        tap(host.findViewById(R.id.menuIV));
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.mi_bookmark).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((ViewGroup) host.findViewById(R.id.body)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        assertEquals("http://alpha.example.org/docs", shadowOf(webView(host)).getLastLoadedUrl());
     }
 
     @Test
