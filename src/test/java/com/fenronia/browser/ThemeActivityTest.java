@@ -141,6 +141,14 @@ public class ThemeActivityTest {
         // the installed one is left out of the online list and marked for update (2694 > 2000)
         assertEquals("[ICS, Ocean]", onlineNames(grid).toString());
         assertTrue(ThemeManager.getInstance().findTheme(notebook).hasUpdate());
+        // Ocean's preview is the server's picture
+        final android.widget.ImageView preview = (android.widget.ImageView)
+                grid.getAdapter().getView(1, null, grid).findViewById(R.id.theme_item_thumbnail);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return preview.getDrawable() instanceof BitmapDrawable && pixel(preview.getDrawable()) == 0xFF00838F;
+            }
+        });
 
         // on the local tab, Update in its update dialog opens its market page; the right button
         // uses the theme as it is, and Done saves it
