@@ -215,6 +215,7 @@ public class AddSpeedDial extends BaseBarActivity
     super.onDestroy();
     // The adapter is detached before the cursor is closed, because the adapter reads the cursor
     // directly.
+    this.handler.removeMessages(0);
     if (this.suggestionList != null)
       this.suggestionList.setAdapter(null);
     closeCursor();
@@ -327,7 +328,7 @@ public class AddSpeedDial extends BaseBarActivity
     // example, typing "abc" within 300 ms queries only "abc".
     if (this.handler.hasMessages(0))
       this.handler.removeMessages(0);
-    postDelayedQuery(0, paramString);
+    postDelayedQuery(0, this.urlEdit.getText().toString());
   }
 
   // Delays the suggestion query so typing does not trigger one per keystroke
