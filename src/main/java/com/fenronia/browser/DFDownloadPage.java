@@ -356,6 +356,7 @@ public class DFDownloadPage extends FragmentActivity implements ViewPager.OnPage
     protected void onDestroy() {
         Logger.debug("downloadpage", "DownloadPage.onDestroy");
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         // Each dialog is dismissed if it is showing and the reference is then dropped, so a later
         // handler message does not reuse it.
@@ -418,6 +419,12 @@ public class DFDownloadPage extends FragmentActivity implements ViewPager.OnPage
                 // onPageSelected, which consumes it.
                 if (data != null && 1 == data.length) {
                     pendingFilePath = (String) data[0];
+                    if (pager.getCurrentItem() == page) {
+                        // No page-selected callback fires for the current page, so open it here.
+                        FileManagerFragment fileManagerFragment = (FileManagerFragment)getSupportFragmentManager().findFragmentByTag(fileManagerTag);
+                        fileManagerFragment.refreshFolder(pendingFilePath);
+                        pendingFilePath = null;
+                    }
                 }
                 pager.setCurrentItem(page, smoothScroll);
                 break;
