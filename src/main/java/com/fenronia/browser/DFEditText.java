@@ -103,12 +103,12 @@ public class DFEditText extends AutoCompleteTextView {
 	public final void applyTextStyle(boolean focused) {
 		if (focused) {
 			setTextColor(Color.BLACK);
-			setTextAppearance(activity, android.R.attr.textAppearanceMediumInverse);
+			setTextAppearance(activity, android.R.style.TextAppearance_Medium_Inverse);
 	        setCursorVisible(true);
 		}
 		else {
 			setTextColor(Color.DKGRAY);
-			setTextAppearance(activity, android.R.attr.textAppearanceSmall);
+			setTextAppearance(activity, android.R.style.TextAppearance_Small);
 	        setCursorVisible(false);
 		}
 	}
@@ -176,10 +176,9 @@ public class DFEditText extends AutoCompleteTextView {
 	        
 	        // drawables[2] (right) is the clear button
 			if (drawables != null && drawables[2] != null) {
-				// getRight is in parent coordinates while the touch x is in view coordinates, so
-				// the hit zone reaches to the view's right edge only when the view's left edge is
-				// at 0.
-				int imageRight = getRight(); // The right bound of the edittext
+				// getWidth is in view coordinates like the touch x, so the hit zone reaches to
+				// the view's right edge.
+				int imageRight = getWidth(); // The right bound of the edittext
 				int imageLeft = imageRight - getCompoundPaddingRight();
 
 				// Touch point is on the clear button.
@@ -202,19 +201,19 @@ public class DFEditText extends AutoCompleteTextView {
             	boolean touchIsOnLeft = false;
 	        	// drawablesLeft[0] (left) is the left image button
     			if (drawablesLeft != null && drawablesLeft[0] != null) {
-    				// getLeft is also in parent coordinates; the zone is the icon width plus
-    				// leftIconTouchSlop.
-    				int leftImageLeft = getLeft();
+    				// The icon starts at the view's left edge in view coordinates; the zone is the
+    				// icon width plus leftIconTouchSlop.
+    				int leftImageLeft = 0;
     				int leftImageRight = leftImageLeft + 
     					drawablesLeft[0].getIntrinsicWidth() + 
     					leftIconTouchSlop;
     				touchIsOnLeft = (touchX <= leftImageRight);
     			}
     			
-                // Touches on the left icon call the listener for every action, not just on
-                // release, and never reach the base class.
+                // Touches on the left icon call the listener only on release, and never reach
+                // the base class.
                 if (touchIsOnLeft) {	                    
-	                if (null != leftIconListener) {
+	                if (action == MotionEvent.ACTION_UP && null != leftIconListener) {
 	                	leftIconListener.onLeftIconClick();
 	                }
                 }

@@ -141,6 +141,8 @@ public class BrowserActivityTest {
         long t = android.os.SystemClock.uptimeMillis();
         dialog.findViewById(R.id.address_bar).dispatchTouchEvent(
                 android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 5, 0));
+        dialog.findViewById(R.id.address_bar).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 5, 0));
         android.widget.ListView engines = (android.widget.ListView) dialog.findViewById(R.id.list_sug);
         assertEquals(android.view.View.VISIBLE, engines.getVisibility());
         int current = BrowserSettings.getInstance().getSearchPortalId();
