@@ -521,6 +521,7 @@ public class DFHistoryPage extends BaseActivity {
     }
 
     private void cleanup() {
+        dismissDialog(clearDialog);
         clearAdapters();
     }
 
