@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -323,7 +324,7 @@ public class DFPrefContent extends FrameLayout {
 	            // The method lookup needs a live instance taken from the first registered web
 	            // view, so this needs at least one registered web view; otherwise the catch path
 	            // is taken.
-	            WebSettings set = (WebSettings) AppSettings.getInstance().getWebViews().toArray()[0];
+	            WebSettings set = ((WebView) AppSettings.getInstance().getWebViews().toArray()[0]).getSettings();
 	            set.getClass().getMethod("setPluginState", c);
 	    
 	            bindPreferenceItem(new PreferenceItem(
