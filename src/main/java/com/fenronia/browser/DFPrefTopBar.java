@@ -184,10 +184,10 @@ public class DFPrefTopBar extends DFToolBar
 	 */
 	public final void showAdvancedBar()
 	{
-		// In the advanced state both buttons use the same listener.
+		// In the advanced state the left button switches pages and the right button goes back.
 		applyState(new ToolBarButton(SlideDirection.RIGHT_TO_LEFT, R.string.advanced, R.string.back, R.string.general));
 		setLeftClickListener(advancedListener);
-		setRightClickListener(advancedListener);
+		setRightClickListener(backListener);
 	}
 
 	/**
