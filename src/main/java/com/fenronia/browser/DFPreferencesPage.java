@@ -1796,6 +1796,7 @@ public class DFPreferencesPage extends BaseBarActivity {
         }
 
         launchItem = null;
+        dismissDialog(confirmDialog);
         dismissFolderDialog();
         folderDialog = null;
         dismissPopup();
@@ -1988,7 +1989,7 @@ public class DFPreferencesPage extends BaseBarActivity {
      * save the chosen value back to BrowserSettings
      */
     private void saveChoice(PreferenceItem item, int choice) {
-        if ((null != item) && (PREF_TYPE_CHOICE == item.type)) {
+        if ((null != item) && (PREF_TYPE_CHOICE == item.type) && (choice >= 0)) {
             // modify data
             item.values.clear();
             item.values.add(Integer.valueOf(choice));
