@@ -130,7 +130,7 @@ public class DFTabImage extends ImageView
     {
         // Switching to a resource drops the tab; setTab switches back to snapshot mode.
         this.showingPlaceholder = true;
-        this.tab = null;
+        clearTab();
         super.setImageResource(resid);
     }
 
