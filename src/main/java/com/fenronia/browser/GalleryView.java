@@ -147,6 +147,10 @@ public class GalleryView extends LinearLayout implements ProgressScaleAnimation.
                     (float) Math.exp((currentTime - lastScrollTime) / decayRate) * 
                     (scrollPosition - mScrollX) + mScrollX);
             lastScrollTime = currentTime;
+            // Keep requesting frames while the scroll is still more than a pixel from the target.
+            if (Math.abs(scrollPosition - mScrollX) > 1f) {
+                postInvalidate();
+            }
         }
     }
     
