@@ -353,12 +353,14 @@ public class ThemeActivity extends BaseBarActivity implements MenuItem.OnMenuIte
                         Theme theme = ThemeManager.getInstance().findTheme(themeItem.packageName);
                         if (null == theme) {
                             installFromMarket(themeItem);
-                        } else {
+                        } else if (0 == theme.getStatus()) {
                             if (theme.needsUpdate()) {
                                 showUpdateDialog(theme);
                             } else {
                                 selectTheme(theme);
                             }
+                        } else {
+                            showIncompatibleDialog(theme);
                         }
                     }
                 }
