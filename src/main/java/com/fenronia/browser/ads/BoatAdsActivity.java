@@ -36,9 +36,10 @@ public class BoatAdsActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// On failure exitApp() is called, but onCreate still goes on to set the layout.
+		// On failure exitApp() is called and onCreate returns without setting the layout.
 		if (!loadFromIntent(getIntent())) {
 			exitApp();
+			return;
 		}
 		
 		Analytics.trackEvent(this, "adv3_boat_show_success");
@@ -97,18 +98,29 @@ public class BoatAdsActivity extends Activity implements View.OnClickListener
 	private Bitmap decodeBitmap(File f) 
 	{
 		Bitmap bitmap = null;
+		FileInputStream fis = null;
 		try 
 		{
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// Errors are caught as well as Exceptions, so an OutOfMemoryError while decoding
-			// returns null instead of crashing. The stream is never closed.
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+			// returns null instead of crashing. The stream is closed afterwards.
+			fis = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(fis, null, opt);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
 		} 
 		catch (Error e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (null != fis) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return bitmap;
