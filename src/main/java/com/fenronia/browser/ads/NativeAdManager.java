@@ -331,10 +331,9 @@ public class NativeAdManager {
 			return;
 		}
 		
-		// This slot skips only when the held ad reports itself loaded, unlike the bookmark slot,
-		// which skips on any held ad.
-		if (historyNativeAd != null && historyNativeAd.isAdLoaded()) {
-			Logger.warn(logTag, "requestNativeAdHistory, native ad loaded, skip");
+		// Like the bookmark slot, this slot skips on any held ad, since a held ad is still loading.
+		if (historyNativeAd != null) {
+			Logger.warn(logTag, "requestNativeAdHistory, native ad loading, skip");
 			return;
 		}
 		
@@ -451,8 +450,8 @@ public class NativeAdManager {
 			return;
 		}
 		
-		if (download1NativeAd != null && download1NativeAd.isAdLoaded()) {
-			Logger.warn(logTag, "requestNativeAddDownload1, native ad loaded, skip");
+		if (download1NativeAd != null) {
+			Logger.warn(logTag, "requestNativeAddDownload1, native ad loading, skip");
 			return;
 		}
 		
@@ -558,8 +557,8 @@ public class NativeAdManager {
 			return;
 		}
 		
-		if (download2NativeAd != null && download2NativeAd.isAdLoaded()) {
-			Logger.warn(logTag, "requestNativeAddDownload2, native ad loaded, skip");
+		if (download2NativeAd != null) {
+			Logger.warn(logTag, "requestNativeAddDownload2, native ad loading, skip");
 			return;
 		}
 		
