@@ -141,6 +141,16 @@ public class BaiduYidiskActivity extends BaseBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (null != webView) {
+			webView.destroy();
+			webView = null;
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLeftClick() {
 		super.onLeftClick();
 
