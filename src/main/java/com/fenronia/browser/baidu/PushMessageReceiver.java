@@ -36,8 +36,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
             String method = intent.getStringExtra("method");
             // When the extra is absent the default is 0, which is treated as success.
             int error = intent.getIntExtra("error_msg", 0);
+            byte[] content = intent.getByteArrayExtra("content");
             Logger.d("pushreceiver", "RECEIVE-onMessage: method=" + method
-                    + ", errcode=" + error + ", content=" + new String(intent.getByteArrayExtra("content")));
+                    + ", errcode=" + error + ", content=" + (content == null ? null : new String(content)));
 
             if (!TextUtils.isEmpty(method)) {
                 BrowserSettings settings = BrowserSettings.getInstance();
