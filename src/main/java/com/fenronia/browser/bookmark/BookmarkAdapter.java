@@ -640,7 +640,7 @@ public class BookmarkAdapter extends BaseAdapter {
         mode = newMode;
 
         // clear the selected items if any is being selected
-        selectedPositions.clear();
+        resetSelectedPositions();
     }
 
     public void setFolder(long newId) {
