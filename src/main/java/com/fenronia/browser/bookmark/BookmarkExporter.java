@@ -372,6 +372,9 @@ public class BookmarkExporter {
 	 */
 	private class BackupTask extends AsyncTask<String, Void, String> {
 		
+		//target file path of this task
+		private String targetFile;
+		
 		@Override
 		protected String doInBackground(String... params) {
 			return backupInBackground(params);
@@ -388,6 +391,7 @@ public class BookmarkExporter {
 		protected String backupInBackground(String... args) {
 			//backup file path
 			String bookmarkFile = args[0];
+			targetFile = bookmarkFile;
 			return backupBookmarks(page, bookmarkFile);
 		}
 		
@@ -414,9 +418,9 @@ public class BookmarkExporter {
 			} else {
 				//failed, delete file
 				Logger.debug("backup", "backup bookmark failed, remove file, result=" + bookmarkFile);
-				// Guards against the null result that backupBookmarks returns on failure.
-				if(bookmarkFile != null) {
-					File file = new File(bookmarkFile);
+				// Uses the path the task was started with, since backupBookmarks returns null on failure.
+				if(targetFile != null) {
+					File file = new File(targetFile);
 					if(file.exists()) {
 						file.delete();
 					}
