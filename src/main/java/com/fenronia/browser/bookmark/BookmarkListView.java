@@ -269,7 +269,7 @@ public class BookmarkListView extends ListView {
                     }
 
                     // A down outside the handle sends onTouchEvent down the non-drag path.
-                    dragImage = null;
+                    stopDragging();
                 }
                 break;
             }
