@@ -93,11 +93,16 @@ public class BookmarkManager
 				byte b[] = new byte[1024];
 
 				int count;
-				while ((count = is.read(b)) != -1)
+				try
 				{
-					bos.write(b, 0, count);
+					while ((count = is.read(b)) != -1)
+					{
+						bos.write(b, 0, count);
+					}
+				} finally
+				{
+					is.close();
 				}
-				is.close();
 				String htmlCode = bos.toString();
 				bos.close();
 
@@ -331,6 +336,8 @@ public class BookmarkManager
 		{
 			FileWriter fileWriter = new FileWriter(outputFile, false);
 			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+			try
+			{
 
 			bufferedWriter
 					.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
@@ -357,6 +364,10 @@ public class BookmarkManager
 			bufferedWriter.close();
 			fileWriter.close();
 			result = true;
+			} finally
+			{
+				bufferedWriter.close();
+			}
 		} else
 		{
 			Logger.error("BookmarkManager", "create dir failed, path=" + outputDir.getAbsolutePath());
