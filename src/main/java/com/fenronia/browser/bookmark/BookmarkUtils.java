@@ -290,6 +290,12 @@ public class BookmarkUtils {
         values.put("folder", parentId);
         values.put("is_folder", 1);
         values.put("order_number",min);
+        if(ext1 != null) {
+            values.put("ext_field1", ext1);
+        }
+        if (ext2 != null) {
+            values.put("ext_field2", ext2);
+        }
         return  resolver.insert(BookmarkContract.CONTENT_URI, values);
     }
 
@@ -627,6 +633,9 @@ public class BookmarkUtils {
             success = true;
         } catch (Exception ex) {
             Logger.e(TAG, "executeSQLOnBrowserDB failed", ex);
+            if (sdb != null && sdb.isOpen()) {
+                sdb.close();
+            }
         }
         return success;
     }
@@ -691,6 +700,7 @@ public class BookmarkUtils {
                 ;
                 break;
             default:
+                ret = "is_folder DESC";
                 break;
         }
         return ret;
