@@ -144,10 +144,11 @@ public class FolderAdapter extends BaseAdapter {
 		cursor = context.getContentResolver().query(
 				BookmarkContract.BOOKMARKS_URI, BookmarkContract.BOOKMARKS_PROJECTION, "bookmark==1 AND is_folder == 1 AND _id <> ?", 
 				args, "folder ASC, order_number ASC");
-		// A failed query leaves the adapter without rows; buildRows is not called here, so an
-		// earlier rows list stays as it was.
+		// A failed query leaves the adapter with only the root row.
 		if(cursor == null) {
 			cursorValid = false;
+			buildRows();
+			notifyDataSetChanged();
 			return;
 		}
 		
