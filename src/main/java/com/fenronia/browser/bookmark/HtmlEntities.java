@@ -88,14 +88,17 @@ public class HtmlEntities
                     String entity = s.substring(i + 1, semicolon);
                     i = semicolon;
                     int entityChar = -1;
-                    // An empty entity ("&;") makes charAt(0) throw, and "&#;" fails at charAt(1).
-                    // Malformed numbers throw NumberFormatException.
-                    if (entity.charAt(0) == '#') {
+                    // Empty entities ("&;", "&#;") and malformed numbers are treated as no match.
+                    if (entity.length() > 1 && entity.charAt(0) == '#') {
                         char secondChar = entity.charAt(1);
-                        if (secondChar == 'x' || secondChar == 'X') {
-                            entityChar = Integer.valueOf(entity.substring(2), 16);
-                        } else {
-                            entityChar = Integer.parseInt(entity.substring(1));
+                        try {
+                            if (secondChar == 'x' || secondChar == 'X') {
+                                entityChar = Integer.valueOf(entity.substring(2), 16);
+                            } else {
+                                entityChar = Integer.parseInt(entity.substring(1));
+                            }
+                        } catch (NumberFormatException e) {
+                            entityChar = -1;
                         }
                     } else {
                         entityChar = findEntityCode(entity);
@@ -106,9 +109,13 @@ public class HtmlEntities
                     if (entityChar == -1) {
                         result.append('&').append(entity).append(';');
                     } else {
-                        // The cast keeps only the low 16 bits, so code points above U+FFFF come
-                        // out wrong.
-                        result.append((char) entityChar);
+                        // Valid code points, including those above U+FFFF, are appended whole;
+                        // other values keep only the low 16 bits.
+                        if (Character.isValidCodePoint(entityChar)) {
+                            result.appendCodePoint(entityChar);
+                        } else {
+                            result.append((char) entityChar);
+                        }
                     }
                 }
             } else {
