@@ -37,11 +37,11 @@ public class BoatInterstitialAdActivity extends Activity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When loading fails, quitApp() calls finish() but onCreate keeps running, so the layout
-        // is still inflated and the analytics event still fires; updateAdImage then sets a null
-        // bitmap.
+        // When loading fails, quitApp() calls finish() and onCreate returns at once, so no layout
+        // is inflated and no analytics event fires.
         if (!loadAdFromIntent(getIntent())) {
             quitApp();
+            return;
         }
 
         Analytics.onEvent(this, "boat_interstitial_present");
@@ -96,14 +96,23 @@ public class BoatInterstitialAdActivity extends Activity implements View.OnClick
 
     private Bitmap decodeBitmap(File file) {
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             bitmap = BitmapFactory.decodeStream(in, null, options);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
