@@ -260,6 +260,7 @@ public class BookmarkContract {
 	}
 	
 	public static final void updateHistoryJumpUrl(ContentResolver cr, String url, String jumpUrl, boolean real) {
+		if (BrowserSettings.getInstance().isPrivateMode()) return;
 		Logger.e("his", "updateHistoryJumpUrl url = " + url + " jumpUrl = " + jumpUrl);
 		
 		Cursor cursor = null;
