@@ -185,10 +185,14 @@ public class WebStorageQuotaManager {
         Intent intent = new Intent(context, DFPreferencesPage.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification  (android.R.drawable.stat_sys_warning,
-                tickerText,
-                when);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(android.R.drawable.stat_sys_warning)
+                .setTicker(tickerText)
+                .setWhen(when)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(contentIntent)
+                .build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager =
