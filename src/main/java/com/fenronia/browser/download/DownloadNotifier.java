@@ -182,7 +182,9 @@ public class DownloadNotifier {
         } else {
             // Here the max is the summed sizes and the progress is the received bytes. A doneBytes
             // of -1 makes the bar indeterminate.
-            builder.setProgress((int) group.doneBytes, (int) group.totalBytes, group.doneBytes == -1);
+            builder.setProgress(group.doneBytes > 0 ? 100 : 0,
+                    group.doneBytes > 0 ? (int) (group.totalBytes * 100 / group.doneBytes) : 0,
+                    group.doneBytes == -1);
             if (useTimeRemaining) {
                 // formatProgressText returns null when the summed size is not positive, which
                 // leaves the content info empty.
@@ -198,7 +200,7 @@ public class DownloadNotifier {
                 DownloadManager.DownloadContract.CONTENT_URI, group.notificationId));
         intent.putExtra("multiple", group.fileCount > 1);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // build() exists only from Jelly Bean on; earlier versions need getNotification().
         return AppUtils.hasJellyBean() ? builder.build() : builder.getNotification();
@@ -233,7 +235,8 @@ public class DownloadNotifier {
         view.setTextViewText(R.id.title, title);
 
         // progress bar
-        view.setProgressBar(R.id.progress_bar, (int) group.doneBytes, (int) group.totalBytes,
+        view.setProgressBar(R.id.progress_bar, group.doneBytes > 0 ? 100 : 0,
+                group.doneBytes > 0 ? (int) (group.totalBytes * 100 / group.doneBytes) : 0,
                 group.doneBytes == -1);
 
         view.setTextViewText(R.id.progress_text, formatPercent(group.doneBytes, group.totalBytes));
