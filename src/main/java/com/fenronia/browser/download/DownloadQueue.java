@@ -21,9 +21,8 @@ public class DownloadQueue {
 
     void enqueue(DownloadTask task) {
         synchronized (this) {
-            // A task that is already pending is ignored. An id that is only active is not checked
-            // here, so it can be queued again.
-            if (!pendingTasks.containsKey(task.id)) {
+            // A task that is already pending or active is ignored.
+            if (!pendingTasks.containsKey(task.id) && !activeTasks.containsKey(task.id)) {
                 pendingTasks.put(task.id, task);
                 promoteTasks();
             }
