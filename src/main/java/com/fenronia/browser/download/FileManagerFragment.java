@@ -602,6 +602,7 @@ public class FileManagerFragment extends Fragment implements
 
         // get item
         final FileEntry entry = (FileEntry) adapter.getItem(position);
+        final String entryPath = adapter.getCurrentPath();
 
         // show message box
         DialogParams params = new DialogParams();
@@ -626,16 +627,14 @@ public class FileManagerFragment extends Fragment implements
         params.buttonClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Index 0 is taken as the delete button. The entry is read again by position at
-                // click time, so if the list reloaded meanwhile a different entry may be at that
-                // position.
+                // Index 0 is taken as the delete button. The entry and folder named in the
+                // dialog are used, so a reload of the list meanwhile does not change the target.
                 if (which == 0
                         && adapter != null) {
-                    FileEntry confirmedItem = (FileEntry) adapter.getItem(position);
                     FileOperation op = new FileOperation();
                     op.type = FileOperation.DELETE;
-                    op.currentPath = adapter.getCurrentPath();
-                    op.sourceName = confirmedItem.name;
+                    op.currentPath = entryPath;
+                    op.sourceName = entry.name;
                     runFileOperation(op);
                 }
             }
@@ -939,7 +938,8 @@ public class FileManagerFragment extends Fragment implements
                         if (isFile) {
                             hasDownload = path.equals(targetFileName);
                         } else {
-                            hasDownload = targetFileName.startsWith(targetFolderPath);
+                            hasDownload = null != targetFileName
+                                    && targetFileName.startsWith(targetFolderPath);
                         }
                     } while (!hasDownload && cursor.moveToNext());
                 }

@@ -389,7 +389,14 @@ public class DownloadTest {
         page.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.fm_delete, list, pos));
         // the page shows its one floating dialog again with the new params
         idleUntil(() -> ShadowDialog.getLatestDialog() == dialog && dialog.isShowing());
+        // a file that lists first arrives while the dialog is open; the list reloads
+        final File first = new File(file.getParentFile(), "a.bin");
+        Files.write(first.toPath(), DATA);
+        fileManager.refresh();
+        idleUntil(() -> position(list, "a.bin") >= 0);
         dialog.findViewById(R.id.popup_dialog_button_left).performClick();
         idleUntil(() -> !renamed.exists() && position(list, "renamed.bin") < 0);
+        assertTrue(first.exists());
+        assertTrue(new File(file.getParentFile(), "page-1.bin").exists());
     }
 }
