@@ -224,6 +224,9 @@ public class TitleBar implements AdapterView.OnItemClickListener, UrlSuggestAdap
 			titleText.setVisibility(View.GONE);
 			// A new suggestion adapter is created on each entry into mode 1 and kept, so the other
 			// modes release it.
+			if (null != adapter) {
+				adapter.release();
+			}
 			titleEdit.setAdapter(adapter = new UrlSuggestAdapter(titleBarLayout.getContext(), this));
 			titleEdit.setOnItemClickListener(this);
 			titleEdit.setVisibility(View.VISIBLE);
