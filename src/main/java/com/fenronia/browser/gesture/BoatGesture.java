@@ -162,9 +162,9 @@ public class BoatGesture {
 		// This moves the path's top-left to the origin plus half the spare room. The canvas scale
 		// below also multiplies this offset.
 		float dx = -bounds.left + (w - inset * 2 - bounds.width() * scale)
-				/ 2.0f;
+				/ (2.0f * scale);
 		float dy = -bounds.top + (h - inset * 2 - bounds.height() * scale)
-				/ 2.0f;
+				/ (2.0f * scale);
 		path.offset(dx, dy);
 
 		// The translate comes before the scale so the inset stays in unscaled pixels.
