@@ -207,6 +207,7 @@ public class GetGestureForUrlActivity extends BaseBarActivity implements
 			// cursor.
 			suggestionList.setAdapter(null);
 		}
+		handler.removeMessages(SUGGEST_MESSAGE);
 		closeCursor();
 	}
 
