@@ -119,7 +119,9 @@ public class CropRegion {
             if ((edge & GROW_TOP_EDGE) != 0) r.top = clamp(r.top + dy, imageRect.top, r.bottom - MIN_SIZE);
             if ((edge & GROW_BOTTOM_EDGE) != 0) r.bottom = clamp(r.bottom + dy, r.top + MIN_SIZE, imageRect.bottom);
             if (keepAspect) {
-                r.bottom = Math.min(r.top + r.width() / aspect, imageRect.bottom);
+                if ((edge & (GROW_LEFT_EDGE | GROW_RIGHT_EDGE)) != 0) {
+                    r.bottom = Math.min(r.top + r.width() / aspect, imageRect.bottom);
+                }
                 r.right = r.left + r.height() * aspect;
             }
         }
