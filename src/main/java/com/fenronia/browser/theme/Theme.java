@@ -141,10 +141,11 @@ public class Theme {
 
         if (TextUtils.isEmpty(packageName) || context.getPackageName().equals(packageName)) {
             themeContext = context;
+            return themeContext;
         }
 
         try {
-            // If the package is not found, themeContext keeps the value set above, or null for a
+            // If the package is not found, themeContext stays null for a
             // foreign package. A null result is not cached, so the next call tries again.
             themeContext = context.createPackageContext(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -260,6 +261,10 @@ public class Theme {
                 themeContext = getThemeContext();
             }
 
+            if (themeContext == null) {
+                themeContext = context; // change default context.
+            }
+
             int resolvedResourceId = getThemeResourceId(id);
             if (resolvedResourceId == 0) {
                 // not need change the default color.
@@ -285,6 +290,10 @@ public class Theme {
         } else {
             if (themeContext == null) {
                 themeContext = getThemeContext();
+            }
+
+            if (themeContext == null) {
+                themeContext = context; // change default context.
             }
 
             // full theme color.
@@ -314,6 +323,10 @@ public class Theme {
 
             if (themeContext == null) {
                 themeContext = getThemeContext();
+            }
+
+            if (themeContext == null) {
+                themeContext = context; // change default context.
             }
 
             int resolvedResourceId = getThemeResourceId(id);
