@@ -77,16 +77,25 @@ public class ImageLoader {
             if (!file.exists()) {
                 cacheDir.mkdirs();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                InputStream in = conn.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] b = new byte[4096];
-                int n;
-                while ((n = in.read(b)) > 0) {
-                    out.write(b, 0, n);
+                try {
+                    InputStream in = conn.getInputStream();
+                    try {
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            byte[] b = new byte[4096];
+                            int n;
+                            while ((n = in.read(b)) > 0) {
+                                out.write(b, 0, n);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                out.close();
-                in.close();
-                conn.disconnect();
             }
             Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bmp != null) {
