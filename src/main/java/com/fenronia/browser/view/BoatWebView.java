@@ -1524,7 +1524,7 @@ public class BoatWebView extends WebView {
 	          localException.printStackTrace();
 	        }
 	      }
-	      setZoomAnchor(this, toContentX((int)scaleFocusX + getScrollX()), toContentY((int)scaleFocusY + getScrollY()));
+	      setZoomAnchor(this, toContentX((int)scaleFocusX), toContentY((int)scaleFocusY));
 	      
 	      if (lastHeightSentField != null) {
 	        try {
@@ -1563,7 +1563,7 @@ public class BoatWebView extends WebView {
 	        localException.printStackTrace();
 	      }
 	    }
-	    setZoomAnchor(zoomManager, toContentX((int)scaleFocusX + getScrollX()), toContentY((int)scaleFocusY + getScrollY()));
+	    setZoomAnchor(zoomManager, toContentX((int)scaleFocusX), toContentY((int)scaleFocusY));
 	    
 	    
 	    if (sendViewSizeZoomMethod != null) {
