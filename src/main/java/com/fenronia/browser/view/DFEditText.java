@@ -86,11 +86,11 @@ public class DFEditText extends AutoCompleteTextView {
     public void setStyle(boolean isEdit){
         if(isEdit) {
             setTextColor(ThemeManager.getInstance().getColor2(R.color.cl_browser_titlebar_dftextview_edit));
-            setTextAppearance(activity, android.R.attr.textAppearanceMediumInverse);
+            setTextAppearance(activity, android.R.style.TextAppearance_Medium_Inverse);
             setCursorVisible(true);
         } else {
             setTextColor(ThemeManager.getInstance().getColor2(R.color.cl_browser_titlebar_dftextview_default));
-            setTextAppearance(activity, android.R.attr.textAppearanceSmall);
+            setTextAppearance(activity, android.R.style.TextAppearance_Small);
             setCursorVisible(false);
         }
     }
@@ -138,7 +138,7 @@ public class DFEditText extends AutoCompleteTextView {
                     setText("");
                 }
             } else if(isOnLeftDrawable(x)) {
-                if(leftDrawableClickListener != null) {
+                if(action == MotionEvent.ACTION_UP && leftDrawableClickListener != null) {
                     leftDrawableClickListener.onLeftDrawableClick();
                 }
             } else {
@@ -153,11 +153,10 @@ public class DFEditText extends AutoCompleteTextView {
         Drawable[] dr = getCompoundDrawables();
         if(dr != null && dr[2] != null) {
             int rightBarWidth = dr[2].getIntrinsicWidth();
-            int r = getRight();
+            int r = getWidth();
             int p = getCompoundDrawablePadding();
-            // The hit area starts half the drawable padding to the left of the icon. getRight is
-            // in parent coordinates while x is view-local, so the two match only when the view's
-            // left edge is at 0.
+            // The hit area starts half the drawable padding to the left of the icon. Both the
+            // width and x are in view-local coordinates.
             int right = r - getPaddingRight() - rightBarWidth - p / 2;
             consumed = right <= x && x <= r;
         }
