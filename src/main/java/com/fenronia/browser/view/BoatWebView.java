@@ -692,6 +692,7 @@ public class BoatWebView extends WebView {
 				if (titleBarParent != null) {
 					if (titleBarParent instanceof BoatWebView) {
 						((BoatWebView) title.getParent()).attachTitleBar(null);
+						((BoatWebView) titleBarParent).embeddedTitleBar = null;
 						Logger.debug("DFWebView",
 								"setEmbeddedTitleBar success from other webview");
 					} else if (!activity.isInHomeView()) {

@@ -484,6 +484,7 @@ public class DFWebView extends WebView {
                     if (parent != null) {
                         if (parent instanceof DFWebView) {
                             ((DFWebView)titlebar.getParent()).setEmbeddedTitleBar2(null);
+                            ((DFWebView)parent).embeddedTitleBar = null;
                             readyToAdd = true;
                             AppLog.debug("DFWebView", "setEmbeddedTitleBar success from other webview");
                         } else if (!activity.isInHomeView()) {
