@@ -132,6 +132,10 @@ public class MenuTest {
     public void speedDialLongPressMenuOpensAndDeletes() {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         BookmarkContract.addSpeedDial(cr, "http://dial.example.com/", "Dial Example", 0);
+        // more dials than the collapsed grid shows
+        for (int i = 1; i < 20; i++) {
+            BookmarkContract.addSpeedDial(cr, "http://dial" + i + ".example.com/", "Dial " + i, i);
+        }
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         idle();
         GridView grid = (GridView) activity.findViewById(R.id.quick_dial);
@@ -157,9 +161,12 @@ public class MenuTest {
                 return info;
             }
         });
+        // the later dials, hidden ones too, close the gap
         Cursor c = BookmarkContract.getSpeedDials(cr, 100);
+        assertEquals(19, c.getCount());
         while (c.moveToNext()) {
             assertNotEquals("http://dial.example.com/", c.getString(2));
+            assertEquals(c.getPosition(), c.getInt(10));
         }
         c.close();
     }

@@ -879,7 +879,7 @@ public class HomeView extends LinearLayout implements
     }
 
     public void setColumnCount(int columnCount) {
-        if (this.columnCount != columnCount) {
+        if (this.columnCount != columnCount || columnCount <= 0) {
             // A positive argument is taken as it stands. Zero or less means the count is derived
             // from the screen width.
             if (columnCount > 0) {
@@ -934,12 +934,12 @@ public class HomeView extends LinearLayout implements
         if (isDeletable((SpeedialItem) item) && BookmarkContract
                 .deleteSpeedial(browserActivity.getContentResolver(), item.getItemId())) {
             int i = item.getPostion();
-            // Moves each later item's stored position down by one to close the gap. It reads
-            // visible grid children, so an item that is not on screen returns null and is skipped.
-            while (i + 1< speedialAdapter.getCount()) {
-                 SpeedialItem sd = (SpeedialItem) speedialGrid.getChildAt(i + 1);
-                 if (sd != null) {
-                     BookmarkContract.updateSpeedialPosition(browserActivity.getContentResolver(), sd.getItemId(), i);
+            // Moves each later item's stored position down by one to close the gap. It reads ids
+            // from the speed dial cursor, so dials not shown in the grid are moved as well.
+            while (i + 1< speedialAdapter.getSpeedialCount()) {
+                 long sdId = speedialAdapter.getItemId(i + 1);
+                 if (sdId != BookmarkContract.INVALID_ID) {
+                     BookmarkContract.updateSpeedialPosition(browserActivity.getContentResolver(), sdId, i);
                  }
                  i++;
             }
@@ -1073,7 +1073,7 @@ public class HomeView extends LinearLayout implements
                 }
                 canvas.drawBitmap(content,left, 0, new Paint());
             }
-            if (oldCache != null && !oldCache.isRecycled()) {
+            if (oldCache != null && oldCache != cachedBitmap && !oldCache.isRecycled()) {
                 oldCache.recycle();
             }
         } catch (OutOfMemoryError error) {
