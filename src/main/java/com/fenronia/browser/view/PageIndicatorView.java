@@ -26,7 +26,7 @@ public class PageIndicatorView extends ImageView {
     private Paint paint;
     private Paint shadowPaint;
     
-    private static Bitmap indicatorBitmap;
+    private Bitmap indicatorBitmap;
     private static Bitmap selectedBitmap;
     private static Bitmap unselectedBitmap;
     private int spacing = 5;
