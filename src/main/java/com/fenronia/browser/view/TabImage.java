@@ -223,6 +223,7 @@ public class TabImage extends ImageView {
 	public void setTab(Tab tab) {
 		updateSize();
 		this.imageReady = false;
+		this.drawingCache = null;
 		this.tab = tab;
 		if (this.tab != null && this.tab.isHomePage()) {
 			imageReady = true;
