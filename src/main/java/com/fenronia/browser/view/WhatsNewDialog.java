@@ -66,9 +66,9 @@ public class WhatsNewDialog extends PopupDialog {
                 return true;  
             }
         }); 
-        // Loaded with loadData, so the asset is treated as HTML text in UTF-8 rather than as a
+        // Loaded with loadDataWithBaseURL, so the asset is treated as HTML text in UTF-8 rather than as a
         // file URL.
-        webView.loadData(AppUtils.readAssetText(activity, "whatsnew.txt"), "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, AppUtils.readAssetText(activity, "whatsnew.txt"), "text/html", "utf-8", null);
         dParams.customView = webView;
         dParams.customWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         dParams.customHeight = ViewGroup.LayoutParams.MATCH_PARENT;
