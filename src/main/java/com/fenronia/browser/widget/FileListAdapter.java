@@ -87,6 +87,9 @@ public class FileListAdapter extends BaseAdapter{
 	 * 在后台线程列出指定文件夹的文件
 	 */
 	public void setMode(int mode, String directory){
+		if(isLoading()){
+			return;
+		}
 		this.mode = mode;
 		loadDirectory(directory);
 	}
@@ -367,6 +370,7 @@ public class FileListAdapter extends BaseAdapter{
 		title.setText(text);
 		switch (iconType) {
 		case FileItem.EMPTY_NOTIC:
+			title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			title.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 			title.setTextColor(textColorDisabled);
 			break;
@@ -379,10 +383,11 @@ public class FileListAdapter extends BaseAdapter{
 				title.setTextColor(textColorNormal);
 			}
 			break;
-		// Unlike the other cases, this leaves padding unchanged, so a recycled view keeps whatever
+		// Like the other cases, this sets padding, so a recycled view does not keep whatever
 		// padding it had before.
 		case FileItem.FOLDER_ICON:
 			title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_file_picker_folder, 0, 0, 0);
+			title.setPadding(0, 0, itemPadding, 0);
 			if(position == selectedPosition){
 				title.setTextColor(textColorSelected);
 			}else{
