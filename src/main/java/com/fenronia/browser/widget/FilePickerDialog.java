@@ -390,6 +390,8 @@ public class FilePickerDialog implements OnItemClickListener{
 			// path.
 			adapter.setMode(type, startPath);
 			adapter.notifyDataSetChanged();
+			newFolderButton.setVisibility(FOLDERS_ONLY == type ? View.VISIBLE : View.GONE);
+			pathView.setText(adapter.getCurrentPath());
 		}
 	}
 
