@@ -23,6 +23,7 @@ public class PopupPanel extends PopupWindow {
     private WeakReference<View> anchorRef;
     private PanelLayout panel;
     private PanelConfig config;
+    private View currentContent;
 
     public PopupPanel(View anchor, PanelConfig config) {
         super(anchor.getContext());
@@ -87,6 +88,7 @@ public class PopupPanel extends PopupWindow {
         if (panel != null) {
             if (v != null) {
                 panel.removeView(config.contentView);
+                panel.removeView(currentContent);
 
                 if (v.getParent() != null) {
                     ViewParent vp = v.getParent();
@@ -99,6 +101,7 @@ public class PopupPanel extends PopupWindow {
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
                 panel.addView(v, 0, rp);
+                currentContent = v;
             }
         }
     }
@@ -111,8 +114,9 @@ public class PopupPanel extends PopupWindow {
             try {
                 // Measured before showing so that the WRAP_CONTENT height is known.
                 panel.measure(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT
+                        View.MeasureSpec.makeMeasureSpec(anchor.getRootView().getWidth(),
+                                View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 );
                 // Showing can throw if the anchor's window token is gone; this is logged instead
                 // of crashing.
