@@ -151,6 +151,7 @@ public class YesOrNoButton extends ImageView {
 			checkedOffset = (int) (onDrawable.getIntrinsicWidth() * 0.35f);
 			currentOffset = checkedOffset;
 			
+			disabledOnDrawable = null;
 			setTag(theme.getPackageName());
 		}
 	}
@@ -182,8 +183,9 @@ public class YesOrNoButton extends ImageView {
 			disabledOffDrawable = theme
 					.getDrawable(R.drawable.bt_preference_content_item_onoff_off_dis);
 			
-			// The disabled drawables share the tag with the enabled ones, so switching enabled
-			// state can reload the other pair later.
+			// The disabled drawables share the tag with the enabled ones, so the enabled pair is
+			// dropped and reloaded when the enabled state switches.
+			onDrawable = null;
 			setTag(theme.getPackageName());
 		}
 	}
