@@ -333,8 +333,12 @@ public class BannerAdView extends ImageView {
             }
             // The index advances only when a bitmap decoded, so a failed image is retried on the
             // next tick. With 3 ads the index goes -1, 0, 1, 2, 0.
-            index = getIndex(index);
-            currentAd = ads[index];
+            JSONObject[] arr = ads;
+            if (arr == null || arr.length == 0) {
+                return;
+            }
+            index = (index + 1) % arr.length;
+            currentAd = arr[index];
             // The show ping is sent only while the view is visible on screen.
             if (this.isShown()) {
                 String sn = Utils.optString(currentAd, "show_cb_url", "");
