@@ -31,14 +31,17 @@ final class ClickListener implements View.OnClickListener {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Opens the click URL of the ad currently shown, with the common params appended; no click
-        // URL leaves just the params.
-        Uri resultUrl = Uri.parse(Utils.optString(view.currentAd, "click_url", "") + HttpUtils.getCommonParams());
+        // URL opens nothing.
+        String clickUrl = Utils.optString(view.currentAd, "click_url", "");
+        Uri resultUrl = Uri.parse(clickUrl + HttpUtils.getCommonParams());
         intent.setData(resultUrl);
 
         // Without auto refresh, each click advances to the next ad instead.
         if (!view.autoRefresh) {
             view.refreshView();
         }
-        view.getContext().startActivity(intent);
+        if (!clickUrl.isEmpty()) {
+            view.getContext().startActivity(intent);
+        }
     }
 }
