@@ -63,7 +63,7 @@ public class CrossPromotion {
 	public CrossPromotion(Context con, String appid, String appkey, int cataId) {
 		// Stored statically, so a later instance replaces the context used by destroy to
 		// unregister the receiver.
-		ctx = con;
+		ctx = con == null ? null : con.getApplicationContext();
 		
 		com.jalvedex.cross.utils.Connector.adType = cataId;
 		
@@ -80,7 +80,7 @@ public class CrossPromotion {
 		
 		// Registered before connecting so the reply to the broadcast sent on a successful connect
 		// is not missed.
-		registerReceiver(con);
+		registerReceiver(ctx);
 		
 		new CrossPromotion$1(this, appid, appkey, con).start();
 	}
@@ -408,7 +408,7 @@ public class CrossPromotion {
 			urlPath = AppConfig.pointUrl;
 			// Picks the parameter joiner depending on whether the URL already carries a query
 			// marker.
-			if (AppConfig.pointUrl.contains("?="))
+			if (AppConfig.pointUrl.contains("?"))
 				urlPath += NetUtils.getAndParams();
 			else
 				urlPath += NetUtils.getQuestionParams();
