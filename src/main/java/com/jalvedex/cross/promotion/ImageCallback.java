@@ -29,8 +29,12 @@ final class ImageCallback implements Request.Callback {
     public final void onSuccess(URLConnection conn) {
         try {
             InputStream is = Utils.getInputStream(conn);
-            byte[] data = Utils.readBytes(is);
-            is.close();
+            byte[] data;
+            try {
+                data = Utils.readBytes(is);
+            } finally {
+                is.close();
+            }
             loader.view.bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             // Display comes before caching, so a cache write error cannot stop the image from
             // showing.
