@@ -26,8 +26,12 @@ final class PrepareCallback implements Request.Callback {
     public final void onSuccess(URLConnection conn) {
         try {
             InputStream is = Utils.getInputStream(conn);
-            byte[] data = Utils.readBytes(is);
-            is.close();
+            byte[] data;
+            try {
+                data = Utils.readBytes(is);
+            } finally {
+                is.close();
+            }
             BannerAdView.cache.put(key, data);
         } catch (Exception e) {
             Utils.logError(e, "failed to get image from connection");
