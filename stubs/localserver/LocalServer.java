@@ -52,7 +52,10 @@ public class LocalServer implements Runnable {
     public void run() {
         while (!socket.isClosed()) {
             try (Socket s = socket.accept()) {
-                handle(s);
+                // a connection that the closing socket still hands on is not answered
+                if (!socket.isClosed()) {
+                    handle(s);
+                }
             } catch (IOException e) {
                 // closed, or the client went away
             }
