@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import localserver.LocalServer;
 
-/** The start (issue 4): home page, URL and search input, page callbacks, back and forward. */
+/** The start: home page, URL and search input, page callbacks, back and forward. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

@@ -44,7 +44,7 @@ import java.time.Duration;
 
 import localserver.LocalServer;
 
-/** The main menu and the page dialogs (issue 6). */
+/** The main menu and the page dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

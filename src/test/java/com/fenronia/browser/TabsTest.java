@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Tabs (issue 5): new tab, the tab limit, the tab list. */
+/** Tabs: new tab, the tab limit, the tab list. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
