@@ -1247,10 +1247,10 @@ public class BrowserActivity extends BaseActivity {
     /** Switches day and night brightness; entering night shows the night level's slider unless quiet. */
     public void toggleNightMode(boolean quiet) {
         BrowserSettings settings = BrowserSettings.getInstance();
-        settings.setNightMode(this, !settings.isNightMode());
+        settings.setDayMode(this, !settings.isDayMode());
         BrowserSettings.applyBrightness(this);
         menuView.updateMenuItems();
-        if (!quiet && !settings.isNightMode()) {
+        if (!quiet && !settings.isDayMode()) {
             new BrightnessDialog(this).show();
         }
     }

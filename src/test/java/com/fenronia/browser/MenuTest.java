@@ -108,9 +108,9 @@ public class MenuTest {
         boolean fullscreen = settings.isFullscreen();
         tap(activity, 0, R.id.menu_fs);
         assertNotEquals(fullscreen, settings.isFullscreen());
-        boolean night = settings.isNightMode();
+        boolean day = settings.isDayMode();
         tap(activity, 1, R.id.menu_nd_switch);
-        assertNotEquals(night, settings.isNightMode());
+        assertNotEquals(day, settings.isDayMode());
         // going to night shows the slider for its brightness
         assertTrue(ShadowDialog.getLatestDialog() instanceof BrightnessDialog);
         tap(activity, 1, R.id.menu_mobile);

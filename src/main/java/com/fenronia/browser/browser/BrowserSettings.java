@@ -108,7 +108,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
 
     private long mCreateTime = 0;
     private boolean mFullscreen = false;
-    private boolean mNightMode = true;
+    private boolean mDayMode = true;
     private float mScreenBrightness = -1;
     private float mNightModeValue = 0.2f;// value of brightness in night mode
     private String mDefaultUserAgent = "ANDROID";
@@ -520,7 +520,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
 
         mFullscreen = p.getBoolean("fullscreen", mFullscreen);
 
-        mNightMode = p.getBoolean("dnmode_ex", mNightMode);
+        mDayMode = p.getBoolean("dnmode_ex", mDayMode);
         mScreenBrightness = p.getFloat("screenbrightness", mScreenBrightness);
         mNightModeValue = p.getFloat("nmodev", mNightModeValue);
         mAnimation = p.getBoolean("animation", mAnimation);
@@ -937,7 +937,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         mDownloadDir = DEFAULT_DOWNLOAD_DIR;
         mGeolocationEnabled = true;
         mFullscreen = false;
-        mNightMode = true;
+        mDayMode = true;
         mScreenBrightness = -1;
         mNightModeValue = 0.2f;
         mDefaultUserAgent = "ANDROID";
@@ -1307,8 +1307,8 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         return new SimpleDateFormat("yyyyMMdd-kkmm").format(new Date()) + ".html";
     }
 
-    public boolean isNightMode() {
-        return mNightMode;
+    public boolean isDayMode() {
+        return mDayMode;
     }
 
     public float getScreenBrightness(Context context) {
@@ -1327,13 +1327,13 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         this.mNightModeValue = nightmodev;
     }
 
-    public void setNightMode(Context context, boolean nightmode) {
+    public void setDayMode(Context context, boolean dayMode) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("dnmode_ex", nightmode);
+        editor.putBoolean("dnmode_ex", dayMode);
         editor.commit();
 
-        this.mNightMode = nightmode;
+        this.mDayMode = dayMode;
     }
 
     public void setScreenBrightness(Context context, float brightness) {
@@ -1346,7 +1346,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
     }
 
     public float getCurrentBrightness(Context context) {
-        return isNightMode() ? getScreenBrightness(context) : getNightModeValue(context);
+        return isDayMode() ? getScreenBrightness(context) : getNightModeValue(context);
     }
 
     public static void applyBrightness(Activity context) {

@@ -438,8 +438,8 @@ public class MenuView extends LinearLayout implements ViewPager.OnPageChangeList
 	 * state can change while the menu is hidden.
 	 */
 	public void updateMenuItems() {
-		// While night mode is on, the night-mode icon and label are shown.
-		if (BrowserSettings.getInstance().isNightMode()) {
+		// In day mode the item offers night mode, with the night-mode icon and label.
+		if (BrowserSettings.getInstance().isDayMode()) {
 			ndSwitchItem.setCompoundDrawablesWithIntrinsicBounds(null, nightModeIcon, null, null);
 			ndSwitchItem.setText(R.string.night_mode);
 		} else {
