@@ -701,11 +701,11 @@ public class DFPreferencesPage extends BaseBarActivity {
             item.group = GROUP_SUB;
             item.choicesRes = 0;
             item.values = new ArrayList<Object>();
-            // The value shown here comes from isPopupWindowsAllowed, while the key written back on
-            // toggle is "block_popup_windows".
-            item.values.add(Boolean.valueOf(settings.isPopupWindowsAllowed()));
+            // The value shown here is the stored "block_popup_windows" flag, the key written back
+            // on toggle.
+            item.values.add(Boolean.valueOf(settings.isBlockPopupWindows()));
             item.title = resource.getString(R.string.pref_content_block_popups);
-            item.summary = Boolean.valueOf(settings.isPopupWindowsAllowed());
+            item.summary = Boolean.valueOf(settings.isBlockPopupWindows());
             browsingItems.add(item);
 
             item = new PreferenceItem();

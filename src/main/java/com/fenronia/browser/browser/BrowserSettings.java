@@ -74,7 +74,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
     private boolean mJavaScriptEnabled = true;
     private boolean mPluginsEnabled = false;
     private String mPluginState = "ON_DEMAND";
-    private boolean mBlockPopupsEnabled = false;
+    private boolean mPopupWindowsAllowed = false;
     private boolean mShowSecurityWarnings = true;
     private boolean mRememberPasswords = true;
     private boolean mSaveFormData = true;
@@ -415,7 +415,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         mPluginState = p.getString("enable_plugins_ex", mPluginState);
         // The stored preference has the opposite sense of the field. It is negated on the way in,
         // and the default is negated too, so a missing key leaves the field unchanged.
-        mBlockPopupsEnabled = !p.getBoolean("block_popup_windows", !mBlockPopupsEnabled);
+        mPopupWindowsAllowed = !p.getBoolean("block_popup_windows", !mPopupWindowsAllowed);
         mShowSecurityWarnings = p.getBoolean("show_security_warnings", mShowSecurityWarnings);
         mRememberPasswords = p.getBoolean("remember_passwords", mRememberPasswords);
         mPrivateMode = p.getBoolean(KEY_PRIVATE_MODE, mPrivateMode);
@@ -714,8 +714,8 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         return mShowSecurityWarnings;
     }
 
-    public boolean isPopupWindowsAllowed() {
-        return !mBlockPopupsEnabled;
+    public boolean isBlockPopupWindows() {
+        return !mPopupWindowsAllowed;
     }
 
     public boolean isLoadPage() {
@@ -912,7 +912,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
         mJavaScriptEnabled = true;
         mPluginsEnabled = false;
         mPluginState = "ON_DEMAND";
-        mBlockPopupsEnabled = false;
+        mPopupWindowsAllowed = false;
         sZoomDensity = WebSettings.ZoomDensity.MEDIUM;
         mShowSecurityWarnings = true;
         mRememberPasswords = true;
@@ -1077,7 +1077,7 @@ public class BrowserSettings extends Observable implements SharedPreferences.OnS
                 s.setPluginsEnabled(settings.mPluginsEnabled);
             }
 
-            s.setJavaScriptCanOpenWindowsAutomatically(settings.mBlockPopupsEnabled);
+            s.setJavaScriptCanOpenWindowsAutomatically(settings.mPopupWindowsAllowed);
             s.setDefaultTextEncodingName(settings.mDefaultEncoding);
             s.setMinimumFontSize(BrowserSettings.minFontSize);
             s.setMinimumLogicalFontSize(BrowserSettings.minLogicalFontSize);

@@ -780,7 +780,7 @@ public class WinTab {
             settings.setPluginsEnabled(false);
         }
         
-        settings.setJavaScriptCanOpenWindowsAutomatically(!bs.isPopupWindowsAllowed());
+        settings.setJavaScriptCanOpenWindowsAutomatically(!bs.isBlockPopupWindows());
         settings.setDefaultTextEncodingName(bs.getDefaultEncoding());
         settings.setMinimumFontSize(BrowserSettings.minFontSize);
         settings.setMinimumLogicalFontSize(BrowserSettings.minLogicalFontSize);
