@@ -12,9 +12,6 @@ public class AdSize {
     /** Screen-wide banner whose height follows the screen's height. */
     public static final AdSize SMART_BANNER = new AdSize(-1, -1);
 
-    /** The name HomeView uses (an obfuscated one) for the screen-wide banner. */
-    public static final AdSize e = SMART_BANNER;
-
     private final int width;
     private final int height;
 

@@ -251,7 +251,7 @@ public class HomeView extends LinearLayout implements
 
     private void loadAdmobBanner(){
         final AdView adView = new AdView(browserActivity);
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");
         AdRequest.Builder adBuilder = new AdRequest.Builder();
         AdRequest adRequest = adBuilder.build();
