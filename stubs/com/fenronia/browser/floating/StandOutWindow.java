@@ -25,12 +25,11 @@ import android.view.WindowManager;
 import java.util.Set;
 
 /**
- * Stand-in for the floating-window library the floating browser is written against (a shrunk,
- * renamed copy of it that the code calls under short names). It keeps only the members the code
- * calls: a Service that shows each window view (FloatingHost) through the WindowManager, keeps the
- * open windows by id (class a), gives one window the focus, moves a window by touch, minimizes
- * (with a notification that restores it), closes one or all, and remembers the frame a window last
- * had. Flags are in class b.
+ * Stand-in for the floating-window library the floating browser is written against (a shrunk
+ * copy of it). It keeps only the members the code calls: a Service that shows each window view
+ * (FloatingHost) through the WindowManager, keeps the open windows by id (WindowCache), gives one
+ * window the focus, moves a window by touch, minimizes (with a notification that restores it),
+ * closes one or all, and remembers the frame a window last had. Flags are in StandOutFlags.
  */
 public abstract class StandOutWindow extends Service {
 
@@ -40,8 +39,8 @@ public abstract class StandOutWindow extends Service {
     static final String ACTION_CLOSE_ALL = "com.fenronia.browser.floating.action.CLOSE_ALL";
     static final String ACTION_SETTINGS = "com.fenronia.browser.floating.action.SETTINGS";
 
-    /** Display density: x dp is x * f pixels. */
-    public static float f = 1f;
+    /** Display density: x dp is x * density pixels. */
+    public static float density = 1f;
 
     private static FloatingHost focusedWindow;
 
@@ -49,16 +48,16 @@ public abstract class StandOutWindow extends Service {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Name shown on a minimized window's notification. */
-    public abstract String a();
+    public abstract String getAppName();
 
     /** Icon of a minimized window's notification. */
-    public abstract int b();
+    public abstract int getAppIcon();
 
     /** Frame and size limits of a new window. */
-    public abstract StandOutLayoutParams a(int id, FloatingHost window);
+    public abstract StandOutLayoutParams getParams(int id, FloatingHost window);
 
-    /** Flags of class b for the window. */
-    public int a(int id) {
+    /** StandOutFlags of the window. */
+    public int getFlags(int id) {
         return 0;
     }
 
@@ -66,7 +65,7 @@ public abstract class StandOutWindow extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        f = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
     }
 
     @Override
@@ -80,22 +79,22 @@ public abstract class StandOutWindow extends Service {
         int id = intent == null ? 0 : intent.getIntExtra("id", 0);
         if (ACTION_SHOW.equals(action)) {
             show(id, intent.getData(), intent.getBundleExtra("extras"));
-        } else if (ACTION_RESTORE.equals(action) && t(id) != null) {
+        } else if (ACTION_RESTORE.equals(action) && getWindow(id) != null) {
             show(id, null, null);
         } else if (ACTION_CLOSE.equals(action)) {
             close(id);
         } else if (ACTION_CLOSE_ALL.equals(action)) {
-            for (Integer i : w().toArray(new Integer[0]))
+            for (Integer i : getExistingIds().toArray(new Integer[0]))
                 close(i.intValue());
         } else if (ACTION_SETTINGS.equals(action)) {
-            for (Integer i : w())
-                t(i.intValue()).onSettingsChanged();
+            for (Integer i : getExistingIds())
+                getWindow(i.intValue()).onSettingsChanged();
         }
         return START_NOT_STICKY;
     }
 
     /** Opens a new window (id -1) on the url, or the state in extras, or shows window id again. */
-    public static void a(Context context, Class<? extends StandOutWindow> cls, int id, Uri url, Bundle extras) {
+    public static void show(Context context, Class<? extends StandOutWindow> cls, int id, Uri url, Bundle extras) {
         Intent intent = new Intent(context, cls).setAction(ACTION_SHOW).setData(url).putExtra("id", id);
         if (extras != null)
             intent.putExtra("extras", extras);
@@ -103,60 +102,60 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Closes every window of the service. */
-    public static void a(Context context, Class<? extends StandOutWindow> cls) {
-        if (a.a(cls) > 0)
+    public static void closeAll(Context context, Class<? extends StandOutWindow> cls) {
+        if (WindowCache.getCacheSize(cls) > 0)
             context.startService(new Intent(context, cls).setAction(ACTION_CLOSE_ALL));
     }
 
     /** Tells every window of the service that the floating settings changed. */
-    public static void b(Context context, Class<? extends StandOutWindow> cls) {
-        if (a.a(cls) > 0)
+    public static void sendSettingsChanged(Context context, Class<? extends StandOutWindow> cls) {
+        if (WindowCache.getCacheSize(cls) > 0)
             context.startService(new Intent(context, cls).setAction(ACTION_SETTINGS));
     }
 
     /** The intent that closes window id. */
-    public static Intent c(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static Intent getCloseIntent(Context context, Class<? extends StandOutWindow> cls, int id) {
         return new Intent(context, cls).setAction(ACTION_CLOSE).putExtra("id", id);
     }
 
     /** True when window id has the focus. */
-    public static boolean e(int id) {
+    public static boolean isFocused(int id) {
         return focusedWindow != null && focusedWindow.id == id;
     }
 
     /** True when window id is open and on screen. */
-    public static boolean f(int id) {
-        FloatingHost window = a.find(id);
+    public static boolean isShowing(int id) {
+        FloatingHost window = WindowCache.find(id);
         return window != null && window.shown;
     }
 
     /** True when some floating window is on screen. */
-    public static boolean d() {
-        return a.anyShown();
+    public static boolean isAnyShowing() {
+        return WindowCache.anyShown();
     }
 
     /** The window that has the focus, or null. */
-    public FloatingHost e() {
+    public FloatingHost getFocusedWindow() {
         return focusedWindow;
     }
 
-    public Set<Integer> w() {
-        return a.ids(getClass());
+    public Set<Integer> getExistingIds() {
+        return WindowCache.ids(getClass());
     }
 
-    public FloatingHost t(int id) {
-        return a.get(getClass(), id);
+    public FloatingHost getWindow(int id) {
+        return WindowCache.get(getClass(), id);
     }
 
     /** Frame the last moved, resized or closed window had; empty when there is none. */
-    public Rect y() {
+    public Rect getSavedFrame() {
         SharedPreferences p = getSharedPreferences("floating_window", MODE_PRIVATE);
         return new Rect(p.getInt("left", 0), p.getInt("top", 0), p.getInt("right", 0), p.getInt("bottom", 0));
     }
 
     void saveFrame(FloatingHost window) {
         StandOutLayoutParams params = window.getLayoutParams();
-        if (!params.f && FlagUtils.hasFlag(a(window.id), b.h)) {
+        if (!params.maximized && FlagUtils.hasFlag(getFlags(window.id), StandOutFlags.FLAG_SAVE_FRAME)) {
             getSharedPreferences("floating_window", MODE_PRIVATE).edit()
                     .putInt("left", params.x).putInt("top", params.y)
                     .putInt("right", params.x + params.width).putInt("bottom", params.y + params.height)
@@ -165,12 +164,12 @@ public abstract class StandOutWindow extends Service {
     }
 
     private void show(int id, Uri url, Bundle extras) {
-        FloatingHost window = id == -1 ? null : t(id);
+        FloatingHost window = id == -1 ? null : getWindow(id);
         if (window == null) {
             if (id == -1)
-                id = a.nextId(getClass());
+                id = WindowCache.nextId(getClass());
             window = new FloatingHost(this, id);
-            a.put(getClass(), id, window);
+            WindowCache.put(getClass(), id, window);
             window.open(url, extras);
         }
         if (!window.shown) {
@@ -179,11 +178,11 @@ public abstract class StandOutWindow extends Service {
             window.onShown(true);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1000 + id);
         }
-        q(id);
+        focus(id);
     }
 
     private void close(int id) {
-        FloatingHost window = t(id);
+        FloatingHost window = getWindow(id);
         if (window == null)
             return;
         saveFrame(window);
@@ -192,16 +191,16 @@ public abstract class StandOutWindow extends Service {
         if (window.shown)
             windowManager.removeView(window);
         window.shown = false;
-        a.remove(getClass(), id);
+        WindowCache.remove(getClass(), id);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1000 + id);
         window.onClosed();
-        if (a.a(getClass()) == 0)
+        if (WindowCache.getCacheSize(getClass()) == 0)
             stopSelf();
     }
 
     /** Gives window id the focus (keyboard input) and takes it from the window that had it. */
-    public boolean q(int id) {
-        FloatingHost window = t(id);
+    public boolean focus(int id) {
+        FloatingHost window = getWindow(id);
         if (window == null || !window.shown)
             return false;
         if (focusedWindow != null && focusedWindow != window)
@@ -236,7 +235,7 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Task that minimizes window id: takes it off screen and leaves a notification to restore it. */
-    public Runnable l(final int id) {
+    public Runnable getHideTask(final int id) {
         return new Runnable() {
             @Override
             public void run() {
@@ -251,8 +250,8 @@ public abstract class StandOutWindow extends Service {
     }
 
     private void hide(int id) {
-        FloatingHost window = t(id);
-        if (window == null || !window.shown || !FlagUtils.hasFlag(a(id), b.a))
+        FloatingHost window = getWindow(id);
+        if (window == null || !window.shown || !FlagUtils.hasFlag(getFlags(id), StandOutFlags.FLAG_HIDE_ENABLE))
             return;
         unfocus(window);
         windowManager.removeView(window);
@@ -262,20 +261,20 @@ public abstract class StandOutWindow extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel("floating", a(), NotificationManager.IMPORTANCE_LOW));
+            nm.createNotificationChannel(new NotificationChannel("floating", getAppName(), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "floating");
         }
         Intent restore = new Intent(this, getClass()).setAction(ACTION_RESTORE).putExtra("id", id);
         PendingIntent pi = PendingIntent.getService(this, id, restore,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = builder.setSmallIcon(b())
-                .setContentTitle(a()).setContentText(window.getTitle())
+        Notification n = builder.setSmallIcon(getAppIcon())
+                .setContentTitle(getAppName()).setContentText(window.getTitle())
                 .setContentIntent(pi).setAutoCancel(true).build();
         nm.notify(1000 + id, n);
     }
 
     /** Moves window by the drag of a touch on view; a touch that does not travel stays a tap. */
-    public boolean d(int id, FloatingHost window, View view, MotionEvent event) {
+    public boolean onTouchHandleMove(int id, FloatingHost window, View view, MotionEvent event) {
         FloatingHost.TouchInfo touch = window.touchInfo;
         StandOutLayoutParams params = window.getLayoutParams();
         int x = (int) event.getRawX(), y = (int) event.getRawY();
@@ -289,7 +288,7 @@ public abstract class StandOutWindow extends Service {
             int slop = ViewConfiguration.get(this).getScaledTouchSlop();
             if (Math.abs(x - touch.firstX) > slop || Math.abs(y - touch.firstY) > slop)
                 touch.moving = true;
-            if (touch.moving && !params.f && FlagUtils.hasFlag(a(id), b.g)) {
+            if (touch.moving && !params.maximized && FlagUtils.hasFlag(getFlags(id), StandOutFlags.FLAG_MOVE_ENABLE)) {
                 window.edit(false).setPosition(params.x + x - touch.lastX, params.y + y - touch.lastY).commit();
                 touch.lastX = x;
                 touch.lastY = y;
@@ -305,10 +304,10 @@ public abstract class StandOutWindow extends Service {
         return true;
     }
 
-    /** Window frame with its minimum size; f, g, h, i, j hold the maximized state and the frame to restore. */
+    /** Window frame with its minimum size, the maximized state and the frame to restore. */
     public static class StandOutLayoutParams extends WindowManager.LayoutParams {
-        public boolean f;
-        public int g, h, i, j;
+        public boolean maximized;
+        public int restoreWidth, restoreHeight, restoreX, restoreY;
         int minWidth, minHeight;
 
         public StandOutLayoutParams(int id, int w, int h, int xpos, int ypos, int minWidth, int minHeight) {

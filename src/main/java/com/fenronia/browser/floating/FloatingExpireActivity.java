@@ -80,13 +80,13 @@ public class FloatingExpireActivity extends Activity implements View.OnClickList
         Browser.startBuyProActivity(this, "pro_from_ft_expire");
 
         // Remove foreground floating windows
-        if (StandOutWindow.d()) {
+        if (StandOutWindow.isAnyShowing()) {
             // if our service is on foreground, but floating trial expired
             Logger.log("ftexpire", "has foreground window, hide them all, when show buy pro");
             // Floating windows on top would cover the purchase screen, so any fullscreen floating
             // activity is told to close and the service's windows are shut down.
             sendBroadcast(new Intent("com.fenronia.browser.floating.action.DISMISS_FULLSCREEN_ACTIVITY"));
-            StandOutWindow.a(this, FloatingService.class);
+            StandOutWindow.closeAll(this, FloatingService.class);
         }
     }
     

@@ -37,7 +37,7 @@ public class FloatingHost extends FrameLayout {
         this.window = window;
         this.id = id;
         this.cls = window.getClass();
-        setLayoutParams(window.a(id, this));
+        setLayoutParams(window.getParams(id, this));
         LayoutInflater.from(window).inflate(R.layout.floatingtab_window, this, true);
         findViewById(R.id.corner).setOnTouchListener(new CornerTouchListener());
         tab = new WinTab(window, this);
@@ -70,7 +70,7 @@ public class FloatingHost extends FrameLayout {
     }
 
     /** The Pro state changed. */
-    public void f(boolean pro) {
+    public void refreshProState(boolean pro) {
         tab.refreshHomeView(pro);
     }
 
@@ -80,7 +80,7 @@ public class FloatingHost extends FrameLayout {
 
     void onFocus(boolean focus) {
         tab.setTitleBarFocus(focus);
-        tab.updateTabBackground(getLayoutParams().f, focus, false);
+        tab.updateTabBackground(getLayoutParams().maximized, focus, false);
         if (focus)
             tab.flushPendingMessage();
     }
@@ -106,8 +106,8 @@ public class FloatingHost extends FrameLayout {
         touchInfo.scaling = event.getPointerCount() > 1;
         boolean handled = super.dispatchTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_UP && !focused
-                && FlagUtils.hasFlag(window.a(id), b.e))
-            window.q(id);
+                && FlagUtils.hasFlag(window.getFlags(id), StandOutFlags.FLAG_FOCUS_ON_TAP))
+            window.focus(id);
         return handled;
     }
 
@@ -145,7 +145,7 @@ public class FloatingHost extends FrameLayout {
                 DisplayMetrics display = getResources().getDisplayMetrics();
                 params.width = Math.min(Math.max(params.width, params.minWidth), display.widthPixels);
                 params.height = Math.min(Math.max(params.height, params.minHeight), display.heightPixels);
-                if (FlagUtils.hasFlag(window.a(id), b.f)) {
+                if (FlagUtils.hasFlag(window.getFlags(id), StandOutFlags.FLAG_EDGE_LIMITS_ENABLE)) {
                     params.x = Math.max(0, Math.min(params.x, display.widthPixels - params.width));
                     params.y = Math.max(0, Math.min(params.y, display.heightPixels - params.height));
                 }
@@ -157,7 +157,7 @@ public class FloatingHost extends FrameLayout {
     private class CornerTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (getLayoutParams().f || !FlagUtils.hasFlag(window.a(id), b.i))
+            if (getLayoutParams().maximized || !FlagUtils.hasFlag(window.getFlags(id), StandOutFlags.FLAG_RESIZE_ENABLE))
                 return false;
             int x = (int) event.getRawX(), y = (int) event.getRawY();
             switch (event.getAction()) {

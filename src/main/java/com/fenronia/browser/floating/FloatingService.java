@@ -60,17 +60,17 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
     }
     
     @Override
-    public String a() {
+    public String getAppName() {
         return getString(R.string.floating_boat);
     }
 
     @Override
-    public int b() {
+    public int getAppIcon() {
         return R.drawable.ic_floatingtab_logo_notification;
     }
 
     @Override
-    public StandOutLayoutParams a(int id, FloatingHost host) {
+    public StandOutLayoutParams getParams(int id, FloatingHost host) {
         return buildLayoutParams(id);
     }
     
@@ -81,31 +81,31 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
         // 1870px.
         int screenHeight = (int) (metrics.heightPixels - 25 * metrics.density);
         
-        int minWidth = (int) (260 * f);
-        int minHeight = (int) (180 * f);
+        int minWidth = (int) (260 * density);
+        int minHeight = (int) (180 * density);
 
         int width = 0, height = 0, x = 0, y = 0;
         
         // An empty saved frame means there is no prior geometry, so a default size centred
         // horizontally is used.
-        Rect safeFrame = y();
+        Rect safeFrame = getSavedFrame();
         if (safeFrame.width() == 0 || safeFrame.height() == 0) {
-            width = (int) (300 * f);
-            // Width is 61.8% of the screen clamped to 300..360 scaled units; at f = 2 on a 1080px
+            width = (int) (300 * density);
+            // Width is 61.8% of the screen clamped to 300..360 scaled units; at density 2 on a 1080px
             // screen that is 667 capped to 720, giving 667.
             width = Math.max(width, (int) (screenWidth * 0.618));
-            width = Math.min(width, (int) (360 * f));
-            height = (int) (280 * f);
+            width = Math.min(width, (int) (360 * density));
+            height = (int) (280 * density);
             height = Math.max(height, (int) (screenHeight * 0.618));
-            height = Math.min(height, (int) (400 * f));
+            height = Math.min(height, (int) (400 * density));
             x = (screenWidth - width) / 2;
             // Places the window 38.2% of the spare height from the top, slightly above centre.
             y = (int) (0.382 * (screenHeight - height));
         } else {
-            // When e() returns something, the new window is shifted 60 by 100 scaled units so it
+            // When getFocusedWindow() returns something, the new window is shifted 60 by 100 scaled units so it
             // does not sit exactly over the existing one.
-            if (e() != null)
-                safeFrame.offset((int) (60 * f), (int) (100 * f));
+            if (getFocusedWindow() != null)
+                safeFrame.offset((int) (60 * density), (int) (100 * density));
             // A saved frame is clamped to at least the minimum size and at most the screen size.
             width = Math.max(minWidth, safeFrame.width());
             width = Math.min(width, screenWidth);
@@ -119,17 +119,17 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
     }
     
     @Override
-    public int a(int id) {
-        return b.a|b.e|b.i|b.h|b.g|b.f;
+    public int getFlags(int id) {
+        return StandOutFlags.FLAG_HIDE_ENABLE|StandOutFlags.FLAG_FOCUS_ON_TAP|StandOutFlags.FLAG_RESIZE_ENABLE|StandOutFlags.FLAG_SAVE_FRAME|StandOutFlags.FLAG_MOVE_ENABLE|StandOutFlags.FLAG_EDGE_LIMITS_ENABLE;
     }
 
     @Override
     public void onProStateChanged(boolean pro) {
         // Pushes the new Pro state to every open window so their state updates without reopening.
-        for (Integer window : w()) {
-            FloatingHost host = t(window.intValue());
+        for (Integer window : getExistingIds()) {
+            FloatingHost host = getWindow(window.intValue());
             if (host != null)
-                host.f(pro);
+                host.refreshProState(pro);
         }
     }
 
@@ -150,8 +150,8 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
             return false;
         }
 
-        // The id -1 is passed to StandOutWindow.a to open a new window for the url.
-        StandOutWindow.a(context, FloatingService.class, -1, url, extras);
+        // The id -1 is passed to StandOutWindow.show to open a new window for the url.
+        StandOutWindow.show(context, FloatingService.class, -1, url, extras);
         return true;
     }
 
@@ -181,7 +181,7 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
     private static void routeFloatingTab(Context context, Uri url) {
         // With a floating window in the foreground an overlay dialog is shown; otherwise a
         // separate activity is launched.
-        if (d()) {
+        if (isAnyShowing()) {
             // a floating window is in the foreground
             showExpireDialog(context, url);
         } else {
@@ -209,12 +209,12 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
                     Browser.startBuyProActivity(context, "pro_from_ft_expire");
 
                     // Remove foreground floating windows
-                    if (StandOutWindow.d()) {
+                    if (StandOutWindow.isAnyShowing()) {
                         // if our service is on foreground, but floating trial expired
                         Logger.log("floatingservice", "has foreground window, hide them all, when show buy pro");
                         Intent intent = new Intent("com.fenronia.browser.floating.action.DISMISS_FULLSCREEN_ACTIVITY");
                         context.sendBroadcast(intent);
-                        StandOutWindow.a(context, FloatingService.class);
+                        StandOutWindow.closeAll(context, FloatingService.class);
                     }
                 }
             })
@@ -241,7 +241,7 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
     
     private static boolean hasWindowCapacity() {
         // keep 8 windows in a single floating service
-        return a.a(FloatingService.class) >= 8;
+        return WindowCache.getCacheSize(FloatingService.class) >= 8;
     }
     
     private static void showMaxWindowsDialog(Context context) {

@@ -72,8 +72,8 @@ public class SettingsPanel {
 				Context context = host.getContext();
 				BrowserSettings.getInstance().setFloatingAutoHideTitlebar(context, status);
 				// After saving the setting, the window service is notified through
-				// StandOutWindow.b so the floating window can apply the change.
-				StandOutWindow.b(context, FloatingService.class);
+				// StandOutWindow.sendSettingsChanged so the floating window can apply the change.
+				StandOutWindow.sendSettingsChanged(context, FloatingService.class);
 			}
 		});
 	}

@@ -132,7 +132,7 @@ public class WinTab {
     
     private void initDefaults() {
         if (dragThreshold == 0) {
-            dragThreshold = (int) (StandOutWindow.f * 20);
+            dragThreshold = (int) (StandOutWindow.density * 20);
         }
         
         if (paddingLeft == 0) {
@@ -234,8 +234,8 @@ public class WinTab {
             if (!handler.hasMessages(MSG_TITLEBAR_CHECK_FOR_TAP)
                     && !handler.hasMessages(MSG_REQUEST_FOCUS)) {
                 boolean needRequestFocus = false;
-                if (!StandOutWindow.e(windowView.id)
-                        && StandOutWindow.f(windowView.id)) {
+                if (!StandOutWindow.isFocused(windowView.id)
+                        && StandOutWindow.isShowing(windowView.id)) {
                     needRequestFocus = true;
                 }
                 
@@ -339,19 +339,19 @@ public class WinTab {
         
         switch (iconId) {
         case R.id.menuIV:
-            if (!StandOutWindow.e(windowView.id)
-                    && StandOutWindow.f(windowView.id)) {
+            if (!StandOutWindow.isFocused(windowView.id)
+                    && StandOutWindow.isShowing(windowView.id)) {
                 pendingMessage = handler.obtainMessage(MSG_MENU);
-                sow.q(windowView.id);
+                sow.focus(windowView.id);
             } else {
                 onMenuButton();
             }
             break;
         case R.id.searchIV:
-            if (!StandOutWindow.e(windowView.id)
-                    && StandOutWindow.f(windowView.id)) {
+            if (!StandOutWindow.isFocused(windowView.id)
+                    && StandOutWindow.isShowing(windowView.id)) {
                 pendingMessage = handler.obtainMessage(MSG_SEARCH);
-                sow.q(windowView.id);
+                sow.focus(windowView.id);
             } else {
                 onTitleBarClick(true);
             }
@@ -360,11 +360,11 @@ public class WinTab {
             windowView.minimize();
             break;
         case R.id.maxIV:
-            if (StandOutWindow.e(windowView.id)) {
+            if (StandOutWindow.isFocused(windowView.id)) {
                 toggleMaximize();
             } else {
                 pendingMessage = handler.obtainMessage(MSG_MAXIMIZE);
-                sow.q(windowView.id);
+                sow.focus(windowView.id);
             }
             break;
         case R.id.closeIV:
@@ -377,13 +377,13 @@ public class WinTab {
     
     public void minimizeTab() {
         Logger.debug("wintab", "minimize tab");
-        new Thread(window.l(windowView.id)).start();
+        new Thread(window.getHideTask(windowView.id)).start();
     }
     
     public void closeTab() {
         Logger.debug("wintab", "close tab");
         if (window != null && windowView != null) {
-            Intent intent = StandOutWindow.c(window, windowView.cls, windowView.id);
+            Intent intent = StandOutWindow.getCloseIntent(window, windowView.cls, windowView.id);
             window.startService(intent);
         }
     }
@@ -412,12 +412,12 @@ public class WinTab {
     private void onTitleBarDoubleClick() {
         Logger.debug("wintab", "on title bar double clicked");
         
-        boolean inWindow = StandOutWindow.e(windowView.id);
+        boolean inWindow = StandOutWindow.isFocused(windowView.id);
         if (inWindow) {
             toggleMaximize();
         } else {
             pendingMessage = handler.obtainMessage(MSG_MAXIMIZE);
-            window.q(windowView.id);
+            window.focus(windowView.id);
         }
     }
     
@@ -425,40 +425,40 @@ public class WinTab {
         Logger.debug("wintab", "on max or restore clicked");
         
         StandOutWindow.StandOutLayoutParams params = windowView.getLayoutParams();
-        if (params.f) {
-            params.f = false;
+        if (params.maximized) {
+            params.maximized = false;
             titleBarView.setMaximized(false, windowView.focused);
             updateTabBackground(false, windowView.focused, false);
             
             DisplayMetrics display = windowView.getContext().getResources()
                     .getDisplayMetrics();
-            if (params.g == 0) {
+            if (params.restoreWidth == 0) {
                 Logger.warn("wintab", "wired, last window width is 0");
-                params.g = display.widthPixels;
+                params.restoreWidth = display.widthPixels;
             }
-            if (params.h == 0) {
+            if (params.restoreHeight == 0) {
                 Logger.warn("wintab", "wired, last window height is 0");
-                params.h = display.heightPixels;
+                params.restoreHeight = display.heightPixels;
             }
             
-            windowView.edit(params.f)
-                    .setSize(params.g, params.h)
-                    .setPosition(params.i, params.j)
+            windowView.edit(params.maximized)
+                    .setSize(params.restoreWidth, params.restoreHeight)
+                    .setPosition(params.restoreX, params.restoreY)
                     .commit();
         } else {
-            params.f = true;
+            params.maximized = true;
             titleBarView.setMaximized(true, windowView.focused);
             updateTabBackground(true, windowView.focused, false);
             
-            params.g = params.width;
-            params.h = params.height;
-            params.i = params.x;
-            params.j = params.y;
+            params.restoreWidth = params.width;
+            params.restoreHeight = params.height;
+            params.restoreX = params.x;
+            params.restoreY = params.y;
             DisplayMetrics display = windowView.getContext().getResources()
                     .getDisplayMetrics();
             int width = display.widthPixels;
             int height = display.heightPixels;
-            windowView.edit(params.f)
+            windowView.edit(params.maximized)
                 .setSize(width, height).commit();
         }
     }
@@ -479,7 +479,7 @@ public class WinTab {
     }
     
     public void restoreIfMaximized() {
-        if (windowView.getLayoutParams().f) {
+        if (windowView.getLayoutParams().maximized) {
             toggleMaximize();
         }
     }
@@ -1224,7 +1224,7 @@ public class WinTab {
             switch (v.getId()) {
             case R.id.floatingtab_home_buypro:
                 Browser.startBuyProActivity(window, "pro_from_ft_home");
-                StandOutWindow.a(window, window.getClass());
+                StandOutWindow.closeAll(window, window.getClass());
                 break;
             case R.id.floatingtab_home_bookmark:
                 windowMode = 2;
@@ -1251,7 +1251,7 @@ public class WinTab {
                     windowMode = 0;
                     titleBarView.switchMode(windowMode);
                 }
-                if (!windowView.getLayoutParams().f) {
+                if (!windowView.getLayoutParams().maximized) {
                     toggleMaximize();
                 }
                 loadInput("http://www.youtube.com/watch?v=bHj9BhR8McI");
@@ -1351,7 +1351,7 @@ public class WinTab {
             }
             
             handleTitleBarTouch(event);
-            handled = window.d(windowView.id, windowView, v, event);
+            handled = window.onTouchHandleMove(windowView.id, windowView, v, event);
             
             return handled;
         }
@@ -1369,7 +1369,7 @@ public class WinTab {
             }
             
             handleTitleBarIconTouch(v, event);
-            handled = window.d(windowView.id, windowView, v, event);
+            handled = window.onTouchHandleMove(windowView.id, windowView, v, event);
             
             return handled;
         }
@@ -1483,7 +1483,7 @@ public class WinTab {
                 window.startActivity(intent);
                 
                 if (window != null && windowView != null) {
-                    Intent serviceIntent = StandOutWindow.c(window, windowView.cls, windowView.id);
+                    Intent serviceIntent = StandOutWindow.getCloseIntent(window, windowView.cls, windowView.id);
                     window.startService(serviceIntent);
                 }
                 break;
@@ -1535,7 +1535,7 @@ public class WinTab {
                 handled = AppUtils.openInMaps(window, url);
             }
             if (handled) {
-                StandOutWindow.a(window, window.getClass());
+                StandOutWindow.closeAll(window, window.getClass());
             }
             
             return handled;

@@ -49,7 +49,7 @@ public class FloatingServiceTest {
 
     @After
     public void tearDown() {
-        StandOutWindow.a(app, FloatingService.class);
+        StandOutWindow.closeAll(app, FloatingService.class);
         deliver();
     }
 
@@ -68,9 +68,9 @@ public class FloatingServiceTest {
 
     private FloatingHost last() {
         int id = 0;
-        for (Integer i : service.w())
+        for (Integer i : service.getExistingIds())
             id = i;
-        return service.t(id);
+        return service.getWindow(id);
     }
 
     private static WebView webView(FloatingHost host) {
@@ -88,16 +88,16 @@ public class FloatingServiceTest {
     public void sharedLinksOpenWindowsUpToEight() {
         share("http://example.com/one");
         FloatingHost first = last();
-        assertTrue(StandOutWindow.f(first.id));
+        assertTrue(StandOutWindow.isShowing(first.id));
         assertEquals("http://example.com/one", shadowOf(webView(first)).getLastLoadedUrl());
 
         share("http://example.com/two");
-        assertEquals(2, a.a(FloatingService.class));
+        assertEquals(2, WindowCache.getCacheSize(FloatingService.class));
         assertEquals("http://example.com/two", shadowOf(webView(last())).getLastLoadedUrl());
 
         for (int i = 3; i <= 9; i++)
             share("http://example.com/" + i);
-        assertEquals(8, a.a(FloatingService.class));
+        assertEquals(8, WindowCache.getCacheSize(FloatingService.class));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.floating_tab_dialog_max_alert_desc),
                 shadowOf(dialog).getMessage().toString());
@@ -117,8 +117,8 @@ public class FloatingServiceTest {
 
         tap(host.findViewById(R.id.closeIV));
         deliver();
-        assertEquals(0, a.a(FloatingService.class));
-        assertFalse(StandOutWindow.f(host.id));
+        assertEquals(0, WindowCache.getCacheSize(FloatingService.class));
+        assertFalse(StandOutWindow.isShowing(host.id));
     }
 
     @Test

@@ -11,11 +11,11 @@ import java.util.TreeSet;
  * Stand-in for the floating-window library's window cache (see StandOutWindow): the open windows
  * of each service class by id, shown or minimized.
  */
-public class a {
+public class WindowCache {
     private static final Map<Class<?>, SparseArray<FloatingHost>> windows = new HashMap<Class<?>, SparseArray<FloatingHost>>();
 
     /** Number of open windows of the service class. */
-    public static int a(Class<?> cls) {
+    public static int getCacheSize(Class<?> cls) {
         SparseArray<FloatingHost> ids = windows.get(cls);
         return ids == null ? 0 : ids.size();
     }
