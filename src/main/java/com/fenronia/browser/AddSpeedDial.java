@@ -60,18 +60,18 @@ public class AddSpeedDial extends BaseBarActivity
   private Handler handler = new Handler()
   {
     @Override
-    public void handleMessage(Message paramAnonymousMessage)
+    public void handleMessage(Message msg)
     {
-      switch (paramAnonymousMessage.what)
+      switch (msg.what)
       {
       case 0:
-        String str = (String)paramAnonymousMessage.obj;
-        AddSpeedDial.this.runSuggestionQuery(str);
+        String text = (String)msg.obj;
+        AddSpeedDial.this.runSuggestionQuery(text);
         break;
       default:
         break;
       }
-      super.handleMessage(paramAnonymousMessage);
+      super.handleMessage(msg);
     }
   };
 
@@ -112,38 +112,38 @@ public class AddSpeedDial extends BaseBarActivity
       this.titleEdit = ((AddSdEditText)this.editorContainer.findViewById(R.id.sd_editor_title));
       this.urlEdit = ((AddSdEditText)this.editorContainer.findViewById(R.id.sd_editor_url));
       // Index -1 appends the view; -1, -1 makes it fill its parent in both directions.
-      this.content.addView(this.editorView, -1, new ViewGroup.LayoutParams(-1, -1));
+      this.content.addView(this.editorView, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       applyEditorTheme(ThemeManager.getInstance().getCurrentTheme());
     }
   }
 
-  private void applyEditorTheme(Theme paramTheme)
+  private void applyEditorTheme(Theme theme)
   {
     if (this.editorView != null)
-      applyEditorStyle(paramTheme);
+      applyEditorStyle(theme);
   }
 
-  private void applyEditorStyle(Theme paramTheme)
+  private void applyEditorStyle(Theme theme)
   {
     if ((this.titleEdit == null) || (this.urlEdit == null))
       return;
-    this.titleEdit.setBackgroundDrawable(paramTheme.getThemeDrawable(R.drawable.bg_bookmark_content_editbox));
-    this.urlEdit.setBackgroundDrawable(paramTheme.getThemeDrawable(R.drawable.bg_bookmark_content_editbox));
-    int i = paramTheme.getThemeColor(R.color.cl_bookmark_content_editbox_text);
-    this.titleEdit.setTextColor(i);
-    this.urlEdit.setTextColor(i);
-    int j = paramTheme.getThemeColor(R.color.cl_bookmark_content_editbox_highlight);
-    this.titleEdit.setHighlightColor(j);
-    this.urlEdit.setHighlightColor(j);
+    this.titleEdit.setBackgroundDrawable(theme.getThemeDrawable(R.drawable.bg_bookmark_content_editbox));
+    this.urlEdit.setBackgroundDrawable(theme.getThemeDrawable(R.drawable.bg_bookmark_content_editbox));
+    int textColor = theme.getThemeColor(R.color.cl_bookmark_content_editbox_text);
+    this.titleEdit.setTextColor(textColor);
+    this.urlEdit.setTextColor(textColor);
+    int highlightColor = theme.getThemeColor(R.color.cl_bookmark_content_editbox_highlight);
+    this.titleEdit.setHighlightColor(highlightColor);
+    this.urlEdit.setHighlightColor(highlightColor);
     // Row backgrounds go on the parent layouts and are skipped if either field has no parent.
-    LinearLayout localLinearLayout1 = (LinearLayout)this.titleEdit.getParent();
-    LinearLayout localLinearLayout2 = (LinearLayout)this.urlEdit.getParent();
-    if ((localLinearLayout1 == null) || (localLinearLayout2 == null))
+    LinearLayout titleRow = (LinearLayout)this.titleEdit.getParent();
+    LinearLayout urlRow = (LinearLayout)this.urlEdit.getParent();
+    if ((titleRow == null) || (urlRow == null))
       return;
-    Drawable localDrawable1 = paramTheme.getThemeDrawable(R.drawable.bg_bookmark_content_edit_item_first);
-    localLinearLayout1.setBackgroundDrawable(localDrawable1);
-    Drawable localDrawable2 = paramTheme.getThemeDrawable(R.drawable.bg_bookmark_content_edit_item_last);
-    localLinearLayout2.setBackgroundDrawable(localDrawable2);
+    Drawable firstRowBg = theme.getThemeDrawable(R.drawable.bg_bookmark_content_edit_item_first);
+    titleRow.setBackgroundDrawable(firstRowBg);
+    Drawable lastRowBg = theme.getThemeDrawable(R.drawable.bg_bookmark_content_edit_item_last);
+    urlRow.setBackgroundDrawable(lastRowBg);
   }
 
   private void initSeparator()
@@ -155,12 +155,12 @@ public class AddSpeedDial extends BaseBarActivity
     }
   }
 
-  private void applySeparatorTheme(Theme paramTheme)
+  private void applySeparatorTheme(Theme theme)
   {
     if (this.separatorView != null)
     {
-      this.separatorView.setTextColor(paramTheme.getThemeColor(R.color.cl_addspeedial_sep_text));
-      this.separatorView.setBackgroundDrawable(paramTheme.getThemeDrawable(R.drawable.bg_addspeedial_sep));
+      this.separatorView.setTextColor(theme.getThemeColor(R.color.cl_addspeedial_sep_text));
+      this.separatorView.setBackgroundDrawable(theme.getThemeDrawable(R.drawable.bg_addspeedial_sep));
     }
   }
 
@@ -188,25 +188,25 @@ public class AddSpeedDial extends BaseBarActivity
     }
   }
 
-  private void applyListTheme(Theme paramTheme)
+  private void applyListTheme(Theme theme)
   {
     if (this.suggestionList != null)
     {
-      this.suggestionList.setDivider(paramTheme.getThemeDrawable(R.drawable.di_base_content_list));
-      this.suggestionList.setSelector(paramTheme.getThemeDrawable(R.drawable.sl_base_content_list));
-      this.suggestionList.setCacheColorHint(paramTheme.getThemeColor(R.color.cl_base_content_list_cache_hint));
-      this.titleColor = paramTheme.getThemeColor(R.color.cl_base_content_list_item_title);
+      this.suggestionList.setDivider(theme.getThemeDrawable(R.drawable.di_base_content_list));
+      this.suggestionList.setSelector(theme.getThemeDrawable(R.drawable.sl_base_content_list));
+      this.suggestionList.setCacheColorHint(theme.getThemeColor(R.color.cl_base_content_list_cache_hint));
+      this.titleColor = theme.getThemeColor(R.color.cl_base_content_list_item_title);
     }
   }
 
   @Override
-  public void applyTheme(Theme paramTheme)
+  public void applyTheme(Theme theme)
   {
-    super.applyTheme(paramTheme);
-    this.clockIcon = paramTheme.getThemeDrawable(R.drawable.ic_history_content_list_item_clock);
-    applyEditorTheme(paramTheme);
-    applyListTheme(paramTheme);
-    applySeparatorTheme(paramTheme);
+    super.applyTheme(theme);
+    this.clockIcon = theme.getThemeDrawable(R.drawable.ic_history_content_list_item_clock);
+    applyEditorTheme(theme);
+    applyListTheme(theme);
+    applySeparatorTheme(theme);
   }
 
   @Override
@@ -222,31 +222,31 @@ public class AddSpeedDial extends BaseBarActivity
   }
 
   @Override
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEvent(KeyEvent event)
   {
-    boolean bool = true;
+    boolean handled = true;
     // Enter released in the URL field saves the speed dial
-    if ((66 == paramKeyEvent.getKeyCode()) && (1 == paramKeyEvent.getAction()) && (this.urlEdit != null) && (this.urlEdit.hasFocus()))
+    if ((KeyEvent.KEYCODE_ENTER == event.getKeyCode()) && (KeyEvent.ACTION_UP == event.getAction()) && (this.urlEdit != null) && (this.urlEdit.hasFocus()))
     {
       if (validateInputs())
         saveAndClose();
     }
     else
-      bool = super.dispatchKeyEvent(paramKeyEvent);
-    return bool;
+      handled = super.dispatchKeyEvent(event);
+    return handled;
   }
 
   @Override
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // The list position equals the cursor row because the adapter count is the cursor count.
-    this.suggestionCursor.moveToPosition(paramInt);
-    String str1 = AppUtils.normalizeTitle(this.suggestionCursor.getString(this.titleColumn));
-    String str2 = this.suggestionCursor.getString(this.urlColumn);
+    this.suggestionCursor.moveToPosition(position);
+    String title = AppUtils.normalizeTitle(this.suggestionCursor.getString(this.titleColumn));
+    String url = this.suggestionCursor.getString(this.urlColumn);
     // Silent setters keep this fill-in from posting a new query that would replace the list just
     // picked from.
-    setTitleTextSilently(str1);
-    setUrlTextSilently(str2);
+    setTitleTextSilently(title);
+    setUrlTextSilently(url);
     clearErrors();
     this.editorContainer.requestFocus();
     hideKeyboard();
@@ -254,36 +254,36 @@ public class AddSpeedDial extends BaseBarActivity
 
   private void cancelAndClose()
   {
-    setResult(0);
+    setResult(RESULT_CANCELED);
     finish();
   }
 
   private void saveAndClose()
   {
-    String str1 = this.titleEdit.getText().toString().trim();
-    String str2 = AppUtils.normalizeUrl(this.urlEdit.getText().toString().trim());
+    String title = this.titleEdit.getText().toString().trim();
+    String url = AppUtils.normalizeUrl(this.urlEdit.getText().toString().trim());
     // The thumbnail path is taken when the URL changed or no original URL was given, and it passes
     // a null thumbnail.
-    boolean bool = (this.searchUrl == null) || (!this.searchUrl.equals(str2));
-    saveSpeedDial(this.bookmarkId, this.bookmarkPosition, str2, str1, bool);
-    Intent localIntent = new Intent();
+    boolean urlChanged = (this.searchUrl == null) || (!this.searchUrl.equals(url));
+    saveSpeedDial(this.bookmarkId, this.bookmarkPosition, url, title, urlChanged);
+    Intent intent = new Intent();
     // add_sd is true when bookmarkId equals BookmarkContract.invalidId. The url extra is the URL
     // the screen opened with, not the saved one.
-    localIntent.putExtra("add_sd", this.bookmarkId == BookmarkContract.invalidId);
-    localIntent.putExtra("url", this.searchUrl);
-    setResult(-1, localIntent);
+    intent.putExtra("add_sd", this.bookmarkId == BookmarkContract.invalidId);
+    intent.putExtra("url", this.searchUrl);
+    setResult(RESULT_OK, intent);
     finish();
   }
 
-  private void saveSpeedDial(long paramLong, int paramInt, String paramString1, String paramString2, boolean paramBoolean)
+  private void saveSpeedDial(long id, int position, String url, String title, boolean urlChanged)
   {
     // Id -1 inserts at the given position; any other id updates the existing row.
-    if (paramLong == -1L)
-      BookmarkContract.addSpeedDial(getContentResolver(), paramString1, paramString2, paramInt);
-    else if (paramBoolean)
-      BookmarkContract.updateSpeedDialWithThumbnail(getContentResolver(), paramLong, paramString1, paramString2, null, paramInt);
+    if (id == -1L)
+      BookmarkContract.addSpeedDial(getContentResolver(), url, title, position);
+    else if (urlChanged)
+      BookmarkContract.updateSpeedDialWithThumbnail(getContentResolver(), id, url, title, null, position);
     else
-      BookmarkContract.updateSpeedDial(getContentResolver(), paramLong, paramString1, paramString2, paramInt);
+      BookmarkContract.updateSpeedDial(getContentResolver(), id, url, title, position);
   }
 
   /**
@@ -292,21 +292,21 @@ public class AddSpeedDial extends BaseBarActivity
    */
   private boolean validateInputs()
   {
-    boolean bool = false;
-    Resources localResources = getResources();
+    boolean valid = false;
+    Resources resources = getResources();
     if (this.titleEdit.getText().toString().trim().length() == 0)
     {
-      this.titleEdit.setError(localResources.getString(R.string.sd_needs_title));
+      this.titleEdit.setError(resources.getString(R.string.sd_needs_title));
       this.titleEdit.requestFocus();
     }
     else if (this.urlEdit.getText().toString().trim().length() == 0)
     {
-      this.urlEdit.setError(localResources.getString(R.string.sd_needs_url));
+      this.urlEdit.setError(resources.getString(R.string.sd_needs_url));
       this.urlEdit.requestFocus();
     }
     else
-      bool = true;
-    return bool;
+      valid = true;
+    return valid;
   }
 
   /**
@@ -321,7 +321,7 @@ public class AddSpeedDial extends BaseBarActivity
   }
 
   @Override
-  public void onTextChanged2(String paramString)
+  public void onTextChanged2(String text)
   {
     clearErrors();
     // Dropping the pending message means fast typing runs only one query for the final text. For
@@ -332,24 +332,24 @@ public class AddSpeedDial extends BaseBarActivity
   }
 
   // Delays the suggestion query so typing does not trigger one per keystroke
-  private void postDelayedQuery(int paramInt, Object paramObject)
+  private void postDelayedQuery(int what, Object text)
   {
-    Message localMessage = this.handler.obtainMessage(0, paramObject);
-    this.handler.sendMessageDelayed(localMessage, 300L);
+    Message msg = this.handler.obtainMessage(0, text);
+    this.handler.sendMessageDelayed(msg, 300L);
   }
 
-  private void runSuggestionQuery(String paramString)
+  private void runSuggestionQuery(String text)
   {
     // Null text does nothing and the previous cursor stays.
-    if (paramString != null)
+    if (text != null)
     {
-      Uri.Builder localBuilder = BookmarkContract.BOOKMARKS_URI.buildUpon();
-      localBuilder.appendPath("search_suggest_query");
-      localBuilder.appendQueryParameter("disable_url_format", "true");
+      Uri.Builder builder = BookmarkContract.BOOKMARKS_URI.buildUpon();
+      builder.appendPath("search_suggest_query");
+      builder.appendQueryParameter("disable_url_format", "true");
       closeCursor();
       // The trimmed text is bound as the LIKE argument with no wildcards added here. query may
       // return null, which the adapter treats as empty.
-      this.suggestionCursor = getContentResolver().query(localBuilder.build(), null, "url LIKE ? AND (bookmark = 1 or user_entered = 1) AND is_folder = 0", new String[] { paramString.trim() }, null);
+      this.suggestionCursor = getContentResolver().query(builder.build(), null, "url LIKE ? AND (bookmark = 1 or user_entered = 1) AND is_folder = 0", new String[] { text.trim() }, null);
       this.suggestionAdapter.notifyDataSetChanged();
     }
   }
@@ -382,38 +382,38 @@ public class AddSpeedDial extends BaseBarActivity
    * The listener is detached during setText so this change neither clears errors nor posts a
    * query.
    */
-  private void setTitleTextSilently(CharSequence paramCharSequence)
+  private void setTitleTextSilently(CharSequence text)
   {
     if (this.titleEdit != null)
     {
       this.titleEdit.setEditTextChangeListener(null);
-      this.titleEdit.setText(paramCharSequence);
+      this.titleEdit.setText(text);
       this.titleEdit.setEditTextChangeListener(this);
     }
   }
 
-  private void setUrlTextSilently(CharSequence paramCharSequence)
+  private void setUrlTextSilently(CharSequence text)
   {
     if (this.urlEdit != null)
     {
       this.urlEdit.setEditTextChangeListener(null);
-      this.urlEdit.setText(paramCharSequence);
+      this.urlEdit.setText(text);
       this.urlEdit.setEditTextChangeListener(this);
     }
   }
 
   private void hideKeyboard()
   {
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.titleEdit.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.titleEdit.getWindowToken(), 0);
   }
 
   private class SuggestionAdapter extends BaseAdapter
   {
     LayoutInflater inflater;
 
-    public SuggestionAdapter(Context paramContext)
+    public SuggestionAdapter(Context context)
     {
-      this.inflater = ((LayoutInflater)paramContext.getSystemService("layout_inflater"));
+      this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override
@@ -424,40 +424,40 @@ public class AddSpeedDial extends BaseBarActivity
     }
 
     @Override
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
       return null;
     }
 
     @Override
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
       return 0L;
     }
 
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-      if (paramView == null)
-        paramView = this.inflater.inflate(R.layout.sd_add_url_list_item, paramViewGroup, false);
-      bindView(paramInt, paramView);
-      return paramView;
+      if (convertView == null)
+        convertView = this.inflater.inflate(R.layout.sd_add_url_list_item, parent, false);
+      bindView(position, convertView);
+      return convertView;
     }
 
-    private void bindView(int paramInt, View paramView)
+    private void bindView(int position, View view)
     {
       // The cursor is shared with onItemClick, so each reader moves it to its row before reading.
-      AddSpeedDial.this.suggestionCursor.moveToPosition(paramInt);
-      ImageView localImageView = (ImageView)paramView.findViewById(R.id.sd_item_icon);
-      TextView localTextView1 = (TextView)paramView.findViewById(R.id.sd_item_title);
-      TextView localTextView2 = (TextView)paramView.findViewById(R.id.sd_item_url);
-      String str1 = AddSpeedDial.this.suggestionCursor.getString(AddSpeedDial.this.titleColumn);
-      String str2 = AddSpeedDial.this.suggestionCursor.getString(AddSpeedDial.this.urlColumn);
-      localTextView1.setText(str1);
-      localTextView1.setTextColor(AddSpeedDial.this.titleColor);
-      localTextView2.setText(str2);
-      localTextView2.setTextColor(AddSpeedDial.this.titleColor);
-      localImageView.setImageDrawable(AddSpeedDial.this.clockIcon);
+      AddSpeedDial.this.suggestionCursor.moveToPosition(position);
+      ImageView iconView = (ImageView)view.findViewById(R.id.sd_item_icon);
+      TextView titleText = (TextView)view.findViewById(R.id.sd_item_title);
+      TextView urlText = (TextView)view.findViewById(R.id.sd_item_url);
+      String title = AddSpeedDial.this.suggestionCursor.getString(AddSpeedDial.this.titleColumn);
+      String url = AddSpeedDial.this.suggestionCursor.getString(AddSpeedDial.this.urlColumn);
+      titleText.setText(title);
+      titleText.setTextColor(AddSpeedDial.this.titleColor);
+      urlText.setText(url);
+      urlText.setTextColor(AddSpeedDial.this.titleColor);
+      iconView.setImageDrawable(AddSpeedDial.this.clockIcon);
     }
   }
 }

@@ -72,10 +72,10 @@ public class ThemeActivity extends BaseBarActivity implements MenuItem.OnMenuIte
         // theme tab, otherwise the saved theme tab decides.
         localMode = true;
         if (null != intent) {
-            Bundle b = intent.getExtras();
-            if (null != b) {
-                if (b.containsKey("local_theme")) {
-                    localMode = b.getBoolean("local_theme");
+            Bundle extras = intent.getExtras();
+            if (null != extras) {
+                if (extras.containsKey("local_theme")) {
+                    localMode = extras.getBoolean("local_theme");
                     setThemeMode(localMode ? 0 : 1);
                 } else {
                     // Only a saved theme tab of 0 means local; any other value opens the online
