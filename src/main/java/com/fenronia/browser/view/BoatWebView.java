@@ -915,14 +915,14 @@ public class BoatWebView extends WebView {
 
 	public String getClipboardText() {
 		ClipboardManager clip = (ClipboardManager) this.getContext()
-				.getSystemService("clipboard");
+				.getSystemService(Context.CLIPBOARD_SERVICE);
 		CharSequence cs = clip.getText();
 		return cs == null ? "" : cs.toString();
 	}
 
 	public void clearClipboard() {
 		ClipboardManager clip = (ClipboardManager) this.getContext()
-				.getSystemService("clipboard");
+				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setText("");
 	}
 
@@ -1029,10 +1029,10 @@ public class BoatWebView extends WebView {
 
 					switch (menuId) {
 					case 2:
-						this.sendDelayed(1, 100);
+						this.sendDelayed(MSG_SHARE_URL, 100);
 						break;
 					case 3:
-						this.sendDelayed(2, 100);
+						this.sendDelayed(MSG_SEARCH_URL, 100);
 					}
 				}
 
@@ -1466,24 +1466,24 @@ public class BoatWebView extends WebView {
 	      // skips it.
 	      if (zoomManagerField == null) {
 	        try {
-	          Class localClass = Class.forName("android.webkit.ZoomManager");
-	          textWrapScaleField = localClass.getDeclaredField("mTextWrapScale");
+	          Class zoomManagerClass = Class.forName("android.webkit.ZoomManager");
+	          textWrapScaleField = zoomManagerClass.getDeclaredField("mTextWrapScale");
 	          textWrapScaleField.setAccessible(true);
-	          anchorXField = localClass.getDeclaredField("mAnchorX");
+	          anchorXField = zoomManagerClass.getDeclaredField("mAnchorX");
 	          anchorXField.setAccessible(true);
-	          anchorYField = localClass.getDeclaredField("mAnchorY");
+	          anchorYField = zoomManagerClass.getDeclaredField("mAnchorY");
 	          anchorYField.setAccessible(true);
-	          zoomCenterXField = localClass.getDeclaredField("mZoomCenterX");
+	          zoomCenterXField = zoomManagerClass.getDeclaredField("mZoomCenterX");
 	          zoomCenterXField.setAccessible(true);
-	          zoomCenterYField = localClass.getDeclaredField("mZoomCenterY");
+	          zoomCenterYField = zoomManagerClass.getDeclaredField("mZoomCenterY");
 	          zoomCenterYField.setAccessible(true);
 	          initZoomFields();
 	        }
-	        catch (NoSuchFieldException localNoSuchFieldException) {
-	          localNoSuchFieldException.printStackTrace();
+	        catch (NoSuchFieldException e) {
+	          e.printStackTrace();
 	        }
-	        catch (ClassNotFoundException localClassNotFoundException) {
-	          localClassNotFoundException.printStackTrace();
+	        catch (ClassNotFoundException e) {
+	          e.printStackTrace();
 	        }
 	      }
 	      
@@ -1506,11 +1506,11 @@ public class BoatWebView extends WebView {
 	          sendViewSizeZoomMethod = WebView.class.getDeclaredMethod("sendViewSizeZoom", new Class[0]);
 	          sendViewSizeZoomMethod.setAccessible(true);
 	        }
-	        catch (NoSuchFieldException localNoSuchFieldException) {
-	          localNoSuchFieldException.printStackTrace();
+	        catch (NoSuchFieldException e) {
+	          e.printStackTrace();
 	        }
-	        catch (NoSuchMethodException localNoSuchMethodException) {
-	          localNoSuchMethodException.printStackTrace();
+	        catch (NoSuchMethodException e) {
+	          e.printStackTrace();
 	        }
 	      }
 	      
@@ -1520,9 +1520,9 @@ public class BoatWebView extends WebView {
 	          // size is sent.
 	          textWrapScaleField.set(this, Float.valueOf(getScale()));
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
-	          localException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	      }
 	      setZoomAnchor(this, toContentX((int)scaleFocusX), toContentY((int)scaleFocusY));
@@ -1532,9 +1532,9 @@ public class BoatWebView extends WebView {
 	          // mLastHeightSent is cleared before sendViewSizeZoom is invoked.
 	          lastHeightSentField.set(this, Integer.valueOf(0));
 	        }
-	        catch (Exception localException1)
+	        catch (Exception e)
 	        {
-	          localException1.printStackTrace();
+	          e.printStackTrace();
 	        }
 	      }
 	      
@@ -1542,9 +1542,9 @@ public class BoatWebView extends WebView {
 	        try {
 	          sendViewSizeZoomMethod.invoke(this, new Object[0]);
 	        }
-	        catch (Exception localException2)
+	        catch (Exception e)
 	        {
-	          localException2.printStackTrace();
+	          e.printStackTrace();
 	        }
 	      }
 	    }
@@ -1559,9 +1559,9 @@ public class BoatWebView extends WebView {
 	      try {
 	        textWrapScaleField.set(zoomManager, Float.valueOf(getScale()));
 	      }
-	      catch (Exception localException)
+	      catch (Exception e)
 	      {
-	        localException.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	    setZoomAnchor(zoomManager, toContentX((int)scaleFocusX), toContentY((int)scaleFocusY));
@@ -1571,9 +1571,9 @@ public class BoatWebView extends WebView {
 	      try {
 	        sendViewSizeZoomMethod.invoke(webView, new Object[] { Boolean.valueOf(true) });
 	      }
-	      catch (Exception localException1)
+	      catch (Exception e)
 	      {
-	        localException1.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	  }
@@ -1582,48 +1582,48 @@ public class BoatWebView extends WebView {
 	   * Anchor fields take integer content coordinates, while zoom centre fields take the raw
 	   * float focus in view coordinates.
 	   */
-	  protected void setZoomAnchor(Object o, int x, int y)
+	  protected void setZoomAnchor(Object target, int x, int y)
 	  {
-	    if (o == null) {
+	    if (target == null) {
 	      return;
 	    }
 	    if (anchorXField != null) {
 	      try {
-	        anchorXField.set(o, Integer.valueOf(x));
+	        anchorXField.set(target, Integer.valueOf(x));
 	      }
-	      catch (Exception localException1)
+	      catch (Exception e)
 	      {
-	        localException1.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	    
 	    if (anchorYField != null) {
 	      try {
-	        anchorYField.set(o, Integer.valueOf(y));
+	        anchorYField.set(target, Integer.valueOf(y));
 	      }
-	      catch (Exception localException2)
+	      catch (Exception e)
 	      {
-	        localException2.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	    
 	    if (zoomCenterXField != null) {
 	      try {
-	        zoomCenterXField.set(o, Float.valueOf(scaleFocusX));
+	        zoomCenterXField.set(target, Float.valueOf(scaleFocusX));
 	      }
-	      catch (Exception localException3)
+	      catch (Exception e)
 	      {
-	        localException3.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	    
 	    if (zoomCenterYField != null) {
 	      try {
-	        zoomCenterYField.set(o, Float.valueOf(scaleFocusY));
+	        zoomCenterYField.set(target, Float.valueOf(scaleFocusY));
 	      }
-	      catch (Exception localException4)
+	      catch (Exception e)
 	      {
-	        localException4.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 	  }
@@ -1635,25 +1635,25 @@ public class BoatWebView extends WebView {
 	      sendViewSizeZoomMethod = WebView.class.getDeclaredMethod("sendViewSizeZoom", new Class[] { Boolean.TYPE });
 	      sendViewSizeZoomMethod.setAccessible(true);
 	    }
-	    catch (NoSuchFieldException localNoSuchFieldException) {
-	      localNoSuchFieldException.printStackTrace();
+	    catch (NoSuchFieldException e) {
+	      e.printStackTrace();
 	    }
-	    catch (NoSuchMethodException localNoSuchMethodException) {
-	      localNoSuchMethodException.printStackTrace();
+	    catch (NoSuchMethodException e) {
+	      e.printStackTrace();
 	    }
 	  }
 	  
 	  protected Object getZoomManager() {
-	    Object localObject = null;
+	    Object zoomManager = null;
 	    if (zoomManagerField != null) {
 	      try {
-	        localObject = zoomManagerField.get(this);
+	        zoomManager = zoomManagerField.get(this);
 	      }
-	      catch (Exception localException) {
-	        localException.printStackTrace();
+	      catch (Exception e) {
+	        e.printStackTrace();
 	      }
 	    }
-	    return localObject;
+	    return zoomManager;
 	  }
 
 	  protected Object getWebViewObj() {
@@ -1665,9 +1665,9 @@ public class BoatWebView extends WebView {
 	   * last call within 200 ms applies the focus point.
 	   */
 	  private void scheduleZoomUpdate() {
-	    this.messageHandler.removeMessages(3);
-	    Message localMessage = this.messageHandler.obtainMessage(3);
-	    this.messageHandler.sendMessageDelayed(localMessage, 200L);
+	    this.messageHandler.removeMessages(MSG_APPLY_ZOOM_CENTER);
+	    Message msg = this.messageHandler.obtainMessage(MSG_APPLY_ZOOM_CENTER);
+	    this.messageHandler.sendMessageDelayed(msg, 200L);
 	  }
 	  
 	 /**
@@ -1715,8 +1715,8 @@ public class BoatWebView extends WebView {
 		  	      }
 		      }
 		      
-		    } catch (Exception localException) {
-		      localException.printStackTrace();
+		    } catch (Exception e) {
+		      e.printStackTrace();
 		    }
 		  }
 	  
@@ -1751,20 +1751,20 @@ public class BoatWebView extends WebView {
 		      if (start) {
 		        // Pending finish checks and the opposite-direction message are dropped so that
 		        // only the latest direction reaches the handler.
-		        this.messageHandler.removeMessages(6);
-		        this.messageHandler.removeMessages(7);
-		        this.messageHandler.removeMessages(5);
+		        this.messageHandler.removeMessages(MSG_TOP_SCROLLER_FINISHED);
+		        this.messageHandler.removeMessages(MSG_BOTTOM_SCROLLER_FINISHED);
+		        this.messageHandler.removeMessages(MSG_RESET_AT_EDGE);
 		        // Only one pending MSG_UPDATE_AT_EDGE is kept, so repeated computeScroll calls
 		        // during one fling do not pile up messages.
-		        if (!this.messageHandler.hasMessages(4)) {
-		          this.messageHandler.sendEmptyMessageDelayed(4, 100L);
+		        if (!this.messageHandler.hasMessages(MSG_UPDATE_AT_EDGE)) {
+		          this.messageHandler.sendEmptyMessageDelayed(MSG_UPDATE_AT_EDGE, 100L);
 		        }
 		      } else {
-		        this.messageHandler.removeMessages(6);
-		        this.messageHandler.removeMessages(7);
-		        this.messageHandler.removeMessages(4);
-		        if (!this.messageHandler.hasMessages(5)) {
-		          this.messageHandler.sendEmptyMessageDelayed(5, 100L);
+		        this.messageHandler.removeMessages(MSG_TOP_SCROLLER_FINISHED);
+		        this.messageHandler.removeMessages(MSG_BOTTOM_SCROLLER_FINISHED);
+		        this.messageHandler.removeMessages(MSG_UPDATE_AT_EDGE);
+		        if (!this.messageHandler.hasMessages(MSG_RESET_AT_EDGE)) {
+		          this.messageHandler.sendEmptyMessageDelayed(MSG_RESET_AT_EDGE, 100L);
 		        }
 		      }
 		    }
@@ -1781,21 +1781,21 @@ public class BoatWebView extends WebView {
 	   * kept pending, and the other is removed.
 	   */
 	  private void scheduleEdgeCheck() {
-		    if ((this.messageHandler.hasMessages(4)) || (this.messageHandler.hasMessages(5)))
+		    if ((this.messageHandler.hasMessages(MSG_UPDATE_AT_EDGE)) || (this.messageHandler.hasMessages(MSG_RESET_AT_EDGE)))
 		    {
-		      this.messageHandler.removeMessages(6);
-		      this.messageHandler.removeMessages(7);
+		      this.messageHandler.removeMessages(MSG_TOP_SCROLLER_FINISHED);
+		      this.messageHandler.removeMessages(MSG_BOTTOM_SCROLLER_FINISHED);
 		    }
 		    else if (this.atEdge) {
-		      if (this.messageHandler.hasMessages(6)) {
-		        this.messageHandler.removeMessages(7);
+		      if (this.messageHandler.hasMessages(MSG_TOP_SCROLLER_FINISHED)) {
+		        this.messageHandler.removeMessages(MSG_BOTTOM_SCROLLER_FINISHED);
 		      } else {
-		        this.messageHandler.sendEmptyMessageDelayed(6, 100L);
+		        this.messageHandler.sendEmptyMessageDelayed(MSG_TOP_SCROLLER_FINISHED, 100L);
 		      }
-		    } else if (this.messageHandler.hasMessages(7)) {
-		      this.messageHandler.removeMessages(6);
+		    } else if (this.messageHandler.hasMessages(MSG_BOTTOM_SCROLLER_FINISHED)) {
+		      this.messageHandler.removeMessages(MSG_TOP_SCROLLER_FINISHED);
 		    } else {
-		      this.messageHandler.sendEmptyMessageDelayed(7, 100L);
+		      this.messageHandler.sendEmptyMessageDelayed(MSG_BOTTOM_SCROLLER_FINISHED, 100L);
 		    }
 		  }
 	  
@@ -1805,10 +1805,10 @@ public class BoatWebView extends WebView {
 	   * changing.
 	   */
 	  private void resetFling() {
-		    if (this.messageHandler.hasMessages(4)) {
+		    if (this.messageHandler.hasMessages(MSG_UPDATE_AT_EDGE)) {
 		      return;
 		    }
-		    if (this.messageHandler.hasMessages(5)) {
+		    if (this.messageHandler.hasMessages(MSG_RESET_AT_EDGE)) {
 		      return;
 		    }
 		    if (!this.activity.canResetFling()) {
@@ -1823,10 +1823,10 @@ public class BoatWebView extends WebView {
 	   */
 	  public void stopFling() {
 		    this.flingVelocity = 0;
-		    this.messageHandler.removeMessages(5);
-		    this.messageHandler.removeMessages(4);
-		    this.messageHandler.removeMessages(7);
-		    this.messageHandler.removeMessages(6);
+		    this.messageHandler.removeMessages(MSG_RESET_AT_EDGE);
+		    this.messageHandler.removeMessages(MSG_UPDATE_AT_EDGE);
+		    this.messageHandler.removeMessages(MSG_BOTTOM_SCROLLER_FINISHED);
+		    this.messageHandler.removeMessages(MSG_TOP_SCROLLER_FINISHED);
 		  }
 
 	
