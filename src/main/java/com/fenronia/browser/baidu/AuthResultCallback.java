@@ -7,7 +7,7 @@ import com.fenronia.browser.util.Logger;
 /**
  * The sign-in's answer: a granted token becomes the session and the signed-in buttons show.
  */
-class AuthResultCallback implements com.baidu.a.d {
+class AuthResultCallback implements com.baidu.oauth.OAuthListener {
 
     private final BaiduYidiskActivity activity;
 

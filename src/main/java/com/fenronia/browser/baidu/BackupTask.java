@@ -17,7 +17,7 @@ import java.io.IOException;
 class BackupTask extends AsyncTask<String, Void, Boolean> {
 
     private final BaiduYidiskActivity activity;
-    private com.baidu.b.a_2 client;
+    private com.baidu.pcs.BaiduPCSClient client;
     private String remoteDir;
 
     BackupTask(BaiduYidiskActivity activity) {

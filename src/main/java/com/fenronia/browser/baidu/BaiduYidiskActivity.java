@@ -45,7 +45,7 @@ public class BaiduYidiskActivity extends BaseBarActivity {
 
 	String remotePath;
 
-	com.baidu.b.a_2 syncClient;
+	com.baidu.pcs.BaiduPCSClient syncClient;
 
 	PopupDialog popupDialog;
 
@@ -205,24 +205,24 @@ public class BaiduYidiskActivity extends BaseBarActivity {
 		showLoggedOutButtons();
 	}
 
-	private boolean authorize(com.baidu.a.d callback) {
+	private boolean authorize(com.baidu.oauth.OAuthListener callback) {
 		boolean result = true;
 
-		com.baidu.a.a_2 authClient;
-		// When a token is already present, the old session is cleared and b() is called on the new
+		com.baidu.oauth.OAuthClient authClient;
+		// When a token is already present, the old session is cleared and logout() is called on the new
 		// client before authorizing again.
 		if (!TextUtils.isEmpty(remotePath)) {
 			clearSession();
-			authClient = new com.baidu.a.b(
+			authClient = new com.baidu.oauth.BaiduOAuth(
 					"YOUR_BAIDU_API_KEY");
-			authClient.b();
+			authClient.logout();
 		} else {
-			authClient = new com.baidu.a.b(
+			authClient = new com.baidu.oauth.BaiduOAuth(
 					"YOUR_BAIDU_API_KEY");
 		}
 
 		try {
-			authClient.a(BaiduYidiskActivity.this, new String[] {
+			authClient.startOAuth(BaiduYidiskActivity.this, new String[] {
 					"basic", "netdisk" }, callback);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,13 +256,13 @@ public class BaiduYidiskActivity extends BaseBarActivity {
 	final void initSyncClient() {
 		// The client is created once and reused. The current token is applied to it on every call.
 		if (null == syncClient) {
-			syncClient = new com.baidu.b.a_2();
+			syncClient = new com.baidu.pcs.BaiduPCSClient();
 		}
 
 		BaiduAuthorizer authorizer = BaiduAuthorizer.getInstance();
 		String token = authorizer.getToken();
 
-		syncClient.c(token);
+		syncClient.setAccessToken(token);
 	}
 
 	final void onSyncClick() {

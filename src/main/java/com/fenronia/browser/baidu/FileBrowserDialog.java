@@ -27,13 +27,13 @@ class FileBrowserDialog {
 
     private final Context context;
     private final int mode;
-    private final com.baidu.b.a_2 client;
+    private final com.baidu.pcs.BaiduPCSClient client;
     private String path;
     private OnPickedListener listener;
     private PopupDialog dialog;
     private List<String> names;
 
-    FileBrowserDialog(Context context, int mode, String path, com.baidu.b.a_2 client) {
+    FileBrowserDialog(Context context, int mode, String path, com.baidu.pcs.BaiduPCSClient client) {
         this.context = context;
         this.mode = mode;
         this.path = path.endsWith("/") ? path : path + "/";

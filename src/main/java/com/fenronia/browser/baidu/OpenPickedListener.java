@@ -26,7 +26,7 @@ class OpenPickedListener implements FileBrowserDialog.OnPickedListener {
 
     @Override
     public void onPicked(final String remotePath) {
-        final com.baidu.b.a_2 client = activity.syncClient;
+        final com.baidu.pcs.BaiduPCSClient client = activity.syncClient;
         if (client == null) {
             return;
         }

@@ -1,4 +1,4 @@
-package com.baidu.a;
+package com.baidu.oauth;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -8,19 +8,19 @@ import java.util.UUID;
 
 /**
  * Stand-in for the cloud disk's sign-in (OAuth) service, which can't be had here. There is no
- * sign-in page: a() grants a new session token at once and hands it to the callback on the main
- * thread; the cloud disk stand-in (com.baidu.b.a_2) accepts any such token.
+ * sign-in page: startOAuth() grants a new session token at once and hands it to the callback on the main
+ * thread; the cloud disk stand-in (com.baidu.pcs.BaiduPCSClient) accepts any such token.
  */
-public class b extends a_2 {
+public class BaiduOAuth extends OAuthClient {
 
     private final String apiKey;
 
-    public b(String apiKey) {
+    public BaiduOAuth(String apiKey) {
         this.apiKey = apiKey;
     }
 
     @Override
-    public void a(Activity activity, String[] scopes, final d callback) {
+    public void startOAuth(Activity activity, String[] scopes, final OAuthListener callback) {
         final String token = "local-" + apiKey.hashCode() + "-" + UUID.randomUUID();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -31,6 +31,6 @@ public class b extends a_2 {
     }
 
     @Override
-    public void b() {
+    public void logout() {
     }
 }
