@@ -1,7 +1,7 @@
-package com.norvivia.net.toolbox;
+package com.android.volley.toolbox;
 
-import com.norvivia.net.AuthFailureError;
-import com.norvivia.net.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.net.URI;

@@ -1,4 +1,4 @@
-package com.norvivia.net.toolbox;
+package com.android.volley.toolbox;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.norvivia.net.RequestQueue;
+import com.android.volley.RequestQueue;
 
 import java.io.File;
 

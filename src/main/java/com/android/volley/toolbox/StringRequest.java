@@ -1,8 +1,8 @@
-package com.norvivia.net.toolbox;
+package com.android.volley.toolbox;
 
-import com.norvivia.net.NetworkResponse;
-import com.norvivia.net.Request;
-import com.norvivia.net.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
