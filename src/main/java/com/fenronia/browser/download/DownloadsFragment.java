@@ -95,25 +95,25 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	 * Runs once per manager; later calls do nothing until onDestroy clears adManager. The two ints
 	 * are passed to the two ad requests, and the section opened first gets 0.
 	 */
-	private void initAdHelper(int paramInt1, int paramInt2) {
+	private void initAdHelper(int downloadingDelay, int finishedDelay) {
 		if (this.adManager == null) {
 			this.adManager = new NativeAdManager(this.downloadPage, false);
-			this.adManager.requestDownload1Ad(paramInt1);
-			this.adManager.requestDownload2Ad(paramInt2);
+			this.adManager.requestDownload1Ad(downloadingDelay);
+			this.adManager.requestDownload2Ad(finishedDelay);
 		}
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug("downloadfragment", "DownloadsFragment.onCreateView");
 		this.listView = new ExpandableListView(this.downloadPage);
 		return this.listView;
 	}
 
 	@Override
-	public void onViewCreated(View paramView, Bundle paramBundle) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Logger.debug("downloadfragment", "DownloadsFragment.onViewCreated");
-		super.onViewCreated(paramView, paramBundle);
+		super.onViewCreated(view, savedInstanceState);
 		this.listView.setOnChildClickListener(this);
 		this.listView.setOnCreateContextMenuListener(this);
 		this.adapter = new DownloadListAdapter(this.downloadPage);
@@ -122,9 +122,9 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onActivityCreated(Bundle paramBundle) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.debug("downloadfragment", "DownloadsFragment.onActivityCreated");
-		super.onActivityCreated(paramBundle);
+		super.onActivityCreated(savedInstanceState);
 		// Loader id 0 is the only id onCreateLoader, onLoadFinished and onLoaderReset handle.
 		getLoaderManager().initLoader(0, null, this);
 	}
@@ -139,7 +139,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		this.listView.setOnCreateContextMenuListener(null);
 		this.listView.setAdapter((DownloadListAdapter) null);
 		this.listView = null;
-		this.adapter.changeCursor((Cursor) null);
+		this.adapter.changeCursor(null);
 		this.adapter = null;
 		// Loader id 0 is torn down with the view and started again in onActivityCreated.
 		getLoaderManager().destroyLoader(0);
@@ -227,13 +227,13 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		switch (loader.getId()) {
 		case 0:
 			if (this.adapter != null)
-				this.adapter.changeCursor((Cursor) null);
+				this.adapter.changeCursor(null);
 			break;
 		}
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView paramExpandableListView, View paramView, int group, int child, long id) {
+	public boolean onChildClick(ExpandableListView parent, View view, int group, int child, long id) {
 		Logger.debug("downloadfragment", "onChildClick, group=" + group + ", child=" + child + ", id=" + id);
 		if (this.adapter != null) {
 			if (!this.adapter.isDownloadChild(group, child)) {
@@ -268,16 +268,16 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, View paramView, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		ExpandableListView.ExpandableListContextMenuInfo mi = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 		int group = ExpandableListView.getPackedPositionGroup(mi.packedPosition);
 		int child = ExpandableListView.getPackedPositionChild(mi.packedPosition);
 		// Child -1 is a group header, which has no download menu.
 		if (-1 == child) {
-			super.onCreateContextMenu(menu, paramView, menuInfo);
+			super.onCreateContextMenu(menu, view, menuInfo);
 		} else {
 			Logger.debug("downloadfragment", "create context menu, group=" + group + ", child=" + child);
-			DownloadListAdapter adapter = (DownloadListAdapter) ((ExpandableListView) paramView).getExpandableListAdapter();
+			DownloadListAdapter adapter = (DownloadListAdapter) ((ExpandableListView) view).getExpandableListAdapter();
 			if (adapter.isDownloadChild(group, child)) {
 				Cursor cursor = (Cursor) adapter.getChild(group, child);
 				if (cursor != null) {
@@ -296,7 +296,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 					}
 				}
 			}
-			super.onCreateContextMenu(menu, paramView, menuInfo);
+			super.onCreateContextMenu(menu, view, menuInfo);
 		}
 	}
 
@@ -340,9 +340,9 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	public boolean onKeyDown(int key, KeyEvent event) {
 		boolean result;
 		switch (key) {
-		// Key 4 is the back key; tracking starts on the first press so onKeyUp can check
+		// Tracking starts on the first back press so onKeyUp can check
 		// isTracking and close only on a completed, uncancelled press.
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			if (event.getRepeatCount() == 0) {
 				event.startTracking();
 			}
@@ -417,13 +417,13 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	 * true opens group 0 (downloading) and closes group 1 (finished); false does the reverse, so
 	 * only one section is open at a time.
 	 */
-	private void setSectionExpanded(ExpandableListView paramExpandableListView, boolean paramBoolean) {
-		if (paramBoolean) {
-			paramExpandableListView.expandGroup(0);
-			paramExpandableListView.collapseGroup(1);
+	private void setSectionExpanded(ExpandableListView list, boolean expandDownloading) {
+		if (expandDownloading) {
+			list.expandGroup(0);
+			list.collapseGroup(1);
 		} else {
-			paramExpandableListView.collapseGroup(0);
-			paramExpandableListView.expandGroup(1);
+			list.collapseGroup(0);
+			list.expandGroup(1);
 		}
 	}
 
@@ -459,10 +459,9 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 				File f = new File(path);
 				uri = Uri.fromFile(f);
 			}
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, mimeType);
-			// 67108864 is 0x04000000, Intent.FLAG_ACTIVITY_CLEAR_TOP.
-			intent.setFlags(67108864);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Web and text types open in this app's own BrowserActivity instead of an outside
 			// viewer.
 			if ((mimeType.equals("text/html")) || (mimeType.equals("text/plain")) || (mimeType.equals("application/xhtml+xml")) || (mimeType.equals("application/vnd.wap.xhtml+xml")))
@@ -505,10 +504,10 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 			dialog.buttonClickListener = new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					// Button index 0 is the positive button in this dialog framework; the same
 					// check is used by every dialog here.
-					if (paramInt == 0)
+					if (which == 0)
 						DownloadsFragment.this.pauseDownload(id, control);
 				}
 			};
@@ -626,8 +625,8 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 			dialog.buttonClickListener = new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					if (paramInt == 0)
+				public void onClick(DialogInterface dialogInterface, int which) {
+					if (which == 0)
 						DownloadsFragment.this.retryDownload(id, status);
 				}
 			};
@@ -700,11 +699,11 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 						return;
 					}
 					// select the name without its extension
-					String str = etv.getText().toString();
+					String text = etv.getText().toString();
 					// The selection stops before the last dot, e.g. "report.pdf" selects 0..6
 					// ("report"); with no dot the whole name is selected.
-					int pos = str.lastIndexOf('.');
-					pos = -1 == pos ? str.length() : pos;
+					int pos = text.lastIndexOf('.');
+					pos = -1 == pos ? text.length() : pos;
 					etv.setSelected(true);
 					etv.setSelection(0, pos);
 				}
@@ -717,8 +716,8 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		dialog.showListener = new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface paramDialogInterface) {
-				InputMethodManager imm = (InputMethodManager) DownloadsFragment.this.downloadPage.getSystemService("input_method");
+			public void onShow(DialogInterface dialogInterface) {
+				InputMethodManager imm = (InputMethodManager) DownloadsFragment.this.downloadPage.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editText, 0);
 				// The keyboard is asked for when the dialog shows, so it appears without an extra
 				// tap.
@@ -782,8 +781,8 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		dialog.buttonClickListener = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				if (paramInt == 0)
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == 0)
 					DownloadsFragment.this.startRename(id, folder, name, newName);
 			}
 		};
@@ -835,9 +834,9 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		showClearDialog(desc, true);
 	}
 
-	private void confirmDelete(long paramLong, int status, String title) {
+	private void confirmDelete(long id, int status, String title) {
 		this.deleteIds.clear();
-		this.deleteIds.add(Long.valueOf(paramLong));
+		this.deleteIds.add(Long.valueOf(id));
 		Resources res = getResources();
 		String message;
 		if (TextUtils.isEmpty(title)) {
@@ -859,29 +858,29 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	 * true shows the checkbox with deleteWithFile reset to false each time; false forces
 	 * deleteWithFile to true with no choice.
 	 */
-	private void showClearDialog(CharSequence paramCharSequence, boolean paramBoolean) {
-		Logger.debug("downloadfragment", "showClearDialog, title=" + paramCharSequence.toString());
+	private void showClearDialog(CharSequence message, boolean showCheckbox) {
+		Logger.debug("downloadfragment", "showClearDialog, title=" + message.toString());
 		Resources res = getResources();
 		DialogParams dialog = new DialogParams();
 		dialog.icon = res.getDrawable(R.drawable.popup_dialog_question);
 		dialog.title = res.getString(R.string.delete_bookmark);
-		if (paramBoolean) {
+		if (showCheckbox) {
 			View cv = LayoutInflater.from(this.downloadPage).inflate(R.layout.delete_download_dialog_content, null, false);
 
 			TextView tv = (TextView) cv.findViewById(R.id.delete_download_desc);
 			ImageView iv = (ImageView) cv.findViewById(R.id.icon);
 			View.OnClickListener clicker = new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					// The flag toggles on each tap of the icon or its row and is read when the
 					// delete runs.
 					DownloadsFragment.this.deleteWithFile = !DownloadsFragment.this.deleteWithFile;
-					DownloadsFragment.this.updateCheckIcon(paramView, DownloadsFragment.this.deleteWithFile);
+					DownloadsFragment.this.updateCheckIcon(view, DownloadsFragment.this.deleteWithFile);
 				}
 			};
 			iv.setOnClickListener(clicker);
 			((View) iv.getParent()).setOnClickListener(clicker);
-			tv.setText(paramCharSequence);
+			tv.setText(message);
 			this.deleteWithFile = false;
 			updateCheckIcon(iv, this.deleteWithFile);
 			dialog.contentView = cv;
@@ -891,14 +890,14 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 			dialog.positiveVisible = true;
 			dialog.buttonClickListener = new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					if (paramInt == 0)
+				public void onClick(DialogInterface dialogInterface, int which) {
+					if (which == 0)
 						DownloadsFragment.this.doClearDownloads();
 				}
 			};
 		} else {
 			this.deleteWithFile = true;
-			dialog.message = paramCharSequence;
+			dialog.message = message;
 			dialog.positiveText = res.getString(R.string.delete_bookmark);
 			dialog.positiveVisible = true;
 			dialog.buttonClickListener = new DialogInterface.OnClickListener() {
@@ -917,15 +916,15 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	/**
 	 * Accepts either the icon itself or a view that contains R.id.icon.
 	 */
-	private void updateCheckIcon(View paramView, boolean paramBoolean) {
+	private void updateCheckIcon(View view, boolean checked) {
 		ImageView iv = null;
-		if (R.id.icon == paramView.getId())
-			iv = (ImageView) paramView;
+		if (R.id.icon == view.getId())
+			iv = (ImageView) view;
 		else {
-			iv = (ImageView) paramView.findViewById(R.id.icon);
+			iv = (ImageView) view.findViewById(R.id.icon);
 		}
 		if (iv != null)
-			if (paramBoolean)
+			if (checked)
 				iv.setImageResource(R.drawable.ic_preference_multi_select_on);
 			else
 				iv.setImageResource(R.drawable.ic_preference_multi_select_off);
@@ -942,9 +941,9 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	private static class DownloadsCursorLoader extends CursorLoader {
-		public DownloadsCursorLoader(Context paramContext) {
+		public DownloadsCursorLoader(Context context) {
 			// Newest downloads first, by _id descending.
-			super(paramContext, DownloadStatus.downloads.contentUri, DownloadsFragment.PROJECTION, null, null, "_id DESC");
+			super(context, DownloadStatus.downloads.contentUri, DownloadsFragment.PROJECTION, null, null, "_id DESC");
 		}
 	}
 
@@ -956,17 +955,17 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		 * Builds an independent list so later clearing or replacing of deleteIds does not change a
 		 * running delete.
 		 */
-		private ArrayList<Long> copyIds(ArrayList<Long> paramArrayList) {
-			ArrayList localArrayList = new ArrayList(paramArrayList.size());
-			Iterator localIterator = paramArrayList.iterator();
-			while (localIterator.hasNext())
-				localArrayList.add(Long.valueOf(((Long) localIterator.next()).longValue()));
-			return localArrayList;
+		private ArrayList<Long> copyIds(ArrayList<Long> source) {
+			ArrayList copy = new ArrayList(source.size());
+			Iterator iterator = source.iterator();
+			while (iterator.hasNext())
+				copy.add(Long.valueOf(((Long) iterator.next()).longValue()));
+			return copy;
 		}
 
-		public DeleteDownloadsTask(ArrayList<Long> paramArrayList, boolean paramBoolean) {
-			this.ids = copyIds(paramArrayList);
-			this.deleteFiles = paramBoolean;
+		public DeleteDownloadsTask(ArrayList<Long> idsToDelete, boolean withFiles) {
+			this.ids = copyIds(idsToDelete);
+			this.deleteFiles = withFiles;
 		}
 
 		@Override
@@ -977,7 +976,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 			params.cancelable = true;
 			params.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface paramDialogInterface) {
+				public void onCancel(DialogInterface dialogInterface) {
 					DownloadsFragment.DeleteDownloadsTask.this.cancel(true);
 				}
 			};
@@ -990,12 +989,12 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 			String[] projection = { "_data", "status" };
 			if (isCancelled())
 				return Boolean.valueOf(false);
-			Iterator localIterator = this.ids.iterator();
+			Iterator iterator = this.ids.iterator();
 			do {
-				if (!localIterator.hasNext())
+				if (!iterator.hasNext())
 					return Boolean.valueOf(true);
-				Long local = (Long) localIterator.next();
-				Uri uri = ContentUris.withAppendedId(DownloadStatus.downloads.contentUri, local.longValue());
+				Long id = (Long) iterator.next();
+				Uri uri = ContentUris.withAppendedId(DownloadStatus.downloads.contentUri, id.longValue());
 				Cursor cursor = null;
 				try {
 					resolver = DownloadsFragment.this.downloadPage.getContentResolver();
@@ -1013,7 +1012,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 							delete = true;
 						}
 						Logger.debug("downloadfragment", "del, deleteFile=" + delete);
-						Logger.debug("downloadfragment", "remove db id=" + local);
+						Logger.debug("downloadfragment", "remove db id=" + id);
 						// The row is deleted before the file, so a failed file delete still
 						// removes the record.
 						resolver.delete(uri, null, null);
@@ -1057,7 +1056,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 			params.cancelable = true;
 			params.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface paramDialogInterface) {
+				public void onCancel(DialogInterface dialogInterface) {
 					DownloadsFragment.RenameDownloadTask.this.cancel(true);
 				}
 			};
@@ -1065,16 +1064,16 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		}
 
 		@Override
-		protected Boolean doInBackground(Object[] paramArrayOfObject) {
+		protected Boolean doInBackground(Object[] args) {
 			Boolean renameResult = null;
 			// No adapter means the view is gone; the rename is skipped and reported as failed.
 			if (DownloadsFragment.this.adapter == null) {
 				renameResult = Boolean.valueOf(false);
 			} else {
-				long id = ((Long) paramArrayOfObject[0]).longValue();
-				String folder = (String) paramArrayOfObject[1];
-				String name = (String) paramArrayOfObject[2];
-				String newName = (String) paramArrayOfObject[3];
+				long id = ((Long) args[0]).longValue();
+				String folder = (String) args[1];
+				String name = (String) args[2];
+				String newName = (String) args[3];
 				Logger.debug("downloadfragment", "rename, id=" + id + ", folder=" + folder + ", src=" + name + ", target=" + newName);
 				if (!validateRenameArgs(id, folder, name, newName)) {
 					Logger.error("downloadfragment", "invalid parameters for rename operation");
