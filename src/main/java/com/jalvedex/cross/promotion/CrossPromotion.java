@@ -1,14 +1,17 @@
 package com.jalvedex.cross.promotion;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Handler;
 
 import com.jalvedex.cross.net.HttpRequest;
+import com.jalvedex.cross.net.RequestCallback;
 import com.jalvedex.cross.internal.AppConfig;
 import com.jalvedex.cross.internal.FullADActivity;
 import com.jalvedex.cross.internal.NewPanelActivity;
@@ -19,6 +22,9 @@ import com.jalvedex.cross.utils.Environment;
 import com.jalvedex.cross.utils.NetUtils;
 import com.jalvedex.cross.utils.PanelManager;
 
+import org.json.JSONObject;
+
+import java.net.URLConnection;
 import java.util.Timer;
 
 /**
@@ -32,7 +38,7 @@ public class CrossPromotion {
 	 * Static, so the delegate is shared by every instance and outlives any one of them until
 	 * cleared.
 	 */
-	private static CrossPromotion$ClickDelegate clickDelegate = null;
+	private static ClickDelegate clickDelegate = null;
 	/**
 	 * Created in the constructor on the calling thread; connect callbacks post UI work through it.
 	 */
@@ -82,7 +88,7 @@ public class CrossPromotion {
 		// is not missed.
 		registerReceiver(ctx);
 		
-		new CrossPromotion$1(this, appid, appkey, con).start();
+		new InitConnectThread(this, appid, appkey, con).start();
 	}
 
 	/**
@@ -97,7 +103,7 @@ public class CrossPromotion {
 	 * 
 	 * @param delegate
 	 */
-	public void setFullAdClosedDelegate(CrossPromotion$CloseDelegate delegate) {
+	public void setFullAdClosedDelegate(CloseDelegate delegate) {
 		FullADActivity.setCloseDelegate(delegate);
 	}
 
@@ -107,7 +113,7 @@ public class CrossPromotion {
 	 * 
 	 * @param delegate
 	 */
-	public void setPanelFinishedDel(CrossPromotion$PanelFinishedDelegate delegate) {
+	public void setPanelFinishedDel(PanelFinishedDelegate delegate) {
 		PanelManager.getInstance().setFinishedDelegate(delegate);
 	}
 	
@@ -116,7 +122,7 @@ public class CrossPromotion {
 	 * 
 	 * @param clickDelegate
 	 */
-	public void setClickDelegate(CrossPromotion$ClickDelegate clickDelegate) {
+	public void setClickDelegate(ClickDelegate clickDelegate) {
 		CrossPromotion.clickDelegate = clickDelegate;
 	}
 
@@ -158,7 +164,7 @@ public class CrossPromotion {
 		// The refresh timer starts once, on the first panel shown, and runs until destroy.
 		if (timer == null) {
 			timer = new Timer();
-			timer.schedule(new RefreshTask(), AppConfig.refreshInterval, AppConfig.refreshInterval); 
+			timer.schedule(new ConnectorRefreshTask(), AppConfig.refreshInterval, AppConfig.refreshInterval); 
 		}
 
 		Intent intent = new Intent(con, NewPanelActivity.class);
@@ -278,7 +284,7 @@ public class CrossPromotion {
 		return !CommonUtils.isEmpty(AppConfig.connectedUrl);
 	}
 
-	public static CrossPromotion$ClickDelegate getClickDelegate() {
+	public static ClickDelegate getClickDelegate() {
 		return clickDelegate;
 	}
 	/**********************
@@ -292,7 +298,7 @@ public class CrossPromotion {
 	private void tryToGetConnect(final Context context) {
 
 		// Connects, then prepares the full screen ad; no progress dialog is shown here.
-		new CrossPromotion$3(this, context).start();
+		new PrepareConnectThread(this, context).start();
 	}
 
 	private void tryToGetConnect(final Activity con, final int saleType, final boolean panelMode) {
@@ -302,7 +308,7 @@ public class CrossPromotion {
 		}
 		showProgress(con);
 		
-		new CrossPromotion$2(this, panelMode, con, saleType).start();
+		new ShowConnectThread(this, panelMode, con, saleType).start();
 
 	}
 
@@ -381,7 +387,7 @@ public class CrossPromotion {
 			urlPath += NetUtils.getAndParams();
 
 			HttpRequest request = new HttpRequest(NetUtils.toUrl(urlPath));
-			request.callback = new CrossPromotion$5(this);
+			request.callback = new ConsumeCallback(this);
 			// Runs the request on this thread, so consumeResult is set by the callback before it
 			// is read below.
 			request.run();
@@ -420,7 +426,7 @@ public class CrossPromotion {
 			sb.append(" = ");
 			sb.append(request.url.toString());
 			
-			request.callback = new CrossPromotion$4(this);
+			request.callback = new PointCallback(this);
 			request.run();
 
 			CommonUtils.log("after sleep !!! ppy = " + ppyPoint);
@@ -468,5 +474,280 @@ public class CrossPromotion {
 		intent.putExtra("version", "V1.21".substring(1));
 		con.sendBroadcast(intent);
 		
+	}
+
+	/**
+	 * 门户广告点击回调
+	 * 
+	 */
+	public interface ClickDelegate {
+		/**
+		 * @param value
+		 *            点击数据回调值
+		 */
+		void click(JSONObject value);
+
+	}
+
+	/**
+	 * 门户关闭委托
+	 * 
+	 */
+	public interface CloseDelegate {
+		/**
+		 * 门户关闭时，会通过回调形式通知开发者，开发者可以选择性的弹出其它的广告
+		 */
+		void closed();
+	}
+
+	/**
+	 * 去服务器获取广告的委托回调，仅供Connector使用，开发者不需要关注回调的实现
+	 * 
+	 */
+	public interface ConnectedDelegate {
+		/**
+		 * 
+		 * @param result
+		 *            请求广告是否成功
+		 */
+		void finished(boolean result);
+	}
+
+	/**
+	 * "更多大作"返回notify
+	 * 
+	 */
+	public interface PanelFinishedDelegate {
+		/**
+		 * Called back when the panel returns.
+		 */
+		void finished(boolean result);
+	}
+
+	/**
+	 * 
+	 * 填充使用的线程
+	 * 
+	 */
+	static final class InitConnectThread extends Thread {
+	  private String appid;
+	  private String appkey;
+	  final Context context;
+	  final CrossPromotion promotion;
+
+	  InitConnectThread(CrossPromotion promotion, String appid, String appkey,
+	      Context context) {
+	    this.promotion = promotion;
+	    this.appid = appid;
+	    this.appkey = appkey;
+	    this.context = context;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Blocks this thread, not the caller of the constructor.
+	    Connector.connect(appid, appkey, new InitConnectedCallback(this));
+	  }
+	}
+
+	static final class InitConnectedCallback implements ConnectedDelegate {
+	  private InitConnectThread parent;
+
+	  InitConnectedCallback(InitConnectThread parent) {
+	    this.parent = parent;
+	  }
+  
+	  @Override
+	  public final void finished(boolean isSuccess) {
+
+	    if (isSuccess) {
+	      // 连接成功后发送获取虚拟ID的广播
+	      parent.promotion.sendBroadCast(parent.context);
+	    }
+	  }
+	}
+
+	/**
+	 * 
+	 * 填充使用的线程
+	 * 
+	 */
+	static final class ShowConnectThread extends Thread {
+	  final CrossPromotion promotion;
+	  final Activity activity;
+	  final int showType;
+	  final boolean panelMode;
+
+	  ShowConnectThread(CrossPromotion promotion, boolean mode, Activity activity, int showType) {
+	    this.promotion = promotion;
+	    this.panelMode = mode;
+	    this.activity = activity;
+	    this.showType = showType;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Uses the app id and key stored by the constructor.
+	    Connector.connect(AppConfig.APP_ID, AppConfig.APP_KEY, new ShowConnectedCallback(this));
+	  }
+	}
+
+	static final class ShowConnectedCallback implements ConnectedDelegate {
+	  final ShowConnectThread parent;
+
+	  ShowConnectedCallback(ShowConnectThread parent) {
+	    this.parent = parent;
+	  }
+
+	  @Override
+	  public final void finished(boolean isSuccess) {
+    
+	    // Dismissed on both outcomes so the loading dialog never stays up.
+	    parent.promotion.dismissProgess();
+
+	    if (isSuccess) {
+
+	      if (parent.panelMode) {
+	        // panelMode chooses between the panel and the full screen ad.
+	        parent.promotion.panel(parent.activity, parent.showType);
+	      } else {
+	        parent.promotion.showFullIntent(parent.activity);
+	      }
+	    } else {
+      
+	      // This callback may come off the main thread, so the dialog is posted to the handler.
+	      CrossPromotion.h.post(new OfflineDialogTask(this));
+	    }
+
+	  }
+	}
+
+	static final class OfflineDialogTask implements Runnable {
+	  final ShowConnectedCallback parent;
+
+	  OfflineDialogTask(ShowConnectedCallback parent) {
+	    this.parent = parent;
+    
+	  }
+  
+	  @Override
+	  public final void run() {
+	    // Must run on the main thread; it is posted through CrossPromotion.h.
+	    new AlertDialog.Builder(parent.parent.activity)
+	      .setMessage("Connect to internet and enjoy more wonderful FREE games!")
+	      .setPositiveButton("Connect", new WirelessSettingsListener(this))
+	      .setNegativeButton("Skip", new DialogInterface.OnClickListener() {
+
+	        // Skip just closes the dialog.
+	        @Override
+	        public void onClick(DialogInterface dialog, int which) {
+	        }
+        
+	      })
+	      .show();
+	  }
+  
+	}
+
+	static final class WirelessSettingsListener implements DialogInterface.OnClickListener {
+	  private OfflineDialogTask parent;
+
+	  WirelessSettingsListener(OfflineDialogTask parent) {
+	    this.parent = parent;
+	  }
+  
+	  @Override
+	  public final void onClick(DialogInterface dialogInterface, int i) {
+	    // Opens wireless settings from the activity that requested the panel or ad.
+	    parent.parent.parent.promotion.openWirelessSetting(parent.parent.parent.activity);
+	  }
+	}
+
+	/**
+	 * 
+	 * 填充使用的线程
+	 * 
+	 */
+	static final class PrepareConnectThread extends Thread {
+	  final CrossPromotion promotion;
+	  final Context context;
+
+	  PrepareConnectThread(CrossPromotion promotion, Context context) {
+	    this.promotion = promotion;
+	    this.context = context;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Credentials come from AppConfig as set in the constructor.
+	    Connector.connect(AppConfig.APP_ID, AppConfig.APP_KEY, new PrepareConnectedCallback(this));
+	  }
+	}
+
+	static final class PrepareConnectedCallback implements ConnectedDelegate {
+	  private PrepareConnectThread parent;
+
+	  PrepareConnectedCallback(PrepareConnectThread parent) {
+	    this.parent = parent;
+    
+	  }
+  
+	  @Override
+	  public final void finished(boolean isSuccess) {
+	    if (isSuccess) {
+	      // Calls prepareFullScreenAD again; if the panel URL is still empty it will connect once
+	      // more.
+	      parent.promotion.prepareFullScreenAD(parent.context);
+	    } else {
+	      CommonUtils.log("Network connection failed.");
+	    }
+	  }
+	}
+
+	static final class PointCallback implements RequestCallback {
+	  private CrossPromotion promotion;
+  
+	  PointCallback(CrossPromotion promotion) {
+	    this.promotion = promotion;
+    
+	  }
+  
+	  @Override
+	  public final void onSuccess(URLConnection conn) {
+	    String content = NetUtils.readContent(conn);
+	    // A body that does not parse as an int gives -1.
+	    promotion.ppyPoint = CommonUtils.parseInt(content, -1);
+	    CommonUtils.log("finished before interrrupt content = " + content);
+	  }
+  
+	  @Override
+	  public final void onFailure(int statuscode) {
+	    // Any failure status resets the balance to -1.
+	    promotion.ppyPoint = -1;
+	    CommonUtils.log("Failed before interrrupt + statuscode = " + statuscode);
+	  }
+	}
+
+	static final class ConsumeCallback implements RequestCallback {
+	  private CrossPromotion promotion;
+  
+	  ConsumeCallback(CrossPromotion promotion) {
+	    this.promotion = promotion;
+	  }
+  
+	  @Override
+	  public final void onSuccess(URLConnection conn) {
+	    String content = NetUtils.readContent(conn);
+	    // A body that does not parse as an int gives -5.
+	    promotion.consumeResult = CommonUtils.parseInt(content, -5);
+	    CommonUtils.log("consume finished before interrrupt content = " + content);
+	  }
+  
+	  @Override
+	  public final void onFailure(int statuscode) {
+	    // Failure uses the same -5 as a missing consume URL.
+	    promotion.consumeResult = -5;
+	    CommonUtils.log("consumeFailed before interrrupt + statuscode = " + statuscode);
+	  }
 	}
 }

@@ -4,7 +4,7 @@ import com.jalvedex.cross.utils.Connector;
 
 import java.util.TimerTask;
 
-final class RefreshTask extends TimerTask {
+final class ConnectorRefreshTask extends TimerTask {
 
 	@Override
 	public void run() {
