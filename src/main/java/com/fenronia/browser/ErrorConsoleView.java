@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Iterator;
@@ -31,7 +32,7 @@ class ErrorConsoleView extends LinearLayout {
 
 
     private TextView title;
-    private ErrorConsoleView$ErrorConsoleListView consoleList;
+    private ErrorConsoleListView consoleList;
     private LinearLayout buttonBar;
     EditText commandInput;
     private Button submitButton;    
@@ -112,7 +113,7 @@ class ErrorConsoleView extends LinearLayout {
                 Context.LAYOUT_INFLATER_SERVICE);
             factory.inflate(R.layout.error_console_view, this);
             title = (TextView)findViewById(R.id.ErrorConsoleView_Title);
-            consoleList = (ErrorConsoleView$ErrorConsoleListView)findViewById(
+            consoleList = (ErrorConsoleListView)findViewById(
                 R.id.ErrorConsoleView_ErrorList);
             buttonBar = (LinearLayout)findViewById(
                 R.id.ErrorConsoleView_BottomBar);
@@ -168,5 +169,43 @@ class ErrorConsoleView extends LinearLayout {
             return 2;
         }
         return state;
+    }
+
+    /**
+     * List View for displaying JavaScript errors
+     */
+    static class ErrorConsoleListView
+            extends ListView {
+        private ErrorListAdapter adapter;
+
+        /**
+         * Constructor.
+         * @param context The current context of the call
+         * @param attrs Set of attributes
+         */
+        public ErrorConsoleListView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            adapter = new ErrorListAdapter(this, context);
+            this.setAdapter(adapter);
+        }
+    
+        /**
+         * Add an error to the list.
+         * @param sourceID The source file that caused the error
+         * @param message The error message
+         * @param lineNumber The line number that caused the error
+         */
+        public final void addError(String sourceID, String message, int lineNumber) {
+            adapter.addError(sourceID, message, lineNumber);
+            // Selecting the position equal to the count keeps the list scrolled to the newest entry.
+            this.setSelection(adapter.getCount());
+        }
+    
+        /**
+         * Clear all errors
+         */
+        public final void clearErrors() {
+            adapter.clearErrors();
+        }
     }
 }
