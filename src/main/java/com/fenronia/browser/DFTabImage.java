@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DrawFilter;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Picture;
 import android.os.Handler;
@@ -38,7 +39,7 @@ public class DFTabImage extends ImageView
     private int imageWidth;
 
     /** draw filter used when painting the snapshot */
-    private final DrawFilter mDrawFilter = new PaintFlagsDrawFilter(134, 64);
+    private final DrawFilter mDrawFilter = new PaintFlagsDrawFilter(Paint.SUBPIXEL_TEXT_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG, Paint.LINEAR_TEXT_FLAG);
 
     /** parent gallery item */
     DFGalleryItem galleryItem;

@@ -652,7 +652,7 @@ public class BookmarkListView extends ListView {
         // recycled bitmap is never drawn.
         if (dragImage != null) {
             WindowManager wm = (WindowManager) getContext()
-                    .getSystemService("window");
+                    .getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(dragImage);
             dragImage.setImageDrawable(null);
             dragImage = null;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DrawFilter;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Picture;
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class TabImage extends ImageView {
 	 * Must be final and shared: renderPicture and onDraw both install it on their canvases while
 	 * scaling down.
 	 */
-	private final DrawFilter drawFilter = new PaintFlagsDrawFilter(134, 64);  
+	private final DrawFilter drawFilter = new PaintFlagsDrawFilter(Paint.SUBPIXEL_TEXT_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG, Paint.LINEAR_TEXT_FLAG);  
 	private boolean imageReady;
 	private Handler handler = new Handler(){
 
