@@ -1596,7 +1596,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             Logger.debug("bookmarkpage", "no need to reorder bookmarks");
         } else {
             int cookie = adapter.getFolderFlag(from);
-            long folder = 0;
+            long draggedId = 0;
             int last = from;
             ArrayList<Long> bookmarkList = new ArrayList<Long>();
             boolean result = true;
@@ -1643,11 +1643,9 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
 
             // final reorder base on new position
             if (result) {
-                // The local is named folder, but it holds the id of the dragged item, whether that
-                // item is a folder or a bookmark.
-                folder = adapter.getBookmarkId(from);
+                draggedId = adapter.getBookmarkId(from);
                 int destination = adapter.getOrderNumber(last);
-                BookmarkUtils.setOrderNumber(this, folder, destination);
+                BookmarkUtils.setOrderNumber(this, draggedId, destination);
             }
         }
     }

@@ -143,8 +143,8 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
             return false;
         }
         
-        // True once 8 or more windows are open, despite the name; a new tab is refused then.
-        if (hasWindowCapacity()) {
+        // True once 8 or more windows are open; a new tab is refused then.
+        if (isWindowLimitReached()) {
             Logger.log("floatingservice", "cannot create any more floating tabs");
             showMaxWindowsDialog(context);
             return false;
@@ -239,7 +239,7 @@ public class FloatingService extends StandOutWindow implements Browser.ProStateL
         dialog.show();
     }
     
-    private static boolean hasWindowCapacity() {
+    private static boolean isWindowLimitReached() {
         // keep 8 windows in a single floating service
         return WindowCache.getCacheSize(FloatingService.class) >= 8;
     }
