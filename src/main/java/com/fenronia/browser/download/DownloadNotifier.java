@@ -69,12 +69,11 @@ public class DownloadNotifier {
 
             final String groupKey = item.groupKey;
 
-            // The names run opposite to the fields, and addDownload swaps them again. In a group,
-            // totalBytes sums item.currentBytes and doneBytes sums item.totalBytes. Example: tasks
-            // of 1000/250 and 3000/750 bytes give doneBytes 4000 and totalBytes 1000, so the bar
-            // shows 1000 of 4000, which is 25%.
-            final long nanoBytes = item.totalBytes;
-            final long nanoTotal = item.currentBytes;
+            // In a group, currentBytes sums item.currentBytes and totalBytes sums item.totalBytes.
+            // Example: tasks of 1000/250 and 3000/750 bytes give totalBytes 4000 and currentBytes
+            // 1000, so the bar shows 1000 of 4000, which is 25%.
+            final long totalBytes = item.totalBytes;
+            final long currentBytes = item.currentBytes;
 
             final long id = (long) item.id;
             String title = item.title;
@@ -89,13 +88,13 @@ public class DownloadNotifier {
             final DownloadGroup group;
             if (mDownloads.containsKey(groupKey)) {
                 group = mDownloads.get(groupKey);
-                group.addDownload(title, nanoTotal, nanoBytes);
+                group.addDownload(title, currentBytes, totalBytes);
             } else {
                 group = new DownloadGroup();
                 group.notificationId = (int) id;
                 group.fileName = groupKey;
                 group.description = item.description;
-                group.addDownload(title, nanoTotal, nanoBytes);
+                group.addDownload(title, currentBytes, totalBytes);
                 mDownloads.put(groupKey, group);
             }
 
@@ -180,15 +179,15 @@ public class DownloadNotifier {
         if (needWifi) {
             builder.setContentText(group.warning);
         } else {
-            // Here the max is the summed sizes and the progress is the received bytes. A doneBytes
+            // Here the max is the summed sizes and the progress is the received bytes. A totalBytes
             // of -1 makes the bar indeterminate.
-            builder.setProgress(group.doneBytes > 0 ? 100 : 0,
-                    group.doneBytes > 0 ? (int) (group.totalBytes * 100 / group.doneBytes) : 0,
-                    group.doneBytes == -1);
+            builder.setProgress(group.totalBytes > 0 ? 100 : 0,
+                    group.totalBytes > 0 ? (int) (group.currentBytes * 100 / group.totalBytes) : 0,
+                    group.totalBytes == -1);
             if (useTimeRemaining) {
                 // formatProgressText returns null when the summed size is not positive, which
                 // leaves the content info empty.
-                builder.setContentInfo(formatProgressText(mContext, group.doneBytes, group.totalBytes));
+                builder.setContentInfo(formatProgressText(mContext, group.totalBytes, group.currentBytes));
             }
         }
 
@@ -235,11 +234,11 @@ public class DownloadNotifier {
         view.setTextViewText(R.id.title, title);
 
         // progress bar
-        view.setProgressBar(R.id.progress_bar, group.doneBytes > 0 ? 100 : 0,
-                group.doneBytes > 0 ? (int) (group.totalBytes * 100 / group.doneBytes) : 0,
-                group.doneBytes == -1);
+        view.setProgressBar(R.id.progress_bar, group.totalBytes > 0 ? 100 : 0,
+                group.totalBytes > 0 ? (int) (group.currentBytes * 100 / group.totalBytes) : 0,
+                group.totalBytes == -1);
 
-        view.setTextViewText(R.id.progress_text, formatPercent(group.doneBytes, group.totalBytes));
+        view.setTextViewText(R.id.progress_text, formatPercent(group.totalBytes, group.currentBytes));
         n.contentView = view;
 
         final Intent intent = new Intent("com.fenronia.browser.action.DOWNLOAD_LIST");
@@ -393,33 +392,33 @@ public class DownloadNotifier {
         /**
          * Through showGroups this sums the members' currentBytes, not their sizes.
          */
-        long totalBytes;
+        long currentBytes;
         /**
          * Through showGroups this sums the members' totalBytes. It is -1 once any member has a
          * non-positive size.
          */
-        long doneBytes;
+        long totalBytes;
         int fileCount;
         String description;
         String[] fileNames;
         String warning;
 
         DownloadGroup() {
+            currentBytes = 0;
             totalBytes = 0;
-            doneBytes = 0;
             fileCount = 0;
             fileNames = new String[2];
             warning = null;
         }
 
-        void addDownload(String fileName, long nanoBytes, long nanoTotal) {
-            totalBytes += nanoBytes;
+        void addDownload(String fileName, long current, long total) {
+            currentBytes += current;
             // Once -1, it stays -1 for the group, so one unknown size makes the whole group
             // indeterminate.
-            if (nanoTotal <= 0 || doneBytes == -1) {
-                doneBytes = -1;
+            if (total <= 0 || totalBytes == -1) {
+                totalBytes = -1;
             } else {
-                doneBytes += nanoTotal;
+                totalBytes += total;
             }
             // Only the first two names are kept for the title; fileCount still counts every file.
             if (fileCount < 2) {
