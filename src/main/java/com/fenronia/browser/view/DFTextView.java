@@ -48,9 +48,9 @@ public class DFTextView extends TextView {
         drawableOff = settings.getDrawable(2130837787);
         drawableOff.setBounds(0, 0, drawableOff.getIntrinsicWidth(),
                                   drawableOff.getIntrinsicHeight());
-        // Shows the icon for the activity's current switch state; calling this again re-reads both
+        // Shows the icon for the page's current loading state; calling this again re-reads both
         // drawables from settings.
-        setDrawableRight(activity.isSwitchOn());
+        setDrawableRight(activity.isPageLoading());
     }
 
     public void setDrawableRight(boolean isOn) {
@@ -62,19 +62,20 @@ public class DFTextView extends TextView {
     }
 
     /*
-    * Toggles the switch when the right-hand icon is released; returns true if handled.
+    * Stops a loading page or reloads an idle one when the right-hand icon is released; returns
+    * true if handled.
     */
     public boolean handleTouch(final int action, final float x) {
         boolean handled = false;
         // Only a release inside the icon band is handled; down and move events return false.
         if(isInsideIcon(x) && action == MotionEvent.ACTION_UP) {
             setPressed(false);
-            if (activity.isSwitchOn()) {
-                activity.turnOn();
+            if (activity.isPageLoading()) {
+                activity.stopLoading();
                 StatsLogger.logEvent(
                         activity, "a_s_");
             } else {
-                activity.turnOff();
+                activity.reload();
                 StatsLogger.logEvent(
                         activity, "a_r_");
             }
