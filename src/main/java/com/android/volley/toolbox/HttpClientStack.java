@@ -32,18 +32,18 @@ public class HttpClientStack
 {
   protected final HttpClient httpClient;
 
-  public HttpClientStack(HttpClient paramHttpClient)
+  public HttpClientStack(HttpClient client)
   {
-    this.httpClient = paramHttpClient;
+    this.httpClient = client;
   }
 
-  private static void addHeaders(HttpUriRequest paramHttpUriRequest, Map<String, String> paramMap)
+  private static void addHeaders(HttpUriRequest httpRequest, Map<String, String> headers)
   {
-    Iterator localIterator = paramMap.keySet().iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = headers.keySet().iterator();
+    while (iterator.hasNext())
     {
-      String str = (String)localIterator.next();
-      paramHttpUriRequest.setHeader(str, (String)paramMap.get(str));
+      String key = (String)iterator.next();
+      httpRequest.setHeader(key, (String)headers.get(key));
     }
   }
 
@@ -51,94 +51,94 @@ public class HttpClientStack
    * When getBody returns null no entity is set, so the request is sent with no body even though a
    * Content-Type header was already added.
    */
-  private static void addBody(HttpEntityEnclosingRequestBase paramHttpEntityEnclosingRequestBase, Request<?> paramRequest)
+  private static void addBody(HttpEntityEnclosingRequestBase httpRequest, Request<?> request)
     throws AuthFailureError
   {
-    byte[] arrayOfByte = paramRequest.getBody();
-    if (arrayOfByte != null)
-      paramHttpEntityEnclosingRequestBase.setEntity(new ByteArrayEntity(arrayOfByte));
+    byte[] body = request.getBody();
+    if (body != null)
+      httpRequest.setEntity(new ByteArrayEntity(body));
   }
 
   /**
    * Maps the request's method code to an HttpClient request class; an unknown code throws
    * IllegalStateException. Headers are added later by performRequest, not here.
    */
-  static HttpUriRequest createHttpRequest(Request<?> paramRequest, Map<String, String> paramMap)
+  static HttpUriRequest createHttpRequest(Request<?> request, Map<String, String> additionalHeaders)
     throws AuthFailureError
   {
-    Object localObject;
-    switch (paramRequest.getMethod())
+    Object httpRequest;
+    switch (request.getMethod())
     {
     case -1:
       // POST when the request carries a post body, otherwise GET
-      byte[] arrayOfByte = paramRequest.getPostBody();
-      if (arrayOfByte != null)
+      byte[] postBody = request.getPostBody();
+      if (postBody != null)
       {
-        localObject = new HttpPost(paramRequest.getUrl());
-        ((HttpPost)localObject).addHeader("Content-Type", paramRequest.getPostBodyContentType());
-        ((HttpPost)localObject).setEntity(new ByteArrayEntity(arrayOfByte));
+        httpRequest = new HttpPost(request.getUrl());
+        ((HttpPost)httpRequest).addHeader("Content-Type", request.getPostBodyContentType());
+        ((HttpPost)httpRequest).setEntity(new ByteArrayEntity(postBody));
         break;
       }
-      localObject = new HttpGet(paramRequest.getUrl());
+      httpRequest = new HttpGet(request.getUrl());
       break;
     case 0:
-      localObject = new HttpGet(paramRequest.getUrl());
+      httpRequest = new HttpGet(request.getUrl());
       break;
     case 1:
-      localObject = new HttpPost(paramRequest.getUrl());
-      ((HttpPost)localObject).addHeader("Content-Type", paramRequest.getBodyContentType());
-      addBody((HttpEntityEnclosingRequestBase)localObject, paramRequest);
+      httpRequest = new HttpPost(request.getUrl());
+      ((HttpPost)httpRequest).addHeader("Content-Type", request.getBodyContentType());
+      addBody((HttpEntityEnclosingRequestBase)httpRequest, request);
       break;
     case 2:
-      localObject = new HttpPut(paramRequest.getUrl());
-      ((HttpPut)localObject).addHeader("Content-Type", paramRequest.getBodyContentType());
-      addBody((HttpEntityEnclosingRequestBase)localObject, paramRequest);
+      httpRequest = new HttpPut(request.getUrl());
+      ((HttpPut)httpRequest).addHeader("Content-Type", request.getBodyContentType());
+      addBody((HttpEntityEnclosingRequestBase)httpRequest, request);
       break;
     case 3:
-      localObject = new HttpDelete(paramRequest.getUrl());
+      httpRequest = new HttpDelete(request.getUrl());
       break;
     case 4:
-      localObject = new HttpHead(paramRequest.getUrl());
+      httpRequest = new HttpHead(request.getUrl());
       break;
     case 5:
-      localObject = new HttpOptions(paramRequest.getUrl());
+      httpRequest = new HttpOptions(request.getUrl());
       break;
     case 6:
-      localObject = new HttpTrace(paramRequest.getUrl());
+      httpRequest = new HttpTrace(request.getUrl());
       break;
     case 7:
-      localObject = new HttpPatch(paramRequest.getUrl());
-      ((HttpPatch)localObject).addHeader("Content-Type", paramRequest.getBodyContentType());
-      addBody((HttpEntityEnclosingRequestBase)localObject, paramRequest);
+      httpRequest = new HttpPatch(request.getUrl());
+      ((HttpPatch)httpRequest).addHeader("Content-Type", request.getBodyContentType());
+      addBody((HttpEntityEnclosingRequestBase)httpRequest, request);
       break;
     default:
       throw new IllegalStateException("Unknown request method.");
     }
-    return (HttpUriRequest)localObject;
+    return (HttpUriRequest)httpRequest;
   }
 
   @Override
-  public HttpResponse performRequest(Request<?> paramRequest, Map<String, String> paramMap)
+  public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
     throws IOException, AuthFailureError
   {
-    HttpUriRequest localHttpUriRequest = createHttpRequest(paramRequest, paramMap);
+    HttpUriRequest httpRequest = createHttpRequest(request, additionalHeaders);
     // The extra map goes first and the request's own headers second. setHeader replaces by name,
     // so a request header overrides an extra header with the same name.
-    addHeaders(localHttpUriRequest, paramMap);
-    addHeaders(localHttpUriRequest, paramRequest.getHeaders());
+    addHeaders(httpRequest, additionalHeaders);
+    addHeaders(httpRequest, request.getHeaders());
     // The subclass hook runs before the timeouts are set, so the two timeouts below replace any
     // values it puts in the params.
-    onPrepareRequest(localHttpUriRequest);
-    HttpParams localHttpParams = localHttpUriRequest.getParams();
-    int i = paramRequest.getTimeoutMs();
+    onPrepareRequest(httpRequest);
+    HttpParams httpParams = httpRequest.getParams();
+    int timeoutMs = request.getTimeoutMs();
     // The connect timeout is always 5000 ms. Only the socket read timeout follows the request's
     // getTimeoutMs.
-    HttpConnectionParams.setConnectionTimeout(localHttpParams, 5000);
-    HttpConnectionParams.setSoTimeout(localHttpParams, i);
-    return this.httpClient.execute(localHttpUriRequest);
+    HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+    HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
+    return this.httpClient.execute(httpRequest);
   }
 
-  protected void onPrepareRequest(HttpUriRequest paramHttpUriRequest)
+  protected void onPrepareRequest(HttpUriRequest request)
     throws IOException
   {
   }
@@ -157,9 +157,9 @@ public class HttpClientStack
     /**
      * URI.create throws IllegalArgumentException if the URL is malformed.
      */
-    public HttpPatch(String paramString)
+    public HttpPatch(String url)
     {
-      setURI(URI.create(paramString));
+      setURI(URI.create(url));
     }
 
     public String getMethod()

@@ -13,39 +13,39 @@ public class StringRequest extends Request<String>
 {
   private final Response.Listener<String> mListener;
 
-  public StringRequest(int paramInt, String paramString, Response.Listener<String> paramListener, Response.ErrorListener paramErrorListener)
+  public StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener)
   {
-    super(paramInt, paramString, paramErrorListener);
-    this.mListener = paramListener;
+    super(method, url, errorListener);
+    this.mListener = listener;
   }
 
-  public StringRequest(String paramString, Response.Listener<String> paramListener, Response.ErrorListener paramErrorListener)
+  public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener)
   {
     // Method code 0 is built as a GET by createHttpRequest.
-    this(0, paramString, paramListener, paramErrorListener);
+    this(0, url, listener, errorListener);
   }
 
   @Override
-  protected void deliverResponse(String paramString)
+  protected void deliverResponse(String response)
   {
-    this.mListener.onResponse(paramString);
+    this.mListener.onResponse(response);
   }
 
   @Override
-  protected Response<String> parseNetworkResponse(NetworkResponse paramNetworkResponse)
+  protected Response<String> parseNetworkResponse(NetworkResponse response)
   {
-    String str1;
+    String parsed;
     try
     {
-      str1 = new String(paramNetworkResponse.data, HttpHeaderParser.parseCharset(paramNetworkResponse.headers));
+      parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
       // If the charset from the headers is not supported, the body is decoded with the platform
       // default charset.
-      str1 = new String(paramNetworkResponse.data);
+      parsed = new String(response.data);
     }
     // The cache entry is built from the response headers.
-    return Response.success(str1, HttpHeaderParser.parseCacheHeaders(paramNetworkResponse));
+    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
   }
 }

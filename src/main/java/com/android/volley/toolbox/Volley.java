@@ -12,52 +12,52 @@ import java.io.File;
 
 public class Volley
 {
-  public static RequestQueue newRequestQueue(Context paramContext)
+  public static RequestQueue newRequestQueue(Context context)
   {
-    return newRequestQueue(paramContext, null);
+    return newRequestQueue(context, null);
   }
 
-  public static RequestQueue newRequestQueue(Context paramContext, HttpStack paramHttpStack)
+  public static RequestQueue newRequestQueue(Context context, HttpStack stack)
   {
-    return newRequestQueue(paramContext, paramHttpStack, -1);
+    return newRequestQueue(context, stack, -1);
   }
 
   /**
    * Builds and starts a queue cached in a "volley" folder under the app cache directory. A value
    * of -1 or below uses DiskBasedCache's default; any other value is passed to DiskBasedCache.
    */
-  public static RequestQueue newRequestQueue(Context paramContext, HttpStack paramHttpStack, int paramInt)
+  public static RequestQueue newRequestQueue(Context context, HttpStack stack, int maxDiskCacheBytes)
   {
-    File localFile = new File(paramContext.getCacheDir(), "volley");
+    File cacheDir = new File(context.getCacheDir(), "volley");
     // This is the user agent for the HttpClient path. It becomes package name, "/" and
     // versionCode, for example "pkg/12", and stays "volley/0" if the package lookup fails.
-    Object localObject = "volley/0";
+    Object userAgent = "volley/0";
     try
     {
-      String str = paramContext.getPackageName();
-      PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(str, 0);
-      localObject = str + "/" + localPackageInfo.versionCode;
+      String packageName = context.getPackageName();
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+      userAgent = packageName + "/" + packageInfo.versionCode;
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
     }
-    if (paramHttpStack == null)
+    if (stack == null)
     {
       // API level 9 and above use HurlStack. Older levels use AndroidHttpClient, the only path
       // that reads the user agent.
       if (Build.VERSION.SDK_INT >= 9)
-        paramHttpStack = new HurlStack();
+        stack = new HurlStack();
       else
-        paramHttpStack = new HttpClientStack(AndroidHttpClient.newInstance((String)localObject));
+        stack = new HttpClientStack(AndroidHttpClient.newInstance((String)userAgent));
     }
-    BasicNetwork localNetwork = new BasicNetwork(paramHttpStack);
-    RequestQueue localRequestQueue;
-    if (paramInt <= -1)
-      localRequestQueue = new RequestQueue(new DiskBasedCache(localFile), localNetwork);
+    BasicNetwork network = new BasicNetwork(stack);
+    RequestQueue queue;
+    if (maxDiskCacheBytes <= -1)
+      queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
     else
-      localRequestQueue = new RequestQueue(new DiskBasedCache(localFile, paramInt), localNetwork);
+      queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), network);
     // The queue is already started when it is returned, so callers must not start it again.
-    localRequestQueue.start();
-    return localRequestQueue;
+    queue.start();
+    return queue;
   }
 }
