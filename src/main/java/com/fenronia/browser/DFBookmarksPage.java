@@ -1546,7 +1546,7 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             // The index passed to addView equals viewCount, so listViewIndex stays the child index
             // of the list view only while views are added in order and never removed.
             this.contentAnimator.addView(this.listView, this.listViewIndex,
-                new ViewGroup.LayoutParams(-1, -1));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.viewCount++;
 
             this.applyListStyle(this.listView);

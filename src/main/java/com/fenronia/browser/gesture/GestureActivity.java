@@ -101,7 +101,7 @@ public class GestureActivity extends BaseBarActivity implements View.OnClickList
         // listener only reads it on a later tap.
         adapter = new GestureAdapter(this);
         gestureList.setAdapter(adapter);
-        content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         applyListTheme(ThemeManager.getInstance().getCurrentTheme());
 
         // Seeded here so the first onResume does not see every existing gesture as new and scroll
