@@ -204,7 +204,7 @@ public class DFThemeActivity extends Activity implements View.OnClickListener,
 					// A failure in the event report is only logged, so the activity still
 					// finishes.
 					try {
-						com.mobclick.android.c.a(this, themeColor);
+						com.mobclick.android.MobclickAgent.onEvent(this, themeColor, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
