@@ -12,7 +12,6 @@ import com.fenronia.browser.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -78,21 +77,7 @@ public class ImageLoader {
                 cacheDir.mkdirs();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 try {
-                    InputStream in = conn.getInputStream();
-                    try {
-                        FileOutputStream out = new FileOutputStream(file);
-                        try {
-                            byte[] b = new byte[4096];
-                            int n;
-                            while ((n = in.read(b)) > 0) {
-                                out.write(b, 0, n);
-                            }
-                        } finally {
-                            out.close();
-                        }
-                    } finally {
-                        in.close();
-                    }
+                    AppUtils.copy(conn.getInputStream(), new FileOutputStream(file));
                 } finally {
                     conn.disconnect();
                 }
