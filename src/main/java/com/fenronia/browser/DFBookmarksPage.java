@@ -2894,6 +2894,12 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
             this.cancel(true);
         }
 
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            this.onResult(null);
+        }
+
         /**
          * The stored positions are mapped to ids through the adapter. The adapter is locked for
          * the whole run so the rows keep their positions while this works.
@@ -2942,8 +2948,8 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         }
 
         protected void onResult(Void result) {
-            // onResult calls super.onPostExecute itself, because onPostExecute hands its work over
-            // to this method.
+            // onResult calls super.onPostExecute itself, because onPostExecute and onCancelled hand
+            // their work over to this method.
             super.onPostExecute(result);
 
             // The adapters are unlocked before refresh, so the reload reads the data after the
@@ -3159,6 +3165,12 @@ public class DFBookmarksPage extends BaseActivity implements Browser.ProStateLis
         public void onCancel(DialogInterface dialog) {
             this.cancel(true);
 
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            this.onResult(null);
         }
 
         @Override

@@ -39,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,6 +161,20 @@ public class BookmarksPageTest {
                 new String[] {"http://a.example/"}, null);
         assertEquals(0, c.getCount());
         c.close();
+
+        // cancelling the removal's progress leaves the list reloading
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(page, R.id.bookmark_delete);
+        list(page).performItemClick(null, 0, 0);
+        click(page, R.id.bookmark_bottom_bar_right_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        addBookmark("http://c.example/", "Charlie", 0);
+        waitFor(() -> adapter.getCursorCount() == 2);
     }
 
     private static String describe(BookmarkNode node) {
