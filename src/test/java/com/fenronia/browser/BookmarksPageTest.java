@@ -214,8 +214,12 @@ public class BookmarksPageTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_button_left).performClick();
         final String exported = app.getString(R.string.export_success_notif, "");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
-        final String name = new File(ShadowToast.getTextOfLatestToast().toString()
-                .substring(exported.length())).getName();
+        final File file = new File(ShadowToast.getTextOfLatestToast().toString()
+                .substring(exported.length()));
+        final String name = file.getName();
+        // a date left empty, as some exports write it, still imports the whole file
+        String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        java.nio.file.Files.write(file.toPath(), html.replaceFirst("ADD_DATE=\"\\d+\"", "ADD_DATE=\"\"").getBytes("UTF-8"));
         cr.delete(BookmarkContract.BOOKMARKS_URI, null, null);
 
         backupMenu(page, R.id.dlg_btn3); // import, picking the file

@@ -101,15 +101,15 @@ public class NetscapeBookmarkParser
             	
             	// set add date
             	String attr = extractAttribute(s, "ADD_DATE=\"");
-                if (attr != null) {
-                	// Long.valueOf throws NumberFormatException on a non-numeric ADD_DATE, which
-                	// aborts the whole parse.
+                // An empty or non-numeric date is skipped, as Long.valueOf would abort the whole
+                // parse.
+                if (attr != null && attr.matches("\\d+")) {
                 	bi.setDateAdded(Long.valueOf(attr));
                 }
                 
                 // set last modified date
                 attr = extractAttribute(s, "LAST_MODIFIED=\"");
-                if (attr != null) {
+                if (attr != null && attr.matches("\\d+")) {
                 	bi.setDateModified(Long.valueOf(attr));
                 }
                 
@@ -159,13 +159,13 @@ public class NetscapeBookmarkParser
             	
             	// set add date
             	String attr = extractAttribute(s, "ADD_DATE=\"");
-                if (attr != null) {
+                if (attr != null && attr.matches("\\d+")) {
                 	bf.setDateAdded(Long.valueOf(attr));
                 }
                 
                 // set last modified date
                 attr = extractAttribute(s, "LAST_MODIFIED=\"");
-                if (attr != null) {
+                if (attr != null && attr.matches("\\d+")) {
                 	bf.setDateModified(Long.valueOf(attr));
                 }
                 
