@@ -157,6 +157,18 @@ public class BrowserActivityTest {
         String picked = BrowserSettings.getInstance().getSearchUrlTemplate();
         assertFalse(picked.equals(template));
         assertEquals(URLUtil.composeSearchUrl("kittens", picked, "%s"), typeInTitleBar(activity, "kittens"));
+
+        // the input follows the activity out of fullscreen
+        int fullscreen = android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        activity.setFullScreen(true, false);
+        activity.openSearch();
+        idle();
+        assertEquals(fullscreen, ShadowDialog.getLatestDialog().getWindow().getAttributes().flags & fullscreen);
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.setFullScreen(false, false);
+        activity.openSearch();
+        idle();
+        assertEquals(0, ShadowDialog.getLatestDialog().getWindow().getAttributes().flags & fullscreen);
     }
 
     @Test

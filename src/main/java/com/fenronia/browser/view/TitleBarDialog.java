@@ -108,7 +108,7 @@ public class TitleBarDialog extends BrowserDialog implements
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 0);
+			getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// Click handling checks this flag so that clicks arriving after dismiss() are ignored.
 		dismissed = false;	
