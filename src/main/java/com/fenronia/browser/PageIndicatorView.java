@@ -87,8 +87,8 @@ public class PageIndicatorView extends ImageView {
         // Make sure to create a new bitmap before recycling
         // the old one.
         try {
-            // Out of memory abandons the draw and frees every shared bitmap; the old indicator is
-            // then recycled already and not reused.
+            // Out of memory abandons the draw, clears the view and frees every shared bitmap; the
+            // old indicator is then recycled already and not reused.
             indicatorBitmap = 
                 Bitmap.createBitmap(
                     viewWidth, 
@@ -96,6 +96,7 @@ public class PageIndicatorView extends ImageView {
                     Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            this.setImageBitmap(null);
             PageIndicatorView.recycleDots();
             System.gc();
             return;
