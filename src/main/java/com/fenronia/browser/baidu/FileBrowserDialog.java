@@ -2,6 +2,7 @@ package com.fenronia.browser.baidu;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.fenronia.browser.R;
@@ -45,22 +46,46 @@ class FileBrowserDialog {
     }
 
     void showDialog() {
-        dialog = new PopupDialog(context, buildParams());
-        dialog.show();
+        list();
     }
 
-    private DialogParams buildParams() {
+    /** Lists the folder off the main thread, as the cloud disk is reached over the network. */
+    private void list() {
+        new AsyncTask<String, Void, List<String>>() {
+            @Override
+            protected List<String> doInBackground(String... dirs) {
+                try {
+                    return client.list(dirs[0]);
+                } catch (IOException e) {
+                    Logger.e("baudiyidisk", "list " + dirs[0] + " failed: " + e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<String> listed) {
+                if (listed == null) {
+                    AppUtils.showToast(context, R.string.operation_failed);
+                }
+                if (dialog == null) {
+                    dialog = new PopupDialog(context, buildParams(listed));
+                    dialog.show();
+                } else {
+                    dialog.setParams(buildParams(listed));
+                }
+            }
+        }.execute(path);
+    }
+
+    private DialogParams buildParams(List<String> listed) {
         names = new ArrayList<String>();
         names.add("../");
-        try {
-            for (String name : client.list(path)) {
+        if (listed != null) {
+            for (String name : listed) {
                 if (mode == 0 || name.endsWith("/")) {
                     names.add(name);
                 }
             }
-        } catch (IOException e) {
-            Logger.e("baudiyidisk", "list " + path + " failed: " + e);
-            AppUtils.showToast(context, R.string.operation_failed);
         }
         DialogParams params = new DialogParams();
         params.title = path;
@@ -99,7 +124,7 @@ class FileBrowserDialog {
             picked(path + name);
             return true;
         }
-        dialog.setParams(buildParams());
+        list();
         return false;
     }
 

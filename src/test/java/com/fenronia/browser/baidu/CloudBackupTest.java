@@ -115,6 +115,7 @@ public class CloudBackupTest {
         cr.delete(BookmarkContract.BOOKMARKS_URI, null, null);
         assertNull(BookmarkUtils.findBookmarkUri(cr, "http://cloud.example/"));
         click(button(R.id.backup_to_pcs));
+        waitFor(() -> ShadowDialog.getLatestDialog() != popup);
         ListView files = findList(ShadowDialog.getLatestDialog().findViewById(R.id.popup_dialog_containter));
         assertEquals("marks.html", files.getItemAtPosition(1).toString());
         files.performItemClick(null, 1, 1);
